@@ -1,0 +1,85 @@
+package tsou.bean;
+
+import tsou.constant.TYPE_CONST;
+
+/**
+ * A channel or menu node (Channel_List), or one the app builds itself. type and typeid pick the
+ * screen that opens it (Skip).
+ */
+public class ChannelBean {
+	private String chid;
+	private String title;
+	private String type;
+	private String typeid;
+	private String logo;
+	private String des;
+	private String content;
+	/** Read directly by Skip. */
+	public String area;
+	/** A NEEDS channel from the server opens the needs menu. */
+	private String needsType = TYPE_CONST.NEEDS_MENU;
+
+	public String getChid() {
+		return chid;
+	}
+
+	public void setChid(String chid) {
+		this.chid = chid;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getTypeid() {
+		return typeid;
+	}
+
+	public void setTypeid(String typeid) {
+		this.typeid = typeid;
+	}
+
+	public String getLogo() {
+		return logo;
+	}
+
+	public String getDes() {
+		return des;
+	}
+
+	public void setDes(String des) {
+		this.des = des;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getArea() {
+		return area;
+	}
+
+	public void setArea(String area) {
+		this.area = area;
+	}
+
+	public String getNeedsType() {
+		return needsType;
+	}
+
+	public void setNeedsType(String needsType) {
+		this.needsType = needsType;
+	}
+}
