@@ -63,6 +63,7 @@ public class DataCacheManager {
 
     private DataCacheManager(Context context) {
         this.context = context;
+        CacheFileUtils.init(context);
         taskManager = TaskManager.getInstance();
         this.databaseManager = DatabaseManager.getInstance(context);
     }

@@ -1,0 +1,46 @@
+package tsou;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+
+import tsou.constant.NETWORK_CONST;
+import tsou.stub.ContentServer;
+
+/**
+ * Starts the content server's stand-in for each test and points the app at it.
+ */
+public abstract class TestBase {
+	protected ContentServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new ContentServer(0);
+		mServer.start();
+		NETWORK_CONST.port_serve = mServer.getBaseUrl();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Runs the UI thread's messages while the task threads work, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out waiting");
+	}
+}
