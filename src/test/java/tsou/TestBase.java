@@ -24,6 +24,9 @@ public abstract class TestBase {
 		mServer = new ContentServer(0);
 		mServer.start();
 		NETWORK_CONST.port_serve = mServer.getBaseUrl();
+		// The IMEI report goes to a fixed outside host: through this proxy it lands here too.
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
 	}
 
 	@After

@@ -17,10 +17,14 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -48,8 +52,13 @@ public class Protocol {
 	private Protocol() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(READ_TIMEOUT).build();
-		mClient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(config)
-				.setMaxConnPerRoute(10).build();
+		// Plain http only: Android's own copies of Apache's SSL classes clash with the client's.
+		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		manager.setDefaultMaxPerRoute(10);
+		mClient = HttpClients.custom().useSystemProperties().setConnectionManager(manager)
+				.setDefaultRequestConfig(config).build();
 	}
 
 	public static synchronized Protocol getInstance(Context context) {
