@@ -41,10 +41,14 @@ public class XListView extends ListView {
 		mFooterProgressBar = footer.findViewById(R.id.xlistview_footer_progressbar);
 		mFooterHintView = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
 		mFooterContent.setVisibility(View.GONE);
+		// A tap asks again even while a load runs: a screen whose request failed on the connection
+		// never ends the loading state, and its own flag stops a second request.
 		footer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadMore();
+				if (mEnablePullLoad) {
+					startLoad();
+				}
 			}
 		});
 		addFooterView(footer, null, false);
@@ -147,17 +151,11 @@ public class XListView extends ListView {
 		mFooterHintView.setText(R.string.xlistview_footer_hint_normal);
 	}
 
-	private void loadMore() {
-		if (mEnablePullLoad && !mPullLoading) {
-			startLoad();
-		}
-	}
-
 	// 用户滑到底部(页脚可见)时加载; a layout pass alone does not count as scrolling
 	private void loadAtBottom() {
 		if (mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& getLastVisiblePosition() == getCount() - 1) {
-			loadMore();
+				&& getLastVisiblePosition() == getCount() - 1 && mEnablePullLoad && !mPullLoading) {
+			startLoad();
 		}
 	}
 

@@ -58,13 +58,13 @@ public class XListViewTest {
 	@Test
 	public void onlyAConsumedPageMovesToTheNextPage() {
 		mList.startLoad();
-		footer().performClick();	// still loading: no second request
-		assertEquals(1, mLoads);
+		footer().performClick();	// a load that failed on the connection is never ended: a tap asks again
+		assertEquals(2, mLoads);
 		mList.stopLoadMore(false);
 		assertEquals(1, mList.getNextPageIndex());
 		footer().performClick();	// retry of the same page
 		mList.stopLoadMore(true);
-		assertEquals(2, mLoads);
+		assertEquals(3, mLoads);
 		assertEquals(2, mList.getNextPageIndex());
 	}
 
