@@ -32,6 +32,8 @@ public class Gps {
 
 	private Context mContext;
 	private LocationManager mLocationManager;
+	/** Package-visible so that tests can give it addresses. */
+	Geocoder mGeocoder;
 
 	private LocationListener mListener = new LocationListener() {
 		@Override
@@ -59,6 +61,7 @@ public class Gps {
 
 	public Gps(Context context) {
 		mContext = context.getApplicationContext();
+		mGeocoder = new Geocoder(mContext, Locale.getDefault());
 	}
 
 	/** Starts locating with the network provider, else GPS; nothing happens without either. */
@@ -96,8 +99,7 @@ public class Gps {
 		@Override
 		protected void doTask() {
 			try {
-				List<Address> list = new Geocoder(mContext, Locale.getDefault()).getFromLocation(
-						mLatitude, mLongitude, 1);
+				List<Address> list = mGeocoder.getFromLocation(mLatitude, mLongitude, 1);
 				if (list != null && !list.isEmpty()) {
 					Address address = list.get(0);
 					String city = address.getLocality();

@@ -17,10 +17,15 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -48,8 +53,14 @@ public class Protocol {
 	private Protocol() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(READ_TIMEOUT).build();
+		// Plain http only: httpclient's SSL socket factory needs org.apache.http.conn.ssl classes
+		// that Android's own (older) copies shadow, and fails to load there and in Robolectric.
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(registry);
+		manager.setDefaultMaxPerRoute(10);
 		mClient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(config)
-				.setMaxConnPerRoute(10).build();
+				.setConnectionManager(manager).build();
 	}
 
 	public static synchronized Protocol getInstance(Context context) {
