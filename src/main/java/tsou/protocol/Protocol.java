@@ -17,7 +17,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -53,14 +52,13 @@ public class Protocol {
 	private Protocol() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
 				.setSocketTimeout(READ_TIMEOUT).build();
-		// Plain http only: httpclient's SSL socket factory needs org.apache.http.conn.ssl classes
-		// that Android's own (older) copies shadow, and fails to load there and in Robolectric.
-		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
-		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(registry);
+		// Plain http only: Android's own copies of Apache's SSL classes clash with the client's.
+		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
 		manager.setDefaultMaxPerRoute(10);
-		mClient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(config)
-				.setConnectionManager(manager).build();
+		mClient = HttpClients.custom().useSystemProperties().setConnectionManager(manager)
+				.setDefaultRequestConfig(config).build();
 	}
 
 	public static synchronized Protocol getInstance(Context context) {
