@@ -34,6 +34,18 @@ public abstract class TestBase {
 		mServer.stop();
 	}
 
+	/** Runs the UI thread's messages until the screens' requests have all been answered. */
+	public void settle() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		int seen = -1;
+		for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < end; Thread.sleep(30)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			int count = mServer.getRequests().size();
+			quiet = count == seen ? quiet + 1 : 0;
+			seen = count;
+		}
+	}
+
 	/** Runs the UI thread's messages while the task threads work, until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

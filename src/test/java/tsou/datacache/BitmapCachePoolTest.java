@@ -21,7 +21,7 @@ import tsou.database.DatabaseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCachePoolTest extends TestBase {
-	private static final String KEY = "img/news1.png";
+	private static final String KEY = "img/cache_test.png"; // asked for by no other test
 
 	@Test
 	public void imageIsFetchedOnceThenServedFromTheCache() throws Exception {
