@@ -60,9 +60,9 @@ public class NeedsPublishActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		initData();
-		// Inflates with the parent activity's context, so this screen expects to be hosted inside
-		// a parent activity. The progress dialog also uses that parent.
-		View viewToLoad = LayoutInflater.from(getParent()).inflate(
+		// Inflates with the parent activity's context when hosted inside one (a tab or a menu page),
+		// else with its own, as when Skip opens it alone. The progress dialog does the same.
+		View viewToLoad = LayoutInflater.from(getParent() != null ? getParent() : this).inflate(
 				R.layout.activity_needs_publish, null);
 		setContentView(viewToLoad);
 		initView();
@@ -188,7 +188,7 @@ public class NeedsPublishActivity extends Activity {
 
 		if (Utils.isConnect(this)) {
 			mIsPublishing = true;
-			Utils.onCreateDialog(getParent());
+			Utils.onCreateDialog(getParent() != null ? getParent() : this);
 
 			// Carries the URL into the background call and the server reply back out.
 			class TempData {
