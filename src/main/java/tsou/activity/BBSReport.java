@@ -226,11 +226,12 @@ public class BBSReport extends Activity implements OnClickListener {
 	private void forumPost() {
 		if(Utils.isConnect(context)){
 			if(mSign.equals("BbsReport")){
-				// Nothing is posted without a login. The login screen opens without a "Sign"
-				// extra.
+				// Nothing is posted without a login. "BbsReport" makes the login screen close
+				// after a login.
 				if(!User.isUserLogined()){
 					Intent	intent	=	new Intent();
 					intent.setClass(this, LoadOrRegister.class);
+					intent.putExtra("Sign", "BbsReport");
 					startActivity(intent);
 				}else{
 					String	titleText	=	titleEditText.getText().toString();

@@ -401,7 +401,7 @@ public class WebMessageListActivity extends Activity implements
 				List<MainMessageListBean> list = gson.fromJson(string, listType);
 				result.mList = list;
 				result.mResultCode = 1;
-			} else {
+			} else if (string != null) {
 				result.mResultCode = 2;
 			}
 
@@ -481,6 +481,7 @@ public class WebMessageListActivity extends Activity implements
 						.show();
 				mainmessage_comments.setText("");
 
+				mListAdapter.clearData();
 				NetUse netUse = new NetUse();
 				TempData tempData = new TempData();
 				netUse.execute(tempData);
