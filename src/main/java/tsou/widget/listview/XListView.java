@@ -1,10 +1,12 @@
 package tsou.widget.listview;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,7 +14,8 @@ import beldalia.android.tsou.activity.R;
 
 /**
  * ListView with a load-more footer that pages through a server list. The page counter starts at 1
- * and moves on each time stopLoadMore(true) reports a consumed page. Pull-down refresh is not
+ * and moves on each time stopLoadMore(true) reports a consumed page; emptying the list starts it
+ * again. Pull-down refresh is not
  * supported: every screen turns it off, so the header stays hidden and onRefresh never fires.
  */
 public class XListView extends ListView {
@@ -85,6 +88,22 @@ public class XListView extends ListView {
 	 * whatever the value.
 	 */
 	public void setPullRefreshEnable(boolean enable) {
+	}
+
+	/** A list whose rows are all cleared asks for page 1 again, as when a screen reloads it. */
+	@Override
+	public void setAdapter(final ListAdapter adapter) {
+		super.setAdapter(adapter);
+		if (adapter != null) {
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					if (adapter.isEmpty()) {
+						mNextPageIndex = 1;
+					}
+				}
+			});
+		}
 	}
 
 	public void setXListViewListener(IXListViewListener l) {

@@ -8,6 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +82,18 @@ public class XListViewTest {
 		assertEquals(2, mLoads);
 		TextView hint = (TextView) footer().findViewById(R.id.xlistview_footer_hint_textview);
 		assertEquals(mContext.getString(R.string.xlistview_footer_hint_finished), hint.getText().toString());
+	}
+
+	@Test
+	public void aClearedListAsksForPageOneAgain() {
+		ArrayAdapter<String> rows = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1,
+				new ArrayList<String>(Arrays.asList("a", "b")));
+		mList.setAdapter(rows);
+		mList.startLoad();
+		mList.stopLoadMore(true);
+		rows.remove("a");
+		assertEquals(2, mList.getNextPageIndex());
+		rows.clear();
+		assertEquals(1, mList.getNextPageIndex());
 	}
 }
