@@ -30,7 +30,6 @@ import tsou.activity.adapter.MainCollectionAdapter;
 import tsou.bean.CollectBean;
 import tsou.bean.User;
 import tsou.constant.CONST;
-import tsou.constant.NETWORK_CONST;
 import tsou.protocol.Protocol;
 import tsou.task.Task;
 import tsou.task.TaskManager;
@@ -170,10 +169,9 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 			public void onClick(DialogInterface dialog, int which) {
 				if (Utils.isConnect(CollectionActivity.this)) {
 					// the favourite's id is appended by the task
-					String Fav_Del_url = NETWORK_CONST.port_serve
-							+ "Fav_Del?uid=" + User.sUserId + "&id=";
+					String Fav_Del_url = "Fav_Del?uid=" + User.sUserId + "&id=";
 					
-					TaskManager.getInstance().submit( new Fav_DelTask( Task.TASK_PRIORITY_HEIGHT, Fav_Del_url,position ) );
+					TaskManager.getInstance().submit( new Fav_DelTask( Task.TASK_PRIORITY_HEIGHT, Fav_Del_url,position - mListView.getHeaderViewsCount() ) );
 					
 				}else{
 					Toast.makeText(CollectionActivity.this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
@@ -187,7 +185,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 			}
 		}).show();
 		
-		return false;
+		return true;
 	}
 
 	

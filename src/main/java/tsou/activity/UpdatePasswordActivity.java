@@ -128,7 +128,9 @@ public class UpdatePasswordActivity extends Activity implements
 				String returns = null;
 				returns = Protocol.getInstance(UpdatePasswordActivity.this)
 						.getJsonData("User_Pass?" + sBuilder);
-				loginCode = Integer.parseInt(returns);
+				if (returns != null) {
+					loginCode = Integer.parseInt(returns);
+				}
 			} catch (HttpHostConnectException e) {
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
@@ -148,6 +150,7 @@ public class UpdatePasswordActivity extends Activity implements
 			}else{
 				Toast.makeText(context,R.string.succeed , Toast.LENGTH_SHORT).show();
 				mPreference.editor.putString("passWord", new_p);
+				mPreference.saveToPref();
 				finish();
 			}
 
