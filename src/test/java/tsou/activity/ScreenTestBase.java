@@ -1,0 +1,83 @@
+package tsou.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import beldalia.android.tsou.activity.R;
+import tsou.TestBase;
+import tsou.bean.User;
+
+/** Helpers of UserScreensTest and FavouritesAndSettingsTest. */
+public abstract class ScreenTestBase extends TestBase {
+	@Before
+	public void logOut() {
+		User.LogOut();
+	}
+
+	static Intent intent(Class<?> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen);
+	}
+
+	Activity open(Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	static Intent started(Activity activity, Class<?> screen) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The screen a row or button of the starter opens, as the user clicks it. */
+	Intent from(Class<? extends Activity> starter, int button, Class<?> screen) throws Exception {
+		Activity activity = open(intent(starter));
+		activity.findViewById(button).performClick();
+		return started(activity, screen);
+	}
+
+	List<String> requests(String path) {
+		return mServer.getRequests().stream().filter(r -> r.startsWith(path)).collect(Collectors.toList());
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static CharSequence error(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getError();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a view whose job asks the server for path, and lets the reply land. */
+	void send(View view, String path) throws Exception {
+		int before = requests(path).size();
+		view.performClick();
+		waitFor(() -> requests(path).size() > before);
+		settle();
+	}
+
+	void logIn(Activity login, String name, String password) throws Exception {
+		type(login, R.id.load_userName_edit, name);
+		type(login, R.id.load_userPw_edit, password);
+		send(login.findViewById(R.id.userload_login), "User_Log");
+	}
+}
