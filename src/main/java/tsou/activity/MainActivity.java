@@ -203,6 +203,7 @@ public class MainActivity extends TabActivity {
 				handleChannelData();
 				break;
 			case MSG_CACHE_CHANNEL_END:
+				handleChannelData();
 				getChannelDataFromServer();
 				break;
 			}

@@ -142,6 +142,7 @@ public class MainHomeHandActivity extends Activity {
 	private void initPager(){
 		// Channel i becomes child activity "Activity"+i and page i, so page and gallery positions
 		// refer to the same channel.
+		mViewPagerList.clear();
 		for(int i = 0; i < mChannelBeanList.size(); i ++){
 			ChannelBean data = mChannelBeanList.get(i);
 			Intent intent = Skip.getSkipIntent(MainHomeHandActivity.this, data);
@@ -160,9 +161,8 @@ public class MainHomeHandActivity extends Activity {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Keeps the title gallery in step by clicking the gallery child at the page
-				// position.
-				mGalleryTab.getChildAt(position).performClick();//向标签栏中对应的标签发出点击事件。
+				// Keeps the title gallery in step by selecting the title at the page position.
+				mGalleryTab.setSelection(position);//选中标签栏中对应的标签。
 			}
 			
 		});//注册一个回调接口，当切换新的页卡时就会被调用。
