@@ -22,8 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +29,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,20 +62,12 @@ public class ChannelScreensTest extends TestBase {
 
 	/** A channel of the home list, as the server gives it. */
 	private ChannelBean channel(String chid) throws Exception {
-		for (ChannelBean bean : ScreensTest.channels("cid=12")) {
+		for (ChannelBean bean : channels("cid=12")) {
 			if (bean.getChid().equals(chid)) {
 				return bean;
 			}
 		}
 		throw new AssertionError("no channel " + chid);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T open(Intent intent) throws Exception {
-		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		settle();
-		return activity;
 	}
 
 	private <T extends Activity> T open(ChannelBean channel) throws Exception {
@@ -87,11 +76,7 @@ public class ChannelScreensTest extends TestBase {
 
 	/** The requests the server received, decoded. */
 	private List<String> requests() {
-		List<String> decoded = new ArrayList<String>();
-		for (String request : mServer.getRequests()) {
-			decoded.add(URLDecoder.decode(request, StandardCharsets.UTF_8));
-		}
-		return decoded;
+		return requests("");
 	}
 
 	private void assertAsked(String... requests) {
@@ -159,10 +144,6 @@ public class ChannelScreensTest extends TestBase {
 	private void tapFooter(XListView list) throws Exception {
 		footer(list).performClick();
 		settle();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test

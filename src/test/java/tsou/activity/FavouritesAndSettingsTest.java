@@ -213,7 +213,7 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 
 		type(report, R.id.bbs_report_cotentET, "Too slow");
 		send(report.findViewById(R.id.header_btn_extra), "Sug_Add");
-		assertEquals("Sug_Add?obj.cid=12&obj.relation=13900000000&obj.title=Slow&obj.content=Too+slow",
+		assertEquals("Sug_Add?obj.cid=12&obj.relation=13900000000&obj.title=Slow&obj.content=Too slow",
 				requests("Sug_Add").get(1));
 		assertEquals(report.getString(R.string.succeed), ShadowToast.getTextOfLatestToast());
 		assertEquals(2000, shadowOf(report).getResultCode());

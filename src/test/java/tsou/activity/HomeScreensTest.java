@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -80,22 +79,8 @@ public class HomeScreensTest extends TestBase {
 		User.LogOut();
 	}
 
-	private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	private <T extends Activity> T open(Class<T> screen) throws Exception {
-		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
+		return open(new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
 
 	/** The screen a tap started, and the extras it was given. */
@@ -145,7 +130,7 @@ public class HomeScreensTest extends TestBase {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		Intent intent = new Intent(app, MainActivity.class).putExtra("TabId", 1);
-		MainActivity main = open(MainActivity.class, intent);
+		MainActivity main = open(intent);
 		TabHost tabs = main.getTabHost();
 		assertEquals(4, tabs.getTabWidget().getTabCount());
 		List<String> requests = mServer.getRequests();
@@ -364,15 +349,15 @@ public class HomeScreensTest extends TestBase {
 				bean("{\"title\":\"上海\",\"area\":\"上海\"}")));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityListActivity.class)
 				.putExtra("CityType", CityListActivity.CITY_TYPE_INTERNATIONAL).putExtra("Title", "城市");
-		CityListActivity cities = open(CityListActivity.class, intent);
+		CityListActivity cities = open(intent);
 		ListView list = (ListView) cities.findViewById(R.id.xListView);
 		assertEquals("城市", text(cities, R.id.header_title));
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		clickItem(list, list.getHeaderViewsCount() + 1);
 		Intent city = started(cities, CityHomeActivity.class, "Title", "上海", "Area", "上海");
 
-		CityHomeActivity.sChannelBeanList = ScreensTest.channels("cid=12");
-		CityHomeActivity home = open(CityHomeActivity.class, city);
+		CityHomeActivity.sChannelBeanList = channels("cid=12");
+		CityHomeActivity home = open(city);
 		assertEquals("上海", text(home, R.id.header_title));
 		assertTrue(mServer.getRequests().contains("Adv_List?cid=12&area=%E4%B8%8A%E6%B5%B7"));
 		assertEquals("上海外滩灯光秀", text(home, R.id.advertisement_title));
@@ -411,7 +396,7 @@ public class HomeScreensTest extends TestBase {
 		CityHomeActivity.sChannelBeanList = new ArrayList<ChannelBean>();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityHomeActivity.class)
 				.putExtra("Title", "广州").putExtra("Area", "广州");
-		CityHomeActivity city = open(CityHomeActivity.class, intent);
+		CityHomeActivity city = open(intent);
 		assertTrue(mServer.getRequests().contains("Adv_List?cid=12&area=%E5%B9%BF%E5%B7%9E"));
 		assertEquals(0, ((Gallery) city.findViewById(R.id.gallery)).getAdapter().getCount());
 		assertEquals("", text(city, R.id.advertisement_title));
@@ -461,7 +446,7 @@ public class HomeScreensTest extends TestBase {
 		}
 		// no dialog: More on its own, and the hand home
 		Intent alone = new Intent(RuntimeEnvironment.getApplication(), MainMoreActivity.class);
-		for (Activity activity : new Activity[] { open(MainMoreActivity.class, alone), open(MainHomeHandActivity.class) }) {
+		for (Activity activity : new Activity[] { open(alone), open(MainHomeHandActivity.class) }) {
 			ShadowAlertDialog.reset();
 			back(activity);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -21,18 +21,15 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,16 +52,9 @@ public class ItemPagesTest extends TestBase {
 		User.LogOut();
 	}
 
-	private Activity open(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	/** The screen of channel chid, a child of parent ("" for the top level). */
 	private Activity channel(String parent, String chid) throws Exception {
-		for (ChannelBean bean : ScreensTest.channels(parent.isEmpty() ? "cid=12" : "id=" + parent)) {
+		for (ChannelBean bean : channels(parent.isEmpty() ? "cid=12" : "id=" + parent)) {
 			if (bean.getChid().equals(chid)) {
 				return open(Skip.getSkipIntent(RuntimeEnvironment.getApplication(), bean));
 			}
@@ -127,29 +117,9 @@ public class ItemPagesTest extends TestBase {
 		grid.performItemClick(grid.getAdapter().getView(face, null, grid), face, grid.getAdapter().getItemId(face));
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
 	private void click(Activity screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
 		settle();
-	}
-
-	/** The requests whose path starts with prefix, decoded. */
-	private List<String> requests(String prefix) {
-		List<String> found = new ArrayList<String>();
-		for (String request : mServer.getRequests()) {
-			request = URLDecoder.decode(request, StandardCharsets.UTF_8);
-			if (request.startsWith(prefix)) {
-				found.add(request);
-			}
-		}
-		return found;
 	}
 
 	private String last(String prefix) {

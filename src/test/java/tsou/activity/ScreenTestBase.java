@@ -7,13 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import beldalia.android.tsou.activity.R;
@@ -31,13 +26,6 @@ public abstract class ScreenTestBase extends TestBase {
 		return new Intent(RuntimeEnvironment.getApplication(), screen);
 	}
 
-	Activity open(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	static Intent started(Activity activity, Class<?> screen) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -51,20 +39,8 @@ public abstract class ScreenTestBase extends TestBase {
 		return started(activity, screen);
 	}
 
-	List<String> requests(String path) {
-		return mServer.getRequests().stream().filter(r -> r.startsWith(path)).collect(Collectors.toList());
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	static CharSequence error(Activity activity, int id) {
 		return ((EditText) activity.findViewById(id)).getError();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks a view whose job asks the server for path, and lets the reply land. */

@@ -6,22 +6,16 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tsou.TestBase;
 import tsou.bean.ChannelBean;
 import tsou.bean.User;
-import tsou.protocol.Protocol;
 
 /**
  * Opens every screen with the extras its starters give, against the stub server's data.
@@ -40,17 +34,11 @@ public class ScreensTest extends TestBase {
 		return open(intent);
 	}
 
-	private Activity open(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
-		settle();
+	@Override
+	public <T extends Activity> T open(Intent intent) throws Exception {
+		T activity = super.open(intent);
 		assertFalse(activity.isFinishing());
 		return activity;
-	}
-
-	static List<ChannelBean> channels(String query) throws Exception {
-		return new Gson().fromJson(Protocol.getInstance(null).getJsonData("Channel_List?" + query),
-				new TypeToken<ArrayList<ChannelBean>>() {}.getType());
 	}
 
 	@Test

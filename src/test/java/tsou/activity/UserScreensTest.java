@@ -86,7 +86,7 @@ public class UserScreensTest extends ScreenTestBase {
 
 	@Test
 	public void theOtherStartersLoginScreensCloseAndAnUncheckedPasswordIsForgotten() throws Exception {
-		MainActivity.sChannelBeanList = ScreensTest.channels("cid=12");
+		MainActivity.sChannelBeanList = channels("cid=12");
 		Activity more = open(intent(MainMoreActivity.class).putExtra("HasHeader", false));
 		ListView rows = (ListView) more.findViewById(R.id.list);
 		rows.performItemClick(null, 10, 10);	// 个人中心, after the channels past the first three
@@ -190,10 +190,10 @@ public class UserScreensTest extends ScreenTestBase {
 		type(info, R.id.userName_e, "LiLei");
 		type(info, R.id.qq_e, "20000");
 		send(info.findViewById(R.id.header_btn_extra), "User_Json");
-		List<String> all = mServer.getRequests();
+		List<String> all = requests("");
 		int update = all.indexOf(requests("User_Update").get(0));
 		assertTrue(all.get(update).startsWith("User_Update?info.uid=1&info.realname=LiLei&info.postcode=100000&info.sex="));
-		assertTrue(all.get(update).endsWith("&info.qq=20000&info.web=&info.des=" + Uri.encode("试用账号")));
+		assertTrue(all.get(update).endsWith("&info.qq=20000&info.web=&info.des=试用账号"));
 		assertEquals("User_UpLogo", all.get(update + 1));
 		assertEquals("User_Json?id=1", all.get(all.size() - 1));	// reloaded from the server
 		assertEquals("LiLei", text(info, R.id.userName_e));
