@@ -5,14 +5,13 @@ import android.util.Log;
 
 /**
  * Stand-in for the Androidpn push client, an outside library that can't be had here; real push
- * needs a server that commands the devices. It only records that it was started: no networking.
+ * needs a server that commands the devices. It only logs that it was started: no networking.
  */
 public class ServiceManager {
 	private static final String TAG = "ServiceManager";
 
 	private Context mContext;
 	private int mNotificationIcon;
-	private boolean mStarted;
 
 	public ServiceManager(Context context) {
 		mContext = context;
@@ -23,7 +22,6 @@ public class ServiceManager {
 	}
 
 	public void startService() {
-		mStarted = true;
 		Log.v(TAG, "push stand-in started for " + mContext.getPackageName() + ", icon " + mNotificationIcon);
 	}
 }
