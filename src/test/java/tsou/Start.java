@@ -44,6 +44,11 @@ public class Start {
 				TestBase.waitFor(() -> true);
 				System.out.println("tab " + i + ": " + title + " -> " + main.getCurrentActivity().getClass().getSimpleName());
 			}
+			// Lets the tabs' own requests end before the server goes.
+			for (int seen = -1; seen != server.getRequests().size(); Thread.sleep(300)) {
+				seen = server.getRequests().size();
+				TestBase.waitFor(() -> true);
+			}
 		} finally {
 			server.stop();
 		}
