@@ -33,6 +33,7 @@ import java.util.List;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
+import tsou.activity.adapter.GridViewFaceAdapter;
 import tsou.bean.BlogBean;
 import tsou.bean.User;
 import tsou.constant.CONST;
@@ -148,6 +149,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 		gv_message_exfaces = (GridView) findViewById(R.id.bbs_message_exfaces);
 		gv_message_exfaces.setVisibility(View.GONE);
 		et_comments = (EditText) findViewById(R.id.bbs_message_comments);
+		GridViewFaceAdapter.attach(gv_message_exfaces, et_comments);
 		iv_wirte = (ImageView) findViewById(R.id.bbs_message_wirte);
 		btn_send.setText(R.string.send_list);
 		iv_wirte.setBackgroundResource(R.drawable.bg_comment_box);

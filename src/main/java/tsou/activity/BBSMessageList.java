@@ -388,9 +388,11 @@ implements IXListViewListener, OnClickListener {
 								"BlogRe_List?id=" + mId
 								+ "&size="	+ 12
 								+ "&page="	+ result.mPage);
-				// An empty body or "[]" counts as no more data (code 2). Only connection and
-				// timeout failures give code 0. Other exceptions are not caught here.
-				if(!bbsString.isEmpty()&& !bbsString.equals("[]")){
+				// An empty body or "[]" counts as no more data (code 2). A null reply (server error)
+				// and connection and timeout failures give code 0.
+				if(bbsString	==	null){
+					result.mResultCode	=	0;
+				}else if(!bbsString.isEmpty()&& !bbsString.equals("[]")){
 					Type				type	=	new TypeToken<ArrayList<BBSMessageListBean>>(){}.getType();
 					Gson				gson	=	new Gson();
 					result.mList	=	gson.fromJson(bbsString, type);
@@ -460,7 +462,9 @@ implements IXListViewListener, OnClickListener {
 				Toast.makeText(BBSMessageList.this,BBSMessageList.this.getString(R.string.succeed), 
 						Toast.LENGTH_SHORT).show();
 				mainmessage_comments.setText("");
-				// Clears the box and requests the next page instead of reloading the list.
+				// Clears the box and reloads the list from page 1, so the new reply shows.
+				mListAdapter.clearData();
+				mListView.setPullLoadEnable(true);
 				getListData();
 			}
 		}

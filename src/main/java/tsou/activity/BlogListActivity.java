@@ -215,8 +215,10 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 					mHandler.sendEmptyMessage(MSG_IMAGE_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
+				mIsGettingData = false;
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
+				mIsGettingData = false;
 				e.printStackTrace();
 			}
 		}
@@ -271,8 +273,8 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any return from the report screen loads again, whatever the result code is.
-		getListData();
+		// Any return from the report screen reloads from page 1, whatever the result code is.
+		onRefresh();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -280,6 +282,7 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 	public void onRefresh() {
 		// The list is emptied first, so the reload starts over instead of adding to old items.
 		mListAdapter.clearData();
+		mListView.setPullLoadEnable(true);
 		getListData();
 	}
 

@@ -321,6 +321,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
             intent.putExtra("Type", mType);
             intent.putExtra("TypeId", mTypeId);
             intent.putExtra("HeaderTitle", mTitle);
+            intent.putExtra("Title", bean.getTitle());
             intent.putExtra("Latitude", bean.getMaplat());
             intent.putExtra("Longitude", bean.getMaplng());
             intent.putExtra("RequestStr", "Company");

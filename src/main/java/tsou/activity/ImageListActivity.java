@@ -460,6 +460,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
             intent.putExtra("Type", mType);
             intent.putExtra("TypeId", mTypeId);
             intent.putExtra("HeaderTitle", mTitle);
+            intent.putExtra("Title", bean.getTitle());
             intent.putExtra("RequestStr", "News");
             intent.setClass(this, WebMessage.class); // 网页
             startActivity(intent);

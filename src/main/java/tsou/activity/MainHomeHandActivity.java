@@ -123,6 +123,7 @@ public class MainHomeHandActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
+				mViewPager.setCurrentItem(position);
 			}
 
 			@Override

@@ -220,6 +220,7 @@ public class NeedsPublishActivity extends Activity {
 				}
 
 				protected void onPostExecute(TempData result) {
+					Utils.onfinishDialog();
 					// Only an exact "1" from the server counts as success. After a connection
 					// exception mErrorCode is still "", so the failure toast is shown.
 					if ("1".equals(result.mErrorCode)) {
@@ -235,8 +236,7 @@ public class NeedsPublishActivity extends Activity {
 		} else {
 			Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT)
 					.show();
+			Utils.onfinishDialog();
 		}
-
-		Utils.onfinishDialog();
 	}
 }

@@ -378,6 +378,7 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 			intent.putExtra("Type", mType);
 			intent.putExtra("TypeId", mTypeId);
 			intent.putExtra("HeaderTitle", mTitle);
+			intent.putExtra("Title", data.getTitle());
 			intent.putExtra("Latitude", data.getMaplat());
 			intent.putExtra("Longitude", data.getMaplng());
 			intent.putExtra("RequestStr", "News");

@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
+import tsou.activity.adapter.GridViewFaceAdapter;
 import tsou.bean.User;
 import tsou.constant.CONST;
 import tsou.constant.NETWORK_CONST;
@@ -269,6 +270,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			}
 		});
 		et_comments = (EditText) findViewById(R.id.et_comments);
+		GridViewFaceAdapter.attach(gv_message_exfaces, et_comments);
 		iv_wirte = (ImageView) findViewById(R.id.iv_wirte);
 		mBtnSend.setText(R.string.send_list);
 		iv_wirte.setBackgroundResource(R.drawable.bg_comment_box);

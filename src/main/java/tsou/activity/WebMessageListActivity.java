@@ -482,6 +482,7 @@ public class WebMessageListActivity extends Activity implements
 				mainmessage_comments.setText("");
 
 				mListAdapter.clearData();
+				mListView.setPullLoadEnable(true);
 				NetUse netUse = new NetUse();
 				TempData tempData = new TempData();
 				netUse.execute(tempData);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -224,7 +226,7 @@ public class ChannelScreensTest extends TestBase {
 		tapRow(list, 1);
 		Intent item = started(WebMessage.class);
 		assertExtras(item, "Id", "112", "Type", "image", "TypeId", "default", "HeaderTitle", "美食图片",
-				"RequestStr", "News", "Title", null);
+				"RequestStr", "News", "Title", "夜市美食");
 	}
 
 	@Test
@@ -257,7 +259,8 @@ public class ChannelScreensTest extends TestBase {
 		assertEquals(HelpClass.distance(39.9087, 116.3975, 39.9, 116.4) + "km", text(shop, R.id.mainlist_range));
 		tapRow(list, 1);
 		assertExtras(started(WebMessage.class), "Id", "402", "Type", "company", "TypeId", "display",
-				"HeaderTitle", "商家黄页", "Latitude", "39.9087", "Longitude", "116.3975", "RequestStr", "Company");
+				"HeaderTitle", "商家黄页", "Latitude", "39.9087", "Longitude", "116.3975", "RequestStr", "Company",
+				"Title", "便民超市");
 	}
 
 	@Test
@@ -269,7 +272,7 @@ public class ChannelScreensTest extends TestBase {
 		assertEquals("城区新增三条公交线路", text(row(list, 1), R.id.title));
 		tapRow(list, 1);
 		assertExtras(started(WebMessage.class), "Id", "102", "Type", "news", "HeaderTitle", "新闻资讯",
-				"RequestStr", "News");
+				"RequestStr", "News", "Title", "城区新增三条公交线路");
 
 		// the banner is the list's header: it shows the channel's adverts (4 and 5)
 		Gallery banner = (Gallery) news.findViewById(R.id.gallery);
@@ -343,7 +346,11 @@ public class ChannelScreensTest extends TestBase {
 		phone.setText("13900000000");
 		((Spinner) form.findViewById(R.id.type)).setSelection(1);
 		publish.performClick();
+		// the progress dialog stays up until the reply has come
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
 		waitFor(() -> "发布成功".equals(toast()));
+		assertFalse(progress.isShowing());
 		assertAsked("Needs_Add?obj.cid=12&obj.chid=7&obj.type=2&obj.uid=1&obj.title=收购旧书"
 				+ "&obj.content=大量收购&obj.tel=13900000000");
 	}

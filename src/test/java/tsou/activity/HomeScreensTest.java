@@ -297,6 +297,10 @@ public class HomeScreensTest extends TestBase {
 			settle();
 			assertEquals(page, titles.getSelectedItemPosition());
 		}
+		// a tapped title turns the pager to its channel's page
+		titles.setSelection(3);
+		settle();
+		assertEquals(3, pager.getCurrentItem());
 	}
 
 	@Test

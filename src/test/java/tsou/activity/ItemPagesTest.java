@@ -54,9 +54,13 @@ public class ItemPagesTest extends TestBase {
 
 	/** The screen of channel chid, a child of parent ("" for the top level). */
 	private Activity channel(String parent, String chid) throws Exception {
+		return open(channelIntent(parent, chid));
+	}
+
+	private Intent channelIntent(String parent, String chid) throws Exception {
 		for (ChannelBean bean : channels(parent.isEmpty() ? "cid=12" : "id=" + parent)) {
 			if (bean.getChid().equals(chid)) {
-				return open(Skip.getSkipIntent(RuntimeEnvironment.getApplication(), bean));
+				return Skip.getSkipIntent(RuntimeEnvironment.getApplication(), bean);
 			}
 		}
 		throw new AssertionError("no channel " + chid);
@@ -198,6 +202,13 @@ public class ItemPagesTest extends TestBase {
 			assertEquals("Share_Add?obj.uid=1&obj.title=" + items[i][1] + "&obj.type=product&obj.infoid=" + items[i][0],
 					last("Share_Add"));
 		}
+		// a news row hands its title to the item page too
+		Activity page = open(tapRow(channel("", "1"), 0));
+		click(page, R.id.btn_share);
+		Intent send = started(page).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("市政府召开年度工作会议  " + mServer.getBaseUrl() + "News_Page?id=101",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Share_Add?obj.uid=1&obj.title=市政府召开年度工作会议&obj.type=news&obj.infoid=101", last("Share_Add"));
 	}
 
 	@Test
@@ -208,6 +219,8 @@ public class ItemPagesTest extends TestBase {
 		assertEquals(View.GONE, page.findViewById(R.id.relativeLayout3).getVisibility());
 		click(page, R.id.btn_expression);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.gv_message_exfaces).getVisibility());
+		tapFace(page, R.id.gv_message_exfaces, 4);
+		assertEquals("[f005]", text(page, R.id.et_comments));
 		click(page, R.id.btn_expression);
 		assertEquals(View.GONE, page.findViewById(R.id.gv_message_exfaces).getVisibility());
 		type(page, R.id.et_comments, "好消息 ok");
@@ -361,6 +374,10 @@ public class ItemPagesTest extends TestBase {
 		assertEquals(2, rows(list));
 		assertEquals("第二条", row(list, 0, R.id.mainmessage_list_style_title));
 		assertEquals("[f003]", row(list, 1, R.id.mainmessage_list_style_title));
+		// the refilled list can load more again
+		tapFooter(list);
+		settle();
+		assertEquals("ProDis_List?id=202&page=2&size=12", last("ProDis_List"));
 	}
 
 	@Test
@@ -415,6 +432,9 @@ public class ItemPagesTest extends TestBase {
 		Activity thread = open(tapRow(forum, 0));
 		click(thread, R.id.bbs_message_wirte);
 		assertEquals(View.VISIBLE, thread.findViewById(R.id.bbs_relativeLayout2).getVisibility());
+		click(thread, R.id.bbs_message_expression);
+		tapFace(thread, R.id.bbs_message_exfaces, 0);
+		assertEquals("[f001]", text(thread, R.id.bbs_message_comments));
 		type(thread, R.id.bbs_message_comments, "去动物园");
 		click(thread, R.id.bbs_message_send);
 		assertTrue(requests("BlogRe_Add").isEmpty());
@@ -436,7 +456,7 @@ public class ItemPagesTest extends TestBase {
 	}
 
 	@Test
-	public void repliesComePageByPageAndAReplyShowsOnTheNextPage() throws Exception {
+	public void repliesComePageByPageAndAReplyReloadsThem() throws Exception {
 		seed("BlogRe_Add?obj.uid=1&obj.bid=701&obj.content=r", 10);
 		Activity forum = channel("", "8");
 		Activity thread = open(tapRow(forum, 0));
@@ -460,6 +480,11 @@ public class ItemPagesTest extends TestBase {
 		assertEquals("BlogRe_Add?obj.uid=1&obj.bid=701&obj.content=[f001]&obj.cid=12&obj.btitle=周末去哪儿玩？",
 				last("BlogRe_Add"));
 		assertEquals(string(R.string.succeed), toast());
+		// reloaded from page 1; load-more goes on to the reply on page 2
+		assertEquals("BlogRe_List?id=701&size=12&page=1", last("BlogRe_List"));
+		assertEquals(12, rows(list));
+		tapFooter(list);
+		settle();
 		assertEquals("BlogRe_List?id=701&size=12&page=2", last("BlogRe_List"));
 		assertEquals(13, rows(list));
 		assertEquals("[f001]", row(list, 12, R.id.bbsmessage_list_style_title));
@@ -469,9 +494,22 @@ public class ItemPagesTest extends TestBase {
 
 		thread = open(tapRow(forum, 1));
 		click(thread, R.id.header_btn_extra);
-		list = list(open(started(thread)), R.id.bbsmessage_list_listView);
+		intent = started(thread);
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "gone/";	// a server error: every path answers 404
+		replies = open(intent);
+		assertEquals(string(R.string.get_data_fail), toast());
+		NETWORK_CONST.port_serve = mServer.getBaseUrl();
+		list = list(replies, R.id.bbsmessage_list_listView);
+		tapFooter(list);
+		settle();
 		assertEquals("BlogRe_List?id=702&size=12&page=1", last("BlogRe_List"));
 		assertEquals(1, rows(list));
+		// every reply is loaded; a new one shows when the list reloads
+		type(replies, R.id.bbsmessage_list_comments, "同意");
+		click(replies, R.id.bbsmessage_list_send);
+		assertEquals(2, requests("BlogRe_List?id=702&size=12&page=1").size());
+		assertEquals(2, rows(list));
+		assertEquals("同意", row(list, 1, R.id.bbsmessage_list_style_title));
 	}
 
 	@Test
@@ -502,7 +540,26 @@ public class ItemPagesTest extends TestBase {
 		assertEquals(2000, shadowOf(report).getResultCode());
 		shadowOf(forum).receiveResult(intent, 2000, new Intent());
 		settle();
-		assertEquals("Blog_List?id=8&size=12&page=2", last("Blog_List"));
+		assertEquals(2, requests("Blog_List?id=8&size=12&page=1").size());
+		ListView list = list(forum, R.id.xListView);
+		assertEquals(4, rows(list));
+		assertEquals("新帖", row(list, 0, R.id.list_item_title));
+	}
+
+	@Test
+	public void forumListAsksAgainAfterAFailedConnection() throws Exception {
+		Intent forum = channelIntent("", "8");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			NETWORK_CONST.port_serve = "http://localhost:" + socket.getLocalPort() + "/";
+		}
+		ListView list = list(open(forum), R.id.xListView);
+		NETWORK_CONST.port_serve = mServer.getBaseUrl();
+		waitFor(() -> {
+			tapFooter(list);
+			return !requests("Blog_List").isEmpty();
+		});
+		settle();
+		assertEquals(3, rows(list));
 	}
 
 	// ---- search ----

@@ -26,6 +26,11 @@ public class BBSMessageListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	public void clearData() {
+		mDataList.clear();
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return mDataList.size();

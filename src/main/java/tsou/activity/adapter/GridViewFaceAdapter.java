@@ -1,10 +1,17 @@
 package tsou.activity.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import beldalia.android.tsou.activity.R;
@@ -36,6 +43,25 @@ public class GridViewFaceAdapter extends BaseAdapter {
 
 	public GridViewFaceAdapter(Context context) {
 		mContext = context;
+	}
+
+	/**
+	 * Fills a face grid; a tapped face inserts its code into the comment box, drawn as the face,
+	 * as WebMessageListActivity's grid does.
+	 */
+	public static void attach(final GridView grid, final EditText comments) {
+		grid.setAdapter(new GridViewFaceAdapter(grid.getContext()));
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SpannableString ss = new SpannableString(view.getTag().toString());
+				Drawable d = grid.getResources().getDrawable((int) id);
+				d.setBounds(0, 0, 45, 45);
+				ss.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), 0, ss.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				comments.getText().insert(comments.getSelectionStart(), ss);
+			}
+		});
 	}
 
 	@Override
