@@ -127,6 +127,8 @@ public class ContentServer {
 
 		on("Channel_List", q -> json(c.channels(q.get("id"))));
 		on("Adv_List", q -> json(c.adverts("", q.get("area"))));
+		on("City_List", q -> json(Content.rows(c.where("cities", o -> q.get("type").equals(Content.str(o, "type"))),
+				"title", "area")));
 		on("Adv_chidList", q -> json(c.adverts(q.get("id"), "")));
 		on("Adv_Page", q -> page(c.find("adverts", "id", q.get("id"))));
 		on("Help_List", q -> json(Content.rows(c.list("help"), "id", "title")));

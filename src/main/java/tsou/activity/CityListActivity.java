@@ -36,7 +36,7 @@ public class CityListActivity extends Activity{
 	
 	/**
 	 * There is one list per city type, indexed by CITY_TYPE_INLAND and CITY_TYPE_INTERNATIONAL.
-	 * CITY_TYPE_MAX is the number of lists. They are filled outside this class.
+	 * CITY_TYPE_MAX is the number of lists. CityStartActivity fills them.
 	 */
 	public static List<ChannelBean>[] sCityList = 
 								new ArrayList[]{

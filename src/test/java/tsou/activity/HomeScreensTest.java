@@ -345,26 +345,23 @@ public class HomeScreensTest extends TestBase {
 	// ---- CityListActivity, CityHomeActivity ----
 
 	@Test
-	public void cityListOpensTheCityHomeWithItsChannelsAndAdverts() throws Exception {
-		CityListActivity.sCityList[0].clear();
-		CityListActivity.sCityList[0].add(bean("{\"title\":\"广州\",\"area\":\"广州\"}"));
-		CityListActivity.sCityList[1].clear();
-		CityListActivity.sCityList[1].addAll(Arrays.asList(bean("{\"title\":\"北京\",\"area\":\"北京\"}"),
-				bean("{\"title\":\"上海\",\"area\":\"上海\"}")));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityListActivity.class)
+	public void cityStartLoadsTheCitiesAndTheCityHomeShowsItsChannelsAndAdverts() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityStartActivity.class)
 				.putExtra("CityType", CityListActivity.CITY_TYPE_INTERNATIONAL).putExtra("Title", "城市");
-		CityListActivity cities = open(intent);
+		CityStartActivity start = open(intent);
+		waitFor(start::isFinishing);
+		assertTrue(mServer.getRequests().containsAll(Arrays.asList("City_List?cid=12&type=1", "Channel_List?cid=12")));
+		CityListActivity cities = open(started(start, CityListActivity.class, "CityType", "1", "Title", "城市"));
 		ListView list = (ListView) cities.findViewById(R.id.xListView);
 		assertEquals("城市", text(cities, R.id.header_title));
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		clickItem(list, list.getHeaderViewsCount() + 1);
-		Intent city = started(cities, CityHomeActivity.class, "Title", "上海", "Area", "上海");
+		Intent city = started(cities, CityHomeActivity.class, "Title", "纽约", "Area", "纽约");
 
-		CityHomeActivity.sChannelBeanList = channels("cid=12");
 		CityHomeActivity home = open(city);
-		assertEquals("上海", text(home, R.id.header_title));
-		assertTrue(mServer.getRequests().contains("Adv_List?cid=12&area=%E4%B8%8A%E6%B5%B7"));
-		assertEquals("上海外滩灯光秀", text(home, R.id.advertisement_title));
+		assertEquals("纽约", text(home, R.id.header_title));
+		assertTrue(mServer.getRequests().contains("Adv_List?cid=12&area=%E7%BA%BD%E7%BA%A6"));
+		assertEquals("纽约新年倒数", text(home, R.id.advertisement_title));
 		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
@@ -375,10 +372,19 @@ public class HomeScreensTest extends TestBase {
 		started(home, WeiBoActivity.class, "Id", "13", "Title", "关于本城", "TypeId", "link",
 				"Content", mServer.getBaseUrl() + "Adv_Page?id=1");
 		Gallery banner = (Gallery) home.findViewById(R.id.gallery);
-		clickItem(banner, banner.getSelectedItemPosition() + 1);
-		started(home, WeiBoActivity.class, "Id", "11", "Title", "上海美食周", "Sign", "Advertisement");
+		clickItem(banner, banner.getSelectedItemPosition());
+		started(home, WeiBoActivity.class, "Id", "13", "Title", "纽约新年倒数", "Sign", "Advertisement");
 		home.findViewById(R.id.header_btn_back).performClick();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void cityStartSaysSoWhenTheLoadFails() throws Exception {
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "gone/";	// every path answers 404
+		CityStartActivity start = open(new Intent(RuntimeEnvironment.getApplication(), CityStartActivity.class));
+		waitFor(start::isFinishing);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 
 	@Test
