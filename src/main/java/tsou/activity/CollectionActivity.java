@@ -100,8 +100,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 	}
 	
 	public void getListData(){
-		// This guard stops overlapping page requests. Every handler outcome clears it, and so does
-		// a connection exception in the task.
+		// This guard stops overlapping page requests. Every handler outcome clears it.
 		if(mIsGettingData == false){
 			if(Utils.isConnect(this)){
 				mIsGettingData = true;
@@ -283,12 +282,12 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 				mHandler.sendEmptyMessage(NEWSLISTBEAN_DATA_END);
 			
 			} catch (HttpHostConnectException e) {
-				// No message is sent here, so the list's loading state is not stopped. Only the
-				// guard is cleared, which lets a later pull retry.
-				mIsGettingData = false;
+				// A failed connection is a failed load: the handler stops the list and clears the
+				// guard, which lets the footer retry.
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}
@@ -317,12 +316,14 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 			mUrl += ((CollectBean) mListAdapter.getItem(mPosition)).getId();
 			try {
 				deleteCode = Protocol.getInstance(CollectionActivity.this).getJsonData(mUrl);
-				mHandler.sendEmptyMessage(DELETE_DATA_END);
 			} catch (HttpHostConnectException e) {
+				deleteCode = "0";	// a failed connection shows the delete error
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
+				deleteCode = "0";
 				e.printStackTrace();
 			}
+			mHandler.sendEmptyMessage(DELETE_DATA_END);
 
 		}
 	}

@@ -207,9 +207,9 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 				 sBuilder=new StringBuilder();
 		        sBuilder = new StringBuilder();
 		        sBuilder.append("?username=");
-		        sBuilder.append(userName);
+		        sBuilder.append(Utils.encode(userName));
 		        sBuilder.append("&password=");
-		        sBuilder.append(passWord);
+		        sBuilder.append(Utils.encode(passWord));
 				if(userName.equals("")){
 					userNameEdit.requestFocus();
 					userNameEdit.setFocusable(true);
@@ -241,13 +241,13 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 					if(Utils.isConnect(context)){
 						 sBuilderRegister = new StringBuilder();
 				        sBuilderRegister.append("?obj.username=");
-				        sBuilderRegister.append(uInfor.getName());   //name
+				        sBuilderRegister.append(Utils.encode(uInfor.getName()));   //name
 				        sBuilderRegister.append("&obj.password=");
-				        sBuilderRegister.append(uInfor.getPw());              //pw
+				        sBuilderRegister.append(Utils.encode(uInfor.getPw()));              //pw
 				        sBuilderRegister.append("&obj.tel=");
-				        sBuilderRegister.append(uInfor.getPhone());         //电话
+				        sBuilderRegister.append(Utils.encode(uInfor.getPhone()));         //电话
 				        sBuilderRegister.append("&obj.email=");
-				        sBuilderRegister.append(uInfor.getEmail());           //邮箱
+				        sBuilderRegister.append(Utils.encode(uInfor.getEmail()));           //邮箱
 						
 						new NetUse().execute();
 					}else{
@@ -292,6 +292,11 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 			passWordAgain.requestFocus();
 			passWordAgain.setFocusable(true);
 			passWordAgain.setError(this.getString(R.string.promptAgainPw));
+			return false;
+		}else if(!uInfor.getPwAgain().equals(uInfor.getPw())){
+			passWordAgain.requestFocus();
+			passWordAgain.setFocusable(true);
+			passWordAgain.setError("两次输入的密码不一致");
 			return false;
 		}
 		
@@ -340,8 +345,11 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 					e.printStackTrace();
 				} 
 				if(returns != null){
-
-					loginCode = Integer.parseInt(returns);
+					try {
+						loginCode = Integer.parseInt(returns);
+					} catch (NumberFormatException e) {
+						loginCode = LOGIN_CODE_RETURN_NULL;
+					}
 				}else {
 					loginCode = LOGIN_CODE_RETURN_NULL;
 				}

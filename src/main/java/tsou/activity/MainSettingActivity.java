@@ -188,7 +188,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.personal_help_layout://新手入门
-			if (mIsGettedHelpData)
+			if (mIsGettedHelpData && mainSetBeanList.size() > 1)
 			{
 				MainSetBean data = mainSetBeanList.get(1);
 				Intent intent = new Intent(MainSettingActivity.this,HelpWebActivity.class);
@@ -231,8 +231,8 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 				String Ver = Protocol.getInstance(MainSettingActivity.this).getJsonData(url);
 				// The endpoint returns a single object, and the brackets let it parse as a
 				// one-element list. For example, {"a":1} becomes [{"a":1}]. An empty response
-				// becomes "[]" and is skipped.
-				Ver="["+Ver+"]";
+				// becomes "[]" and is skipped, and so is no response.
+				Ver = Ver == null ? "[]" : "["+Ver+"]";
 				if (Ver.isEmpty() || Ver.equals("[]")) {
 
 				} else {

@@ -156,11 +156,11 @@ public class MyCommentsListActivity extends Activity implements
 					mHandler.sendEmptyMessage(NEWSLISTBEAN_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				// These branches clear the flag directly and post no message to mHandler.
-				mIsGettingData = false;
+				// A failed connection is a failed load: the handler stops the list and clears the flag.
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}

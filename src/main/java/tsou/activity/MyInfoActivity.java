@@ -299,9 +299,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	private  StringBuffer getParams_2(){
 		StringBuffer buffer = new StringBuffer();
 	    buffer.append("&info.realname=");
-	    buffer.append(userName_e.getText());
+	    buffer.append(Utils.encode(userName_e.getText()));
 	    buffer.append("&info.postcode=");
-		buffer.append(zipCode_e.getText());
+		buffer.append(Utils.encode(zipCode_e.getText()));
 		buffer.append("&info.sex=");
 		if(reg_man.isChecked()){
 			buffer.append(getString(R.string.man));
@@ -309,19 +309,19 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			buffer.append(getString(R.string.woman));
 		}
 		buffer.append("&info.company=");
-		buffer.append(userUnit_e.getText());
+		buffer.append(Utils.encode(userUnit_e.getText()));
 		buffer.append("&info.phone=");
-		buffer.append(phone_e.getText());
+		buffer.append(Utils.encode(phone_e.getText()));
 		buffer.append("&info.email=");
-		buffer.append(email_e.getText());
+		buffer.append(Utils.encode(email_e.getText()));
 		buffer.append("&info.address=");
-		buffer.append(address_e.getText());
+		buffer.append(Utils.encode(address_e.getText()));
 		buffer.append("&info.qq=");
-		buffer.append(qq_e.getText());
+		buffer.append(Utils.encode(qq_e.getText()));
 		buffer.append("&info.web=");
-		buffer.append(microblog_e.getText());
+		buffer.append(Utils.encode(microblog_e.getText()));
 		buffer.append("&info.des=");
-		buffer.append(explain_e.getText());
+		buffer.append(Utils.encode(explain_e.getText()));
 		return buffer;
 	}
 	
@@ -373,8 +373,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 		@Override
 		protected void doTask() {
 			
+			returnCode = null;
 			try {
-				// The text is appended exactly as typed.
+				// Each typed value is percent-encoded, so "&" or "=" in it stays in its field.
 				returnCode = Protocol.getInstance(MyInfoActivity.this).getJsonData("User_Update?info.uid=" + User.sUserId + getParams_2());
 			} catch (HttpHostConnectException e1) {
 				e1.printStackTrace();
@@ -467,7 +468,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFilePath);
 					startActivityForResult(intent, MEDIA_CAMERA_REQUEST_CODE);
 				} else if (item == 1) { // 本地图库
-					Intent getImageFromGalleryIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent getImageFromGalleryIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult( getImageFromGalleryIntent, MEDIA_IMAGE_REQUEST_CODE);
 				}
 				
@@ -502,9 +503,14 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 				
 			}
 		}else if ( requestCode == MEDIA_CAMERA_REQUEST_CODE ) { // 调用相机返回
-			// The photo is in imageFilePath from the insert above, so data is not read here.
-			Intent mainIntent = getCropImageIntent(imageFilePath);
-			startActivityForResult(mainIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
+			// The photo is in imageFilePath from the insert above, so data is not read here. A
+			// cancelled camera leaves the inserted row empty, and it is removed.
+			if (resultCode == RESULT_OK) {
+				Intent mainIntent = getCropImageIntent(imageFilePath);
+				startActivityForResult(mainIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
+			} else {
+				getContentResolver().delete(imageFilePath, null, null);
+			}
 		}
 	}
 	

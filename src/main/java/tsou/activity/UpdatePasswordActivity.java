@@ -16,6 +16,7 @@ import org.apache.http.conn.HttpHostConnectException;
 import tsou.bean.User;
 import tsou.protocol.Protocol;
 import tsou.utils.MyPreference;
+import tsou.utils.Utils;
 
 import beldalia.android.tsou.activity.R;
 
@@ -31,6 +32,8 @@ public class UpdatePasswordActivity extends Activity implements
 	EditText new_Password;
 	Button update_login;
 	Context context;
+	/** loginCode when no answer came: no reply, a failed connection or a reply that is no number. */
+	private static final int UPDATE_CODE_FAIL = -100;
 	private int loginCode;
 	String old_p ;
 	String new_p ;
@@ -79,9 +82,9 @@ public class UpdatePasswordActivity extends Activity implements
 		sBuilder = new StringBuilder();
 		sBuilder = new StringBuilder();
 			sBuilder.append("obj.password=");
-			sBuilder.append(old_p);
+			sBuilder.append(Utils.encode(old_p));
 			sBuilder.append("&password=");
-			sBuilder.append(new_p);
+			sBuilder.append(Utils.encode(new_p));
 			sBuilder.append("&uid=");
 			sBuilder.append(User.sUserId);
 		
@@ -124,6 +127,7 @@ public class UpdatePasswordActivity extends Activity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			loginCode = UPDATE_CODE_FAIL;
 			try {
 				String returns = null;
 				returns = Protocol.getInstance(UpdatePasswordActivity.this)
@@ -135,13 +139,17 @@ public class UpdatePasswordActivity extends Activity implements
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if(loginCode == 0){
+			if(loginCode == UPDATE_CODE_FAIL){
+				Toast.makeText(context, R.string.get_data_fail, Toast.LENGTH_SHORT).show();
+			}else if(loginCode == 0){
 				old_Password.requestFocus();
 				old_Password.setFocusable(true);
 				old_Password.setError(getString(R.string.old_password_error));

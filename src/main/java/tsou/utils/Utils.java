@@ -9,6 +9,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import beldalia.android.tsou.activity.R;
 
 public class Utils {
@@ -71,6 +74,15 @@ public class Utils {
 		} catch (Exception e) {
 			Log.v(TAG, "getAppVersionName: " + e);
 			return 0;
+		}
+	}
+
+	/** A typed value for a query string, percent-encoded in UTF-8, so that "&", "=" and "+" stay in it. */
+	public static String encode(CharSequence text) {
+		try {
+			return URLEncoder.encode(text.toString(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -18,6 +18,8 @@ import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.util.List;
+
 import java.time.Duration;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import beldalia.android.tsou.activity.R;
 import tsou.bean.CollectBean;
@@ -135,6 +138,11 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "down/";
 		Activity failed = open(intent(CollectionActivity.class));
 		assertEquals(failed.getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
+		refuse();
+		View footer = list(failed).getAdapter().getView(list(failed).getCount() - 1, null, list(failed));
+		failFor(footer, failed.getString(R.string.get_data_fail));
+		NETWORK_CONST.port_serve = mServer.getBaseUrl();
+		send(footer, "Fav_List");	// the footer asks again
 	}
 
 	// ---- UpdatePasswordActivity ----
@@ -149,9 +157,9 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 		assertEquals(update.getString(R.string.promptPassword), error(update, R.id.new_password));
 		assertTrue(requests("User_Pass").isEmpty());
 
-		type(update, R.id.new_password, "654321");
+		type(update, R.id.new_password, "65 43&21");
 		send(update.findViewById(R.id.update_login), "User_Pass");
-		assertEquals("User_Pass?obj.password=bad&password=654321&uid=1", requests("User_Pass").get(0));
+		assertEquals("User_Pass?obj.password=bad&password=65 43&21&uid=1", requests("User_Pass").get(0));
 		assertEquals(update.getString(R.string.old_password_error), error(update, R.id.old_password));
 		assertFalse(update.isFinishing());
 
@@ -159,8 +167,8 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 		send(update.findViewById(R.id.update_login), "User_Pass");
 		assertEquals(update.getString(R.string.succeed), ShadowToast.getTextOfLatestToast());
 		assertTrue(update.isFinishing());
-		assertEquals("654321", new MyPreference(update).passWord);
-		assertEquals("1", Protocol.getInstance(null).getJsonData("User_Log?username=demo&password=654321"));
+		assertEquals("65 43&21", new MyPreference(update).passWord);
+		assertEquals("1", Protocol.getInstance(null).getJsonData("User_Log?username=demo&password=65+43%2621"));
 	}
 
 	@Test
@@ -170,7 +178,10 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 		type(update, R.id.old_password, "123456");
 		type(update, R.id.new_password, "654321");
 		send(update.findViewById(R.id.update_login), "down/User_Pass");
-		assertNotNull(error(update, R.id.old_password));	// answered, not crashed
+		assertEquals(update.getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
+		refuse();
+		failFor(update.findViewById(R.id.update_login), update.getString(R.string.get_data_fail));
+		assertNull(error(update, R.id.old_password));	// not called wrong
 		assertFalse(update.isFinishing());
 		assertNull(new MyPreference(update).passWord);
 	}
@@ -198,6 +209,9 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 			assertEquals(mServer.getBaseUrl() + "Help_Page?id=" + (i + 1),
 					shadowOf((WebView) help.findViewById(R.id.help_web)).getLastLoadedUrl());
 		}
+		ReflectionHelpers.<List<?>>getField(settings, "mainSetBeanList").remove(1);	// a one-entry list
+		settings.findViewById(R.id.personal_help_layout).performClick();
+		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test
@@ -223,6 +237,10 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 	@Test
 	public void checkForUpdateOffersTheNewerVersion() throws Exception {
 		Activity settings = open(intent(MainSettingActivity.class));
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "down/";
+		send(settings.findViewById(R.id.personal_update_layout), "down/Ver_Android");
+		assertEquals(1, requests("down/Ver_Android").size());	// no reply: no update check follows
+		NETWORK_CONST.port_serve = mServer.getBaseUrl();
 		settings.findViewById(R.id.personal_update_layout).performClick();
 		String title = settings.getString(R.string.software_update);
 		waitFor(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

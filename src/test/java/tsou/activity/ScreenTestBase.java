@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import beldalia.android.tsou.activity.R;
 import tsou.TestBase;
 import tsou.bean.User;
+import tsou.constant.NETWORK_CONST;
 
 /** Helpers of UserScreensTest and FavouritesAndSettingsTest. */
 public abstract class ScreenTestBase extends TestBase {
@@ -49,6 +53,20 @@ public abstract class ScreenTestBase extends TestBase {
 		view.performClick();
 		waitFor(() -> requests(path).size() > before);
 		settle();
+	}
+
+	/** Points the app at a closed port: each connection is refused. */
+	static void refuse() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			NETWORK_CONST.port_serve = "http://localhost:" + socket.getLocalPort() + "/";
+		}
+	}
+
+	/** Clicks a view whose job fails to connect, and waits for its notice. */
+	static void failFor(View view, String toast) throws Exception {
+		ShadowToast.reset();
+		view.performClick();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	void logIn(Activity login, String name, String password) throws Exception {

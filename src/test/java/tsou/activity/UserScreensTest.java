@@ -2,6 +2,7 @@ package tsou.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,26 @@ public class UserScreensTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void aPasswordWithAmpersandsRegistersAndLogsInWholeOnceConfirmed() throws Exception {
+		Activity login = open(intent(LoadOrRegister.class).putExtra("Sign", "Finish"));
+		login.findViewById(R.id.header_userload).findViewById(R.id.header_btn_extra).performClick();
+		type(login, R.id.register_userName_edit, "li lei");
+		type(login, R.id.register_userEmail_edit, "li@example.com");
+		type(login, R.id.register_pw_edit, "tom&jerry=1+1");
+		type(login, R.id.register_pwAgain_edit, "tom&jerry");
+		login.findViewById(R.id.register_btn).performClick();
+		assertNotNull(error(login, R.id.register_pwAgain_edit));
+		assertTrue(requests("User_Reg").isEmpty());
+		type(login, R.id.register_pwAgain_edit, "tom&jerry=1+1");
+		send(login.findViewById(R.id.register_btn), "User_Reg");
+		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+		String uid = Protocol.getInstance(null).getJsonData("User_Log?username=li+lei&password=tom%26jerry%3D1%2B1");
+		assertTrue(Integer.parseInt(uid) > 1);
+		logIn(login, "li lei", "tom&jerry=1+1");
+		assertEquals(uid, User.sUserId);
+	}
+
+	@Test
 	public void logInFromThePersonalButtonOpensTheCentreAndIsRemembered() throws Exception {
 		Intent intent = from(MainHomeLifeActivity.class, R.id.btn_personal, LoadOrRegister.class);
 		assertEquals("PersonalCenter", intent.getStringExtra("Sign"));
@@ -124,6 +145,10 @@ public class UserScreensTest extends ScreenTestBase {
 		type(login, R.id.load_userPw_edit, "123456");
 		send(login.findViewById(R.id.userload_login), "down/User_Log");
 		assertEquals("登陆失败，请重试", ShadowToast.getTextOfLatestToast());
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "Help_Page?id=1&to=";	// a page, not a number
+		ShadowToast.reset();
+		send(login.findViewById(R.id.userload_login), "Help_Page");
+		assertEquals("登陆失败，请重试", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertNull(User.sUserId);
 	}
@@ -178,6 +203,7 @@ public class UserScreensTest extends ScreenTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// 图库
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());	// the user's photos
 		Uri photo = Uri.parse("file:///sdcard/DCIM/photo.jpg");
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -189,6 +215,7 @@ public class UserScreensTest extends ScreenTestBase {
 
 		type(info, R.id.userName_e, "LiLei");
 		type(info, R.id.qq_e, "20000");
+		type(info, R.id.address_e, "A&B 大厦 1+2=3 号");
 		send(info.findViewById(R.id.header_btn_extra), "User_Json");
 		List<String> all = requests("");
 		int update = all.indexOf(requests("User_Update").get(0));
@@ -197,6 +224,7 @@ public class UserScreensTest extends ScreenTestBase {
 		assertEquals("User_UpLogo", all.get(update + 1));
 		assertEquals("User_Json?id=1", all.get(all.size() - 1));	// reloaded from the server
 		assertEquals("LiLei", text(info, R.id.userName_e));
+		assertEquals("A&B 大厦 1+2=3 号", text(info, R.id.address_e));	// stored whole
 		assertEquals(300, avatar(info).getWidth());
 		assertFalse(info.findViewById(R.id.userName_e).isEnabled());
 		assertEquals(info.getString(R.string.user_compile), text(info, R.id.header_btn_extra));
@@ -214,6 +242,26 @@ public class UserScreensTest extends ScreenTestBase {
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+
+		info.findViewById(R.id.image_head).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		camera = shadowOf(info).getNextStartedActivityForResult().intent;
+		shadowOf(info).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(info).getNextStartedActivityForResult());	// no crop of nothing
+		Uri empty = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(shadowOf(info.getContentResolver()).getDeletedUris().contains(empty));
+	}
+
+	@Test
+	public void aSaveThatCannotConnectSaysSoAfterAnEarlierSuccess() throws Exception {
+		User.sUserId = "1";
+		Activity info = open(intent(MyInfoActivity.class));
+		info.findViewById(R.id.header_btn_extra).performClick();
+		send(info.findViewById(R.id.header_btn_extra), "User_Json");
+		info.findViewById(R.id.header_btn_extra).performClick();
+		refuse();
+		failFor(info.findViewById(R.id.header_btn_extra), info.getString(R.string.update_error));
+		assertTrue(info.findViewById(R.id.userName_e).isEnabled());
 	}
 
 	@Test
@@ -251,5 +299,9 @@ public class UserScreensTest extends ScreenTestBase {
 			assertEquals(row[4], item.getStringExtra("Title"));
 			assertEquals(row[5], item.getStringExtra("RequestStr"));
 		}
+		Intent mine = from(MainPersonalCenterActivity.class, R.id.my_message_comment, MyCommentsListActivity.class);
+		refuse();
+		Activity failed = open(mine);
+		waitFor(() -> failed.getString(R.string.get_data_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
