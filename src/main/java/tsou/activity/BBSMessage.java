@@ -70,6 +70,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 	private KeyboardLayout mainView;
 	private String uId = "";
 	String comment;
+	String title;
 	String errorCode;
 	private Boolean restoreLayout = true;
 	public static List<BlogBean> blogBeanList;
@@ -238,12 +239,14 @@ public class BBSMessage extends Activity implements OnClickListener {
 							.mHandler.sendEmptyMessage(NEWSLISTBEAN_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				// Only the flag is reset here and no message is posted, so getData can start again
-				// on the next call.
+				// A failed connection is reported as a failed load, and getData can start again on
+				// the next call.
 				mIsGettingData = false;
+				BBSMessage.this.mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
 				mIsGettingData = false;
+				BBSMessage.this.mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}
@@ -277,9 +280,10 @@ public class BBSMessage extends Activity implements OnClickListener {
 			if (Utils.isConnect(this)) {
 				comment = et_comments.getText().toString();
 				try {
-					// The comment goes into a query string, so it is URL-encoded. If encoding
-					// fails, the raw text is sent.
+					// The comment and the title go into a query string, so they are URL-encoded.
+					// If encoding fails, the raw comment is sent.
 					comment = URLEncoder.encode(comment, "UTF-8");
+					title = URLEncoder.encode(mTitle, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -304,7 +308,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 
 			errorCode = UtlJson.getMsgNum(BBSMessage.this, new StringBuilder(
 					url).append("&obj.bid=").append(mId)
-					.append("&obj.btitle=").append(mTitle).toString());
+					.append("&obj.btitle=").append(title).toString());
 			return null;
 		}
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -85,6 +86,7 @@ implements IXListViewListener, OnClickListener {
 	private EditText		mainmessage_comments;
 	private String			uId = "";
 	String				commentText;
+	String				titleText;
 	String 				errorCode;
 	Context				context;
 	/**
@@ -235,9 +237,10 @@ implements IXListViewListener, OnClickListener {
 		}else if(Utils.isConnect(context)){
 			commentText	=	mainmessage_comments.getText().toString();
 			try {
-				// Only the comment is encoded here. Report sends uId, mId, CONST.CID and mTitle as
-				// they are.
+				// The comment and the title are encoded here. Report sends uId, mId and CONST.CID
+				// as they are.
 				commentText		=	URLEncoder.encode(commentText, "UTF-8");		//	评论文字经过URLEncoder
+				titleText		=	URLEncoder.encode(mTitle, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -388,8 +391,8 @@ implements IXListViewListener, OnClickListener {
 								"BlogRe_List?id=" + mId
 								+ "&size="	+ 12
 								+ "&page="	+ result.mPage);
-				// An empty body or "[]" counts as no more data (code 2). A null reply (server error)
-				// and connection and timeout failures give code 0.
+				// An empty body or "[]" counts as no more data (code 2). A null reply (server error),
+				// a reply that is not a list, and connection and timeout failures give code 0.
 				if(bbsString	==	null){
 					result.mResultCode	=	0;
 				}else if(!bbsString.isEmpty()&& !bbsString.equals("[]")){
@@ -405,6 +408,9 @@ implements IXListViewListener, OnClickListener {
 				result.mResultCode	=	0;
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
+				result.mResultCode	=	0;
+				e.printStackTrace();
+			} catch (JsonSyntaxException e) {
 				result.mResultCode	=	0;
 				e.printStackTrace();
 			}
@@ -448,7 +454,7 @@ implements IXListViewListener, OnClickListener {
 					+ "&obj.content=" + commentText 
 					+ "&obj.cid=" + CONST.CID
 					+ "&obj.btitle="
-					+ mTitle);
+					+ titleText);
 			return null;
 		}
 

@@ -87,12 +87,14 @@ public class BBSReport extends Activity implements OnClickListener {
 		btnBack	= (View) findViewById(R.id.header_btn_back);
 		btnBack.setOnClickListener(this);
 		// Returning false lets the EditText still handle the touch (focus, cursor). GONE_VISIBLE
-		// records which field receives faces.
+		// records which field receives faces. The keyboard is opened once a tap, on its down event.
 		titleEditText.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				GONE_VISIBLE = 0;
-				openKeyboard();
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					openKeyboard();
+				}
 				return false;
 			}
 		});
@@ -100,7 +102,9 @@ public class BBSReport extends Activity implements OnClickListener {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				GONE_VISIBLE = 1;
-				openKeyboard1();
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					openKeyboard1();
+				}
 				return false;
 			}
 		});
@@ -263,10 +267,10 @@ public class BBSReport extends Activity implements OnClickListener {
 				String	contentText	=	contentEditText.getText().toString();
 				sBuilder	= new StringBuilder();
 				sBuilder.append("?obj.cid=" + CONST.CID);
-				sBuilder.append("&obj.relation=");
-				// The phone text is appended as typed, without encoding.
-				sBuilder.append(phone.getText());
 				try {
+					sBuilder.append("&obj.relation=");
+					// The phone text is URL-encoded like the title and content.
+					sBuilder.append(URLEncoder.encode(phone.getText().toString(), "UTF-8"));
 					sBuilder.append("&obj.title=");
 					sBuilder.append(URLEncoder.encode(titleText, "UTF-8"));
 
@@ -290,8 +294,9 @@ public class BBSReport extends Activity implements OnClickListener {
 		/* 后台执行	其中参数2不和进度条联动 */
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The endpoint follows mSign. On a connection failure or timeout, reportCode keeps its
-			// previous value (null on the first post), so no toast is shown.
+			// The endpoint follows mSign. On a connection failure or timeout, reportCode stays "0",
+			// so the failure toast is shown.
+			reportCode	= "0";
 			if(mSign.equals("BbsReport")){
 				try {
 					reportCode		= Protocol.getInstance(BBSReport.this).getJsonData("Blog_Add"+String.valueOf(sBuilder));

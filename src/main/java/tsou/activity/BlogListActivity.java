@@ -216,9 +216,11 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 				}
 			} catch (HttpHostConnectException e) {
 				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
 				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}

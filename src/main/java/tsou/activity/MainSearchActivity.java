@@ -196,11 +196,13 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
 					mHandler.sendEmptyMessage(NEWSLISTBEAN_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				// No message is sent in this case; only the flag is reset, from the worker thread.
+				// The flag is reset from the worker thread, and the failure goes to the handler.
 				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
 				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} 
 		}

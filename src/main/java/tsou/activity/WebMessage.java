@@ -79,6 +79,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	private String mDestinationLatitude;
 	private String mDestinationLongitude;
 	private String mTitle;
+	private String mEncodedTitle;
 	private String mHeaderTitle;
 	private String mId;
 	private String mRequestStr;
@@ -153,6 +154,12 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		mShowStatus = mShowStatus == null ? "" : mShowStatus;
 		mShowTime = mShowTime == null ? "" : mShowTime;
 		mShowMaster = mShowMaster == null ? "" : mShowMaster;
+		// The title goes into the comment and share query strings, so it is URL-encoded.
+		try {
+			mEncodedTitle = URLEncoder.encode(mTitle, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		mBitmapCachePool = new BitmapCachePool(WebMessage.this);
 		mBitmapCachePool
@@ -517,8 +524,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Written from task threads by both CollectTask and ShareTask. Only the collect path reads it,
-	 * through mHandler.
+	 * Written from task threads by CollectTask and read through mHandler.
 	 */
 	String returnCode;
 	public Handler mHandler = new Handler() {
@@ -528,11 +534,12 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case COLLECT_DATA_END:
 				// Only a completed CollectTask posts COLLECT_DATA_END, so returnCode here is the
-				// collect result. Codes other than -1, 0 and 1 show no toast.
-				if (returnCode.equals("-1")) {
+				// collect result; a null reply (server error) counts as 0. Codes other than -1, 0 and
+				// 1 show no toast.
+				if ("-1".equals(returnCode)) {
 					Toast.makeText(WebMessage.this, R.string.delete_repeat,
 							Toast.LENGTH_SHORT).show();
-				} else if (returnCode.equals("0")) {
+				} else if (returnCode == null || returnCode.equals("0")) {
 					Toast.makeText(WebMessage.this, R.string.collect_error,
 							Toast.LENGTH_SHORT).show();
 				} else if (returnCode.equals("1")) {
@@ -589,7 +596,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 						// reports that it finished.
 						String url = "Share_Add?obj.uid="
 								+ User.sUserId + "&obj.title="
-								+ mTitle + "&obj.type="
+								+ mEncodedTitle + "&obj.type="
 								+ mType + "&obj.infoid="
 								+ mId;
 					
@@ -611,7 +618,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Its returnCode is never passed to the handler, so a share result shows no toast.
+	 * Its reply is not read, so a share result shows no toast.
 	 */
 	class ShareTask extends Task {
 
@@ -625,7 +632,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		@Override
 		protected void doTask() {
 			try {
-				returnCode = Protocol.getInstance(WebMessage.this).getJsonData(
+				Protocol.getInstance(WebMessage.this).getJsonData(
 						mUrl);
 			} catch (HttpHostConnectException e) {
 				e.printStackTrace();
@@ -725,7 +732,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 				String url = NETWORK_CONST.port_serve + mRequestStr
 						+ "Dis_Add?obj.uid=" + uId + "&obj.proid=" + mId
 						+ "&obj.content=" + str + "&obj.cid=" + CONST.CID
-						+ "&obj.ptitle=" + mTitle;
+						+ "&obj.ptitle=" + mEncodedTitle;
 				errorCode = UtlJson.getMsgNum(WebMessage.this, url);
 			} else {
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -213,6 +214,8 @@ public class WebMessageListActivity extends Activity implements
 
 	private String encodedContent;
 
+	private String encodedTitle;
+
 	String errorCode;
 	
 	private void refreshListData() {
@@ -225,6 +228,7 @@ public class WebMessageListActivity extends Activity implements
 			encodedContent = mainmessage_comments.getText().toString();
 			try {
 				encodedContent = URLEncoder.encode(encodedContent, "UTF-8");
+				encodedTitle = URLEncoder.encode(mTitle, "UTF-8");
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
@@ -398,9 +402,13 @@ public class WebMessageListActivity extends Activity implements
 				Type listType = new TypeToken<ArrayList<MainMessageListBean>>() {
 				}.getType();
 				Gson gson = new Gson();
-				List<MainMessageListBean> list = gson.fromJson(string, listType);
-				result.mList = list;
-				result.mResultCode = 1;
+				try {
+					List<MainMessageListBean> list = gson.fromJson(string, listType);
+					result.mList = list;
+					result.mResultCode = 1;
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 			} else if (string != null) {
 				result.mResultCode = 2;
 			}
@@ -451,7 +459,7 @@ public class WebMessageListActivity extends Activity implements
 				sBuilder.append("&obj.cid=");
 				sBuilder.append(CONST.CID);
 				sBuilder.append("&obj.ptitle=");
-				sBuilder.append(mTitle);
+				sBuilder.append(encodedTitle);
 				errorCode = UtlJson.getMsgNum(WebMessageListActivity.this,
 						sBuilder.toString());
 			} else {

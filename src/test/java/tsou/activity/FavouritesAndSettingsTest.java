@@ -206,14 +206,14 @@ public class FavouritesAndSettingsTest extends ScreenTestBase {
 		assertEquals("Feedback", intent.getStringExtra("Sign"));
 		Activity report = open(intent);
 		type(report, R.id.bbs_report_titleET, "Slow");
-		type(report, R.id.phone, "13900000000");
+		type(report, R.id.phone, "+86 13900000000");
 		send(report.findViewById(R.id.header_btn_extra), "Sug_Add");	// no content: the server says 0
 		assertEquals(report.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(report.isFinishing());
 
 		type(report, R.id.bbs_report_cotentET, "Too slow");
 		send(report.findViewById(R.id.header_btn_extra), "Sug_Add");
-		assertEquals("Sug_Add?obj.cid=12&obj.relation=13900000000&obj.title=Slow&obj.content=Too slow",
+		assertEquals("Sug_Add?obj.cid=12&obj.relation=+86 13900000000&obj.title=Slow&obj.content=Too slow",
 				requests("Sug_Add").get(1));
 		assertEquals(report.getString(R.string.succeed), ShadowToast.getTextOfLatestToast());
 		assertEquals(2000, shadowOf(report).getResultCode());

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import beldalia.android.tsou.activity.R;
@@ -143,6 +144,17 @@ public class ItemPagesTest extends TestBase {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
+	/** Points the app at a port where no server listens: every connection is refused. */
+	private static void refuse() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			NETWORK_CONST.port_serve = "http://localhost:" + socket.getLocalPort() + "/";
+		}
+	}
+
+	private static void assertToast(int id) throws Exception {
+		waitFor(() -> string(id).equals(toast()));
+	}
+
 	// ---- WebMessage ----
 
 	@Test
@@ -179,6 +191,9 @@ public class ItemPagesTest extends TestBase {
 		click(page, R.id.header_btn_extra);
 		assertEquals("Fav_Add?obj.uid=1&obj.infotype=group&obj.infoid=302", last("Fav_Add"));
 		assertEquals(string(R.string.collect_succeed), toast());
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "gone/";	// a server error: every path answers 404
+		page.findViewById(R.id.header_btn_extra).performClick();
+		assertToast(R.string.collect_error);
 	}
 
 	@Test
@@ -248,6 +263,35 @@ public class ItemPagesTest extends TestBase {
 				last("ProDis_Add"));
 		assertEquals(string(R.string.publishedSuccessfully), toast());
 		assertEquals("3", text(page, R.id.header_btn_extra));
+	}
+
+	@Test
+	public void titlesWithPlusSignsAndAmpersandsArePostedWhole() throws Exception {
+		String title = "C++ 入门 & 提高";
+		User.sUserId = "1";
+		Activity thread = open(tapRow(channel("", "8"), 0).putExtra("Title", title));
+		type(thread, R.id.bbs_message_comments, "好帖");
+		click(thread, R.id.bbs_message_send);
+		assertEquals("BlogRe_Add?obj.uid=1&obj.content=好帖&obj.cid=12&obj.bid=701&obj.btitle=" + title,
+				last("BlogRe_Add"));
+		click(thread, R.id.header_btn_extra);
+		Activity replies = open(started(thread));
+		type(replies, R.id.bbsmessage_list_comments, "顶");
+		click(replies, R.id.bbsmessage_list_send);
+		assertEquals("BlogRe_Add?obj.uid=1&obj.bid=701&obj.content=顶&obj.cid=12&obj.btitle=" + title,
+				last("BlogRe_Add"));
+
+		Activity page = open(tapPicture(channel("", "4"), 0).putExtra("Title", title));
+		type(page, R.id.et_comments, "实用");
+		click(page, R.id.btn_send);
+		assertEquals("ProDis_Add?obj.uid=1&obj.proid=201&obj.content=实用&obj.cid=12&obj.ptitle=" + title,
+				last("ProDis_Add"));
+		click(page, R.id.header_btn_extra);
+		Activity comments = open(started(page));
+		type(comments, R.id.mainmessage_list_comments, "好用");
+		click(comments, R.id.mainmessage_list_send);
+		assertEquals("ProDis_Add?obj.uid=1&obj.proid=201&obj.content=好用&obj.cid=12&obj.ptitle=" + title,
+				last("ProDis_Add"));
 	}
 
 	@Test
@@ -549,10 +593,10 @@ public class ItemPagesTest extends TestBase {
 	@Test
 	public void forumListAsksAgainAfterAFailedConnection() throws Exception {
 		Intent forum = channelIntent("", "8");
-		try (ServerSocket socket = new ServerSocket(0)) {
-			NETWORK_CONST.port_serve = "http://localhost:" + socket.getLocalPort() + "/";
-		}
-		ListView list = list(open(forum), R.id.xListView);
+		refuse();
+		Activity screen = open(forum);
+		ListView list = list(screen, R.id.xListView);
+		assertToast(R.string.get_data_fail);
 		NETWORK_CONST.port_serve = mServer.getBaseUrl();
 		waitFor(() -> {
 			tapFooter(list);
@@ -560,6 +604,29 @@ public class ItemPagesTest extends TestBase {
 		});
 		settle();
 		assertEquals(3, rows(list));
+
+		// a thread and the search words say so too, and close the loading dialog
+		Intent thread = tapRow(screen, 0);
+		refuse();
+		ShadowToast.reset();
+		open(thread);
+		assertToast(R.string.get_data_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		open(new Intent(RuntimeEnvironment.getApplication(), MainSearchActivity.class));
+		assertToast(R.string.get_data_fail);
+	}
+
+	@Test
+	public void replyListsThatAreNoListSayTheLoadFailed() throws Exception {
+		// the server answers each list request with one object, as for Blog_Json
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "Blog_Json?id=701&path=/";
+		open(new Intent(RuntimeEnvironment.getApplication(), BBSMessageList.class).putExtra("Id", "701"));
+		assertToast(R.string.get_data_fail);
+		ShadowToast.reset();
+		open(new Intent(RuntimeEnvironment.getApplication(), WebMessageListActivity.class).putExtra("Id", "101")
+				.putExtra("RequestStr", "News"));
+		assertToast(R.string.get_data_fail);
 	}
 
 	// ---- search ----
