@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -245,6 +246,10 @@ public class BBSMessage extends Activity implements OnClickListener {
 				BBSMessage.this.mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
+				mIsGettingData = false;
+				BBSMessage.this.mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
+				e.printStackTrace();
+			} catch (JsonSyntaxException e) {	// a reply that is no post, such as a page
 				mIsGettingData = false;
 				BBSMessage.this.mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -196,8 +197,8 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 			try {
 				Protocol protocol = Protocol.getInstance(BlogListActivity.this);
 				String newsListString = protocol.getJsonData(url);
-				// A null reply means the request failed. An empty reply or "[]" means there are no
-				// more pages. Anything else is parsed as one page.
+				// A null reply, or one that is no list, means the request failed. An empty reply or
+				// "[]" means there are no more pages. Anything else is parsed as one page.
 				if (newsListString == null) {
 					mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				} else if (newsListString.isEmpty()
@@ -219,6 +220,10 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
+				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
+				e.printStackTrace();
+			} catch (JsonSyntaxException e) {	// a reply that is no list, such as a page
 				mIsGettingData = false;
 				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();

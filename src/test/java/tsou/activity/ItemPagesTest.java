@@ -619,6 +619,7 @@ public class ItemPagesTest extends TestBase {
 
 	@Test
 	public void replyListsThatAreNoListSayTheLoadFailed() throws Exception {
+		Intent forum = channelIntent("", "8");
 		// the server answers each list request with one object, as for Blog_Json
 		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "Blog_Json?id=701&path=/";
 		open(new Intent(RuntimeEnvironment.getApplication(), BBSMessageList.class).putExtra("Id", "701"));
@@ -627,6 +628,17 @@ public class ItemPagesTest extends TestBase {
 		open(new Intent(RuntimeEnvironment.getApplication(), WebMessageListActivity.class).putExtra("Id", "101")
 				.putExtra("RequestStr", "News"));
 		assertToast(R.string.get_data_fail);
+		ShadowToast.reset();
+		open(forum);
+		assertToast(R.string.get_data_fail);
+		ShadowToast.reset();
+		open(new Intent(RuntimeEnvironment.getApplication(), MainSearchActivity.class));
+		assertToast(R.string.get_data_fail);
+		NETWORK_CONST.port_serve = mServer.getBaseUrl() + "Help_Page?id=1&to=";	// a page, not a post
+		ShadowToast.reset();
+		open(new Intent(RuntimeEnvironment.getApplication(), BBSMessage.class).putExtra("Id", "701"));
+		assertToast(R.string.get_data_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- search ----
