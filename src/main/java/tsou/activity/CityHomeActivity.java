@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -71,6 +72,7 @@ public class CityHomeActivity extends Activity {
 	private String mStrAdv = "";
 	
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+	private List<AdvertisingBean> mNewAdvBeanList; // parsed on a worker; handleAdvData copies it in
 	
 	private String mArea = "";
 
@@ -249,13 +251,18 @@ public class CityHomeActivity extends Activity {
 				&& !HelpClass.isEqual(mStrAdv, jsonString) ){
 			
 			mStrAdv = jsonString;
-			mAdvBeanList.clear();
+			mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>(){}.getType();
 			Gson gson = new Gson();
-			List<AdvertisingBean> advBeanList = gson.fromJson(jsonString, listType);
+			List<AdvertisingBean> advBeanList = null;
+			try {
+				advBeanList = gson.fromJson(jsonString, listType);
+			} catch (JsonSyntaxException e) {
+				// not JSON: handled as a reply that parses to null
+			}
 					
 			if(advBeanList != null && advBeanList.size() > 0){
-				mAdvBeanList.addAll(advBeanList);
+				mNewAdvBeanList.addAll(advBeanList);
 				if(isSave)
 					DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA + mArea, jsonString);
 				return true;
@@ -268,6 +275,11 @@ public class CityHomeActivity extends Activity {
 	}
 	
 	private void handleAdvData(){
+		if(mNewAdvBeanList != null){
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		int count = mAdvBeanList.size();
 		if(count <= 0){
 			Log.v(TAG, "getted service data error!");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -246,7 +247,12 @@ public class MainActivity extends TabActivity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = gson.fromJson(strChannel, listType);
+			List<ChannelBean> totalList = null;
+			try {
+				totalList = gson.fromJson(strChannel, listType);
+			} catch (JsonSyntaxException e) {
+				// not JSON: handled as a reply that parses to null
+			}
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 			} else {				

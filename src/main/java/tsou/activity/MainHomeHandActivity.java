@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -88,6 +89,7 @@ public class MainHomeHandActivity extends Activity {
 		
 		//取屏幕参数
 		DisplayMetrics metric = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		DensityUtil.densityDpi = metric.densityDpi;
 		//数据缓存模块初始化
 		DataCacheManager.init(MainHomeHandActivity.this);
@@ -256,7 +258,12 @@ public class MainHomeHandActivity extends Activity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = gson.fromJson(strChannel, listType);
+			List<ChannelBean> totalList = null;
+			try {
+				totalList = gson.fromJson(strChannel, listType);
+			} catch (JsonSyntaxException e) {
+				// not JSON: handled as a reply that parses to null
+			}
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 			} else {
@@ -465,6 +472,7 @@ public class MainHomeHandActivity extends Activity {
 		Log.v(TAG, "onDestroy");
 		// Pairs with the registration made in onCreate.
 		unregisterReceiver(mBroadcastReceiver);
+		mActivityManager.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
 
@@ -472,8 +480,15 @@ public class MainHomeHandActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mActivityManager.dispatchResume();
 		// Retries weather on every resume. After a success this returns at once.
 		loadWeatherInfo();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mActivityManager.dispatchPause(isFinishing());
 	}
 	
 	

@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -63,6 +64,7 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 	
 	private String mStrAdv = "";
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+	private List<AdvertisingBean> mNewAdvBeanList; // parsed on a worker; handleAdvData copies it in
 	
 	/**
 	 * Created on the thread that builds the activity, so cache and task callbacks reach the views
@@ -251,7 +253,12 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 		mChannelBeanList.clear();
 		Type listType = new TypeToken<ArrayList<ChannelBean>>() {}.getType();
 		Gson gson = new Gson();
-		List<ChannelBean> totalList = gson.fromJson(strChannel, listType);
+		List<ChannelBean> totalList = null;
+		try {
+			totalList = gson.fromJson(strChannel, listType);
+		} catch (JsonSyntaxException e) {
+			// not JSON: handled as a reply that parses to null
+		}
 		if (totalList != null) {
 			mChannelBeanList.addAll(totalList);
 			// Only server data (isSave true) is written back; cache reads pass false.
@@ -277,14 +284,19 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 			return bHas;
 
 		mStrAdv = strAdv;
-		mAdvBeanList.clear();
+		mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 		Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {}.getType();
 		Gson gson = new Gson();
-		List<AdvertisingBean> totalList = gson.fromJson(strAdv, listType);
+		List<AdvertisingBean> totalList = null;
+		try {
+			totalList = gson.fromJson(strAdv, listType);
+		} catch (JsonSyntaxException e) {
+			// not JSON: handled as a reply that parses to null
+		}
 		// Unlike channels, an advertisement reply that parses to an empty list is rejected, so
 		// handleAdvData always has at least one item after a true return.
 		if (totalList != null && totalList.size() > 0) {
-			mAdvBeanList.addAll(totalList);
+			mNewAdvBeanList.addAll(totalList);
 			if (isSave)
 				DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA, strAdv);
 			bHas = true;
@@ -307,6 +319,11 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 	}
 	
 	private void handleAdvData() {
+		if (mNewAdvBeanList != null) {
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		int size = mAdvBeanList.size();
 		if (size <= 0) {
 			Log.v(TAG, "getted service data error!");

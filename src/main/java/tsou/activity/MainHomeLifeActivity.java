@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -74,6 +75,7 @@ public class MainHomeLifeActivity extends Activity {
 	private BannerItemAdapter mAdvAdapter;
 	private String mStrAdv = "";
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+	private List<AdvertisingBean> mNewAdvBeanList; // parsed on a worker; handleAdvData copies it in
 
 	private boolean mIsGettedWeather = false; // 防止加载多次
 	private boolean mIsGettingWeather = false; // 防止加载多次
@@ -96,6 +98,7 @@ public class MainHomeLifeActivity extends Activity {
 		setContentView(R.layout.activity_home_life); // 设置子布局
 
 		DisplayMetrics metric = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		DensityUtil.densityDpi = metric.densityDpi;
 
 		DataCacheManager.init(this); // 初始化缓存
@@ -245,7 +248,12 @@ public class MainHomeLifeActivity extends Activity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = gson.fromJson(strChannel, listType);
+			List<ChannelBean> totalList = null;
+			try {
+				totalList = gson.fromJson(strChannel, listType);
+			} catch (JsonSyntaxException e) {
+				// not JSON: handled as a reply that parses to null
+			}
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 				break;
@@ -284,17 +292,22 @@ public class MainHomeLifeActivity extends Activity {
 				break;
 			}
 			mStrAdv = strAdv;
-			mAdvBeanList.clear();
+			mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 			// 解析json
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<AdvertisingBean> totalList = gson.fromJson(strAdv, listType);
+			List<AdvertisingBean> totalList = null;
+			try {
+				totalList = gson.fromJson(strAdv, listType);
+			} catch (JsonSyntaxException e) {
+				// not JSON: handled as a reply that parses to null
+			}
 			if (totalList == null || totalList.size() <= 0) {
 				Log.v(TAG, "Invalid service data! Null!");
 				break;
 			}
-			mAdvBeanList.addAll(totalList);
+			mNewAdvBeanList.addAll(totalList);
 			if (isSave) {
 				DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA, strAdv);
 			}
@@ -318,6 +331,11 @@ public class MainHomeLifeActivity extends Activity {
 	}
 
 	private void handleAdvData() {
+		if (mNewAdvBeanList != null) {
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		if (mAdvBeanList.size() <= 0) {
 			Log.v(TAG, "getted service data error!");
 			return;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -146,7 +147,7 @@ public class MenuActivity extends Activity {
 		// 内容界面
 		mViewPager = (ViewPager) findViewById(R.id.viewPager);
 		// Published through a static field, which holds the pager of the most recently created
-		// MenuActivity.
+		// MenuActivity until that one is destroyed.
 		ACTIVITY_CONST.sViewPager = mViewPager;
 		// 菜单按钮界面
 		mRadioGroup = (RadioGroup) findViewById(R.id.radioGroupTab);
@@ -314,6 +315,8 @@ public class MenuActivity extends Activity {
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
+			} catch (JsonSyntaxException e) {
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 			}
 		}
 	}
@@ -346,6 +349,27 @@ public class MenuActivity extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mActivityManager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mActivityManager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onDestroy() {
+		mActivityManager.dispatchDestroy(isFinishing());
+		if (ACTIVITY_CONST.sViewPager == mViewPager) {
+			ACTIVITY_CONST.sViewPager = null;
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Serves the prebuilt decor views. instantiateItem returns the view itself, which is why

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import tsou.protocol.Protocol;
 import tsou.task.Task;
@@ -16,7 +18,7 @@ public class BitmapCachePool {
 	 * Static, so every pool instance shares one map. An entry with a null bitmap means the key was
 	 * requested but nothing is loaded yet.
 	 */
-	private static HashMap<String, ImageInfo> sDownloadData = new HashMap<String, ImageInfo>();
+	private static Map<String, ImageInfo> sDownloadData = Collections.synchronizedMap(new HashMap<String, ImageInfo>());
 	private BitmapCacheListener mBitmapCacheListener;
 	private Context mContext;
 

@@ -165,7 +165,9 @@ public class DataCacheManager {
 
     // 放到HashMap防止被回收掉
     private void saveBitmapToCache(String md5, Bitmap bitmap) {
-        mHardBitmapCache.put(md5, bitmap);
+        synchronized (mHardBitmapCache) {
+            mHardBitmapCache.put(md5, bitmap);
+        }
     }
 
     /**
@@ -193,10 +195,13 @@ public class DataCacheManager {
                 }
 
                 OutputStream outStream = new FileOutputStream(file);
-                // PNG is lossless, so the quality argument of 100 has no effect on the output.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    // PNG is lossless, so the quality argument of 100 has no effect on the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
 
                 hasError = false;
                 Log.i(TAG, "Image saved to sd");
@@ -276,10 +281,13 @@ public class DataCacheManager {
                 }
 
                 FileOutputStream outStream = new FileOutputStream(file);
-                // getBytes uses the platform default charset, so the reader must decode with the
-                // same charset.
-                outStream.write(content.getBytes());
-                outStream.close();
+                try {
+                    // getBytes uses the platform default charset, so the reader must decode with the
+                    // same charset.
+                    outStream.write(content.getBytes());
+                } finally {
+                    outStream.close();
+                }
                 Log.i(TAG, "Image saved to sd");
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "FileNotFoundException");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,10 +29,14 @@ import android.widget.TabHost;
 import com.google.gson.Gson;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,8 +59,12 @@ import tsou.bean.User;
 import tsou.constant.CONST;
 import tsou.constant.NETWORK_CONST;
 import tsou.datacache.BitmapCachePool;
+import tsou.datacache.CacheFileUtils;
 import tsou.datacache.DataCacheManager;
 import tsou.gps.Gps;
+import tsou.task.Task;
+import tsou.task.TaskManager;
+import tsou.utils.DensityUtil;
 
 /**
  * The home screens' jobs, run as a user would against the stub server's data.
@@ -266,6 +277,57 @@ public class HomeScreensTest extends TestBase {
 	}
 
 	@Test
+	public void lifeBannerOpensTheAdvertItShowsWhileTheServersAdvertsLoad() throws Exception {
+		// the last run's two adverts in the cache; the server has three others now
+		DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA,
+				"[{\"id\":\"8\",\"title\":\"北京冬季庙会\"},{\"id\":\"9\",\"title\":\"北京地铁新线开通\"}]");
+		// the task threads wait until the screen is up
+		CountDownLatch up = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++) {
+			TaskManager.getInstance().submit(new Task(Task.TASK_PRIORITY_HEIGHT) {
+				@Override
+				protected void doTask() {
+					try {
+						up.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		}
+		MainHomeLifeActivity life = Robolectric.buildActivity(MainHomeLifeActivity.class).setup().get();
+		Gallery banner = (Gallery) life.findViewById(R.id.gallery);
+		up.countDown();
+		// the UI thread's messages, one at a time, until the cached adverts show
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; banner.getAdapter().getCount() == 0
+				&& System.currentTimeMillis() < end; Thread.sleep(main.isIdle() ? 10 : 0)) {
+			main.runOneTask();
+		}
+		// the server's reply is in (and cached) while the banner still shows the cached adverts
+		Path cached = Paths.get(CacheFileUtils.getCacheStrPath(DataCacheManager.ADVERTISING_DATA));
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& !new String(Files.readAllBytes(cached)).contains("新春灯会");) {
+			Thread.sleep(10);
+		}
+		clickItem(banner, banner.getSelectedItemPosition());
+		started(life, WeiBoActivity.class, "Id", "9", "Title", "北京地铁新线开通");
+		settle();
+		clickItem(banner, banner.getSelectedItemPosition());
+		started(life, WeiBoActivity.class, "Id", "1", "Title", "欢迎来到本城");
+	}
+
+	@Test
+	public void homeScreensKeepTheDisplayDensity() throws Exception {
+		int dpi = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().densityDpi;
+		open(MainHomeLifeActivity.class);
+		assertEquals(dpi, DensityUtil.densityDpi);
+		DensityUtil.densityDpi = 0;
+		open(MainHomeHandActivity.class);
+		assertEquals(dpi, DensityUtil.densityDpi);
+	}
+
+	@Test
 	public void lifeHomeSettingsAndPersonalButtons() throws Exception {
 		MainHomeLifeActivity life = open(MainHomeLifeActivity.class);
 		life.findViewById(R.id.btn_settings).performClick();
@@ -320,6 +382,25 @@ public class HomeScreensTest extends TestBase {
 		assertEquals(Arrays.asList("新闻资讯", "城市图片"), shown);
 	}
 
+	@Test
+	public void screensWithPagesPassPauseResumeAndDestroyToThem() throws Exception {
+		Intent menuIntent = Skip.getSkipIntent(RuntimeEnvironment.getApplication(), channels("cid=12").get(2));
+		ActivityController<?>[] screens = { Robolectric.buildActivity(MainHomeHandActivity.class).setup(),
+				Robolectric.buildActivity(MenuActivity.class, menuIntent).setup() };
+		settle();
+		for (int i = 0; i < 2; i++) {
+			LocalActivityManager manager = ReflectionHelpers.getField(screens[i].get(), "mActivityManager");
+			Activity page = manager.getCurrentActivity();
+			assertTrue(page.isResumed());
+			screens[i].pause();
+			assertFalse(page.isResumed());
+			screens[i].resume();
+			assertTrue(page.isResumed());
+			screens[i].pause().stop().destroy();
+			assertTrue(page.isDestroyed());
+		}
+	}
+
 	// ---- MainHomeHandContentActivity ----
 
 	@Test
@@ -340,6 +421,16 @@ public class HomeScreensTest extends TestBase {
 		assertEquals(2, (int) ReflectionHelpers.getField(dots, "mSelection"));
 		clickItem(banner, banner.getSelectedItemPosition());
 		started(content, WeiBoActivity.class, "Id", "3", "Title", "新春灯会", "Sign", "Advertisement");
+	}
+
+	@Test
+	public void handContentStillAsksTheServerPastACutOffCache() throws Exception {
+		DataCacheManager.getInstance().saveCacheStr(DataCacheManager.CHANNEL_DATA, "[{\"chid\":\"1\",\"title\":\"新闻");
+		DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA, "[{\"id\":\"1\",\"title\":");
+		MainHomeHandContentActivity content = open(MainHomeHandContentActivity.class);
+		ListView list = (ListView) content.findViewById(R.id.xListView);
+		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("欢迎来到本城", text(content, R.id.advertisement_title));
 	}
 
 	// ---- CityListActivity, CityHomeActivity ----
