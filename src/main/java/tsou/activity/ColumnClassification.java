@@ -280,12 +280,12 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 				mHandler.sendEmptyMessage(MSG_DATA_END);
 			
 			} catch (HttpHostConnectException e) {
-				// No message is sent on these exceptions. Only the guard is cleared, so the list's
-				// loading state stays as it was.
-				mIsGettingData = false;
+				// A failed connection is a failed load: the handler stops the list's loading state
+				// and clears the guard.
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 

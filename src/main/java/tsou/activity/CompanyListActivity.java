@@ -60,6 +60,8 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
     private BannerItemAdapter mAdvAdapter;
     private String mStrAdv = "";
     private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+    // Filled on a task thread; handleAdvData moves it into mAdvBeanList on the main thread.
+    private List<AdvertisingBean> mNewAdvBeanList;
     private TextView mAdvTitle;
     private PointIndicator mPointIndicator;
     private String mArea;
@@ -184,6 +186,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
         mAdvTitle = (TextView)mGalleryView.findViewById(R.id.advertisement_title);
         mPointIndicator = (PointIndicator)mGalleryView.findViewById(R.id.pointIndicator);
         mListView = (XListView)findViewById(R.id.xListView);
+        mListView.addHeaderView(mGalleryView);
         mListView.setPullLoadEnable(true);
         // Pull-down refresh is off; only pull-up paging triggers getListData.
         mListView.setPullRefreshEnable(false);//不要下拉刷新
@@ -200,8 +203,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
      * 获取数据列表
      */
     public void getListData(){
-        // Only one page request at a time; the flag is cleared by each Handler result case or by
-        // the connection exceptions in ImageListTask.
+        // Only one page request at a time; the flag is cleared by each Handler result case.
         if(!mIsGettingData){
             int page = mListView.getNextPageIndex();
             if(Utils.isConnect(this)){
@@ -264,12 +266,12 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
         if(!HelpClass.isEmpty(strAdv) && !strAdv.equals("[]")
                 && !HelpClass.isEqual(mStrAdv, strAdv)){
             mStrAdv = strAdv;
-            mAdvBeanList.clear();
+            mNewAdvBeanList = new ArrayList<AdvertisingBean>();
             Type listType = new TypeToken<ArrayList<AdvertisingBean>>(){}.getType();
             Gson gson = new Gson(); 
             List<AdvertisingBean> tempList = gson.fromJson(strAdv, listType);
             if(tempList != null && tempList.size()>0){
-                mAdvBeanList.addAll(tempList);
+                mNewAdvBeanList.addAll(tempList);
                 // Only server data is written back, so cached data is never re-saved over itself.
                 if(flag){
                     DataCacheManager.getInstance().saveCacheStr(
@@ -284,6 +286,11 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
     }
     
     private void handleAdvData(){
+        if(mNewAdvBeanList != null){
+            mAdvBeanList.clear();
+            mAdvBeanList.addAll(mNewAdvBeanList);
+            mNewAdvBeanList = null;
+        }
         int size = mAdvBeanList.size();
         if(size <= 0){
             mGalleryView.setVisibility(View.GONE);
@@ -450,11 +457,12 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
                     mHandler.sendEmptyMessage(MSG_PAGE_DATA_END);
                 }
             }catch(HttpHostConnectException e){
-                // No message is sent here; clearing the flag lets the next load attempt run.
-                mIsGettingData = false;
+                // A failed connection is a failed load: the handler stops the list and clears the
+                // flag, so the next load attempt can run.
+                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                 e.printStackTrace();
             }catch (ConnectTimeoutException e) {
-                mIsGettingData = false;
+                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                 e.printStackTrace();
             }
         }

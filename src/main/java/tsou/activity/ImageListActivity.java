@@ -75,6 +75,8 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
     private List<ImageListBean> mTempDataList;
 
     private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+    // Filled on a task thread; handleAdvData moves it into mAdvBeanList on the main thread.
+    private List<AdvertisingBean> mNewAdvBeanList;
     private BannerItemAdapter mAdvAdapter;
     private BannerGallery mBannerGallery;
     private TextView mAdvTitle;
@@ -208,6 +210,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
         mPointIndicator = (PointIndicator) mGalleryView.findViewById(R.id.pointIndicator);
 
         mListView = (XListView) findViewById(R.id.xListView);
+        mListView.addHeaderView(mGalleryView);
         mListView.setPullLoadEnable(true);
         mListView.setPullRefreshEnable(false);
         mListView.setXListViewListener(this);
@@ -231,8 +234,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
     }
 
     private void getListData() {
-        // Only one page request runs at a time. The flag is cleared by each handler message or by
-        // the connection exceptions in ImageListTask.
+        // Only one page request runs at a time. The flag is cleared by each handler message.
         if (!mIsGettingData) {
             // 获取将要显示页的页号
             int page = mListView.getNextPageIndex();
@@ -294,12 +296,12 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
                 mTempDataList = gson.fromJson(gsonString, type);
                 mHandler.sendEmptyMessage(MSG_PAGE_DATA_END);
             } catch (HttpHostConnectException e1) {
-                // Clearing the flag lets a later load-more try again; no handler message is sent
-                // on this path.
-                mIsGettingData = false;
+                // A failed connection is a failed load: the handler stops the footer and clears the
+                // flag, so a later load-more can try again.
+                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                 e1.printStackTrace();
             } catch (ConnectTimeoutException e) {
-                mIsGettingData = false;
+                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                 e.printStackTrace();
             }
         }
@@ -367,6 +369,11 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
      * 处理大头部广告数据
      */
     private void handleAdvData() {
+        if (mNewAdvBeanList != null) {
+            mAdvBeanList.clear();
+            mAdvBeanList.addAll(mNewAdvBeanList);
+            mNewAdvBeanList = null;
+        }
         int advCount = mAdvBeanList.size();
         if (advCount <= 0) {
             mGalleryView.setVisibility(View.GONE);
@@ -489,14 +496,14 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
                 && !HelpClass.isEqual(mStrAdv, strAdv)) {
             mStrAdv = strAdv;
 
-            mAdvBeanList.clear();
+            mNewAdvBeanList = new ArrayList<AdvertisingBean>();
             List<AdvertisingBean> totalList;
             Type type = new TypeToken<ArrayList<AdvertisingBean>>() {
             }.getType();
             Gson gson = new Gson();
             totalList = (List<AdvertisingBean>) gson.fromJson(strAdv, type);
             if (null != totalList && totalList.size() > 0) { // 添加头部广告
-                mAdvBeanList.addAll(totalList);
+                mNewAdvBeanList.addAll(totalList);
                 if (isSave) {
                     // Only server data is written back; data read from the cache passes isSave
                     // false.

@@ -72,6 +72,8 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 
 	private BannerItemAdapter mAdvAdapter;
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+	// Filled on a task thread; handleAdvData moves it into mAdvBeanList on the main thread.
+	private List<AdvertisingBean> mNewAdvBeanList;
 	private BannerGallery mBannerGallery;
 	private PointIndicator mPointIndicator;
 	private TextView mAdvTitle;
@@ -206,6 +208,7 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 				.findViewById(R.id.pointIndicator);
 
 		mListView = (XListView) findViewById(R.id.xListView);
+		mListView.addHeaderView(mGalleryView);
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(false);
 		mListView.setXListViewListener(this);
@@ -218,8 +221,8 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 	}
 
 	public void getListData() {
-		// Only one page request runs at a time. The flag is cleared by every handler outcome and
-		// by the connection exceptions in ListTask.
+		// Only one page request runs at a time. The flag is cleared by every handler outcome; a
+		// failed connection in ListTask reaches the handler as MSG_GET_DATA_FAIL.
 		if (mIsGettingData) {
 			return;
 		}
@@ -270,6 +273,11 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private void handleAdvData() {
+		if (mNewAdvBeanList != null) {
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		int count = mAdvBeanList.size();
 		if (count <= 0) {
 			mGalleryView.setVisibility(View.GONE);
@@ -346,14 +354,14 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 		if (!HelpClass.isEqual(mStrAdv, strAdv)) {
 			mStrAdv = strAdv;
 
-			mAdvBeanList.clear();
+			mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {
 			}.getType();
 			Gson gson = new Gson();
 			List<AdvertisingBean> totalList = gson.fromJson(strAdv, listType);
 			if (totalList != null && totalList.size() > 0) {
-				mAdvBeanList.addAll(totalList);
+				mNewAdvBeanList.addAll(totalList);
 
 				if (isSave) {
 					DataCacheManager.getInstance().saveCacheStr(
@@ -479,10 +487,10 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 					mHandler.sendEmptyMessage(MSG_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}

@@ -13,6 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
@@ -169,6 +172,14 @@ public class NeedsPublishActivity extends Activity {
 						return;
 					}
 
+					// The typed fields go into a query string, so they are URL-encoded.
+					try {
+						title = URLEncoder.encode(title, "UTF-8");
+						content = URLEncoder.encode(content, "UTF-8");
+						phone = URLEncoder.encode(phone, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 					String url = "Needs_Add?obj.cid=" + CONST.CID
 							+ "&obj.chid=" + mId + "&obj.type=" + type
 							+ "&obj.uid=" + User.sUserId + "&obj.title=" + title

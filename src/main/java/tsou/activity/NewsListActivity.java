@@ -21,7 +21,9 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +87,8 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 	private List<NewsListBean> mTempDataList;
 	private String mStrAdv = "";
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<AdvertisingBean>();
+	// Filled on a task thread; handleAdvData moves it into mAdvBeanList on the main thread.
+	private List<AdvertisingBean> mNewAdvBeanList;
 
 	private boolean mIsGettingData = false;
 	private boolean mIsGettingAdvData = false;
@@ -281,8 +285,8 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 	}
 
 	private void getListData() {
-		// Only one list request may be in flight. The flag is cleared by every handler branch, or
-		// by the catch blocks in ListTask.
+		// Only one list request may be in flight. The flag is cleared by every handler branch; a
+		// failed connection in ListTask reaches the handler as MSG_GET_DATA_FAIL.
 		if (mIsGettingData) {
 			return;
 		}
@@ -295,7 +299,13 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 			if (mIsSearchResult) {
 				// The search URL carries no page index, so a search result is complete after one
 				// response and load-more is finished rather than reset.
-				url = "News_SchAll?id=" + CONST.CID + "&str=" + mSearchWord;
+				String word = mSearchWord;
+				try {
+					word = URLEncoder.encode(mSearchWord, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				url = "News_SchAll?id=" + CONST.CID + "&str=" + word;
 			} else {
 				url = "News_List?id=" + mId + "&size=12&page=" + page;
 				if (CONST.HAS_AREA) {
@@ -338,6 +348,11 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 	}
 
 	private void handleAdvData() {
+		if (mNewAdvBeanList != null) {
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		int count = mAdvBeanList.size();
 		if (0 >= count) {
 			mGalleryView.setVisibility(View.GONE);
@@ -412,15 +427,15 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 		if (!HelpClass.isEmpty(strAdv) && !strAdv.equals("[]")
 				&& !HelpClass.isEqual(mStrAdv, strAdv)) {
 			mStrAdv = strAdv;
-			// The old ads are dropped before parsing, so a non-empty string that parses to no
-			// items leaves the banner list empty.
-			mAdvBeanList.clear();
+			// The ads are parsed into a fresh list, so a non-empty string that parses to no items
+			// empties the banner once handleAdvData takes that list.
+			mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {
 			}.getType();
 			Gson gson = new Gson();
 			List<AdvertisingBean> totalList = gson.fromJson(strAdv, listType);
 			if (null != totalList && totalList.size() > 0) {
-				mAdvBeanList.addAll(totalList);
+				mNewAdvBeanList.addAll(totalList);
 				if (isSave) {
 					DataCacheManager.getInstance().saveCacheStr(
 							DataCacheManager.ADVERTISING_DATA + mId, strAdv);
@@ -489,10 +504,10 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 					mHandler.sendEmptyMessage(MSG_NEWSLISTBEAN_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}

@@ -73,6 +73,8 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 	private String mStrAdv = "";
 
 	private List<AdvertisingBean> mAdvBeanList = new ArrayList<>();
+	// Filled on a task thread; handleAdvData moves it into mAdvBeanList on the main thread.
+	private List<AdvertisingBean> mNewAdvBeanList;
 	private View mGalleryView;
 	private boolean mHasHeader = true;
 	private boolean mIsGettingData = false;
@@ -238,6 +240,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 		mPointIndicator = (PointIndicator) mGalleryView.findViewById(R.id.pointIndicator);
 
 		mListView = (XListView) findViewById(R.id.xListView);
+		mListView.addHeaderView(mGalleryView);
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(false);
 		mListView.setXListViewListener(this);
@@ -250,8 +253,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 	}
 
 	public void getListData() {
-		// Only one list request runs at a time. The flag is cleared by the handler or by a
-		// connection exception.
+		// Only one list request runs at a time. The flag is cleared by the handler.
 		if (!mIsGettingData) {
 			int page = mListView.getNextPageIndex();
 			if (Utils.isConnect(this)) {
@@ -294,6 +296,11 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 	}
 
 	private void handleAdvData() {
+		if (mNewAdvBeanList != null) {
+			mAdvBeanList.clear();
+			mAdvBeanList.addAll(mNewAdvBeanList);
+			mNewAdvBeanList = null;
+		}
 		int count = mAdvBeanList.size();
 		if (count <= 0) {
 			mGalleryView.setVisibility(View.GONE);
@@ -369,15 +376,15 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 			}
 
 			mStrAdv = strAdv;
-			// If parsing yields an empty list, mStrAdv is still updated and the banner list stays
-			// empty.
-			mAdvBeanList.clear();
+			// If parsing yields an empty list, mStrAdv is still updated and the banner list is
+			// emptied once handleAdvData takes the fresh list.
+			mNewAdvBeanList = new ArrayList<>();
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {
 			}.getType();
 			Gson gson = new Gson();
 			List<AdvertisingBean> totalList = gson.fromJson(strAdv, listType);
 			if (totalList != null && totalList.size() > 0) {
-				mAdvBeanList.addAll(totalList);
+				mNewAdvBeanList.addAll(totalList);
 				if (isSave) {
 					DataCacheManager.getInstance().saveCacheStr(DataCacheManager.ADVERTISING_DATA + mId, strAdv);
 				}
@@ -447,11 +454,12 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 					mHandler.sendEmptyMessage(MSG_PAGE_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
-				// No message is posted here. Clearing the flag lets a later load-more try again.
-				mIsGettingData = false;
+				// A failed connection is a failed load: the handler stops the list and clears the
+				// flag, so a later load-more can try again.
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
-				mIsGettingData = false;
+				mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
 				e.printStackTrace();
 			}
 		}

@@ -23,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,8 +232,12 @@ public class ChannelScreensTest extends TestBase {
 
 	@Test
 	public void pictureListShowsTwoPicturesARow() throws Exception {
-		XListView list = list(open(channel("2")));
-		assertAsked("News_List?id=2&size=12&page=1");
+		Activity pictures = open(channel("2"));
+		XListView list = list(pictures);
+		assertAsked("News_List?id=2&size=12&page=1", "Adv_chidList?id=2");
+		// the banner is the list's header: it shows the channel's adverts (6 and 7)
+		assertTrue(pictures.findViewById(R.id.gallery).isShown());
+		assertEquals("城市风光画册", text(pictures, R.id.advertisement_title));
 		assertEquals(2, rows(list));
 		View first = row(list, 0);
 		assertEquals("湖畔夕阳", text(first, R.id.textViewList));
@@ -356,6 +361,23 @@ public class ChannelScreensTest extends TestBase {
 	}
 
 	@Test
+	public void publishSendsTheTypedTextAsItIs() throws Exception {
+		User.sUserId = "1";
+		ChannelBean needs = channel("7");
+		needs.setNeedsType(TYPE_CONST.NEEDS_PUBLISH);
+		NeedsPublishActivity form = open(needs);
+		type(form, R.id.title, "旧书 & 杂志");
+		type(form, R.id.content, "3#楼自提");
+		type(form, R.id.phone, "13900000002");
+		form.findViewById(R.id.btnPublish).performClick();
+		waitFor(() -> "发布成功".equals(toast()));
+		needs.setNeedsType("1");
+		View post = row(list(open(needs)), 0);
+		assertEquals("旧书 & 杂志", text(post, R.id.title));
+		assertEquals("3#楼自提", text(post, R.id.description));
+	}
+
+	@Test
 	public void publishOpenedAloneAsksForLoginFirst() throws Exception {
 		ChannelBean needs = channel("7");
 		needs.setNeedsType(TYPE_CONST.NEEDS_PUBLISH);
@@ -454,6 +476,27 @@ public class ChannelScreensTest extends TestBase {
 		NETWORK_CONST.port_serve = server + "gone/";
 		open(life);
 		assertEquals(mApp.getString(R.string.get_data_fail), toast());
+	}
+
+	@Test
+	public void aRefusedConnectionToastsAndTheFooterAsksAgain() throws Exception {
+		ChannelBean supply = channel("7");
+		supply.setNeedsType("1");
+		String server = NETWORK_CONST.port_serve;
+		for (ChannelBean channel : Arrays.asList(channel("2"), channel("5"), channel("1"), channel("6"), supply,
+				channel("9"))) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				NETWORK_CONST.port_serve = "http://localhost:" + socket.getLocalPort() + "/";
+			}
+			ShadowToast.reset();
+			XListView list = list(open(channel));
+			waitFor(() -> toast() != null);
+			assertEquals(channel.getTitle(), mApp.getString(R.string.get_data_fail), toast());
+			assertEquals(View.GONE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+			NETWORK_CONST.port_serve = server;
+			tapFooter(list);
+			assertTrue(channel.getTitle(), rows(list) > 0);
+		}
 	}
 
 	@Test

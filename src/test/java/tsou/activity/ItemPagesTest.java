@@ -596,7 +596,7 @@ public class ItemPagesTest extends TestBase {
 	@Test
 	public void searchWithoutHitsSaysSo() throws Exception {
 		Activity search = open(new Intent(RuntimeEnvironment.getApplication(), MainSearchActivity.class));
-		for (String word : new String[] { "火星", "" }) {
+		for (String word : new String[] { "火星", "", "公交&地铁" }) {
 			ShadowToast.reset();
 			type(search, R.id.grabble_e, word);
 			click(search, R.id.grabble_bt);

@@ -80,8 +80,8 @@ public class GrabbleHoodAdapter extends BaseAdapter {
 			holder=(HolderView)convertView.getTag();
 		}
 		if (mDataList.size()!=0) {
-			// The number shown is the zero-based position, so the top row reads "0".
-			holder.hood_num.setText(String.valueOf(position));
+			// The number shown is the rank, so the top row reads "1".
+			holder.hood_num.setText(String.valueOf(position + 1));
 			holder.hood_str.setText(mDataList.get(position).getStr());
 			holder.hood_click.setText(mDataList.get(position).getClick());
 			// Positions 0, 1 and 2 get bg_1.

@@ -103,18 +103,22 @@ public class ImageCompanyAdapter extends BaseAdapter {
 		holder.mainlist_date.setText(companyBean.getTel());
 		holder.mainlist_address.setText(companyBean.getAddress());
 
-		// Maplat and Maplng must parse as numbers; null or non-numeric text makes Double.valueOf
-		// throw while binding the row.
-		double latitude_destination=Double.valueOf(companyBean.getMaplat());
-		double longitude_destination=Double.valueOf(companyBean.getMaplng());
-		// This reads the position stored in Gps at bind time. Each row shows the distance from
-		// wherever that position is when the row is drawn.
-		double latitude_my=Gps.sLatitude;//纬度
-		double longitude_my=Gps.sLongitude;//经度
-		// The destination is passed first and the current position second.
-		double distance=HelpClass.distance(latitude_destination, longitude_destination, latitude_my, longitude_my);
-		// The double is printed unrounded. For example, 1.2345678 shows as "1.2345678km".
-		holder.mainlist_range.setText(distance+"km");
+		// A company without coordinates shows no distance. Otherwise Maplat and Maplng must parse
+		// as numbers.
+		if(HelpClass.isEmpty(companyBean.getMaplat()) || HelpClass.isEmpty(companyBean.getMaplng())){
+			holder.mainlist_range.setText("");
+		}else{
+			double latitude_destination=Double.valueOf(companyBean.getMaplat());
+			double longitude_destination=Double.valueOf(companyBean.getMaplng());
+			// This reads the position stored in Gps at bind time. Each row shows the distance from
+			// wherever that position is when the row is drawn.
+			double latitude_my=Gps.sLatitude;//纬度
+			double longitude_my=Gps.sLongitude;//经度
+			// The destination is passed first and the current position second.
+			double distance=HelpClass.distance(latitude_destination, longitude_destination, latitude_my, longitude_my);
+			// The double is printed unrounded. For example, 1.2345678 shows as "1.2345678km".
+			holder.mainlist_range.setText(distance+"km");
+		}
 
 		String image_url = companyBean.getLogo();
 		Bitmap bitmap = BitmapCachePool.getBitmap(image_url);

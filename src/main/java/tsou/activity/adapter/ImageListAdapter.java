@@ -117,24 +117,6 @@ public class ImageListAdapter extends BaseAdapter {
 		if(convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_list_adapter,null);
-			imageLinearLayout = (LinearLayout)convertView.findViewById(R.id.imageLinearLayout);
-			imageLinearLayout1 = (LinearLayout)convertView.findViewById(R.id.imageLinearLayout1);
-			//imageLinearLayout
-			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageLinearLayout.getLayoutParams();
-			// Each cell is half the screen wide. With mWidth 720, the image is (720-40)/2 = 340
-			// wide and 680/8*3 = 255 high. The cell is 355 high with a price and 305 without.
-			lp.width = mWidth / 2;
-			String pric = mDataList.get(position*2).getPrice2();
-			// Heights are set only when a row is inflated, from that row's left bean. A price of
-			// "0.0" or "0.00" counts as no price.
-			if(pric != null && !pric.equals(null) && !pric.equals("0.0") && !pric.equals("0.00")) {
-				lp.height = (mWidth-40)/8*3+100;
-			}else {
-				lp.height = (mWidth-40)/8*3+50;
-			}
-			imageLinearLayout.setLayoutParams(lp);
-			// Both cells share one LayoutParams object, so they always get the same size.
-			imageLinearLayout1.setLayoutParams(lp);
 			holder.imageViewList = (ImageView) convertView.findViewById(R.id.imageViewList);
 			holder.imageViewList1 = (ImageView) convertView.findViewById(R.id.imageViewList1);
 			//imageViewList
@@ -153,6 +135,24 @@ public class ImageListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder)convertView.getTag();
 		}
+		imageLinearLayout = (LinearLayout)convertView.findViewById(R.id.imageLinearLayout);
+		imageLinearLayout1 = (LinearLayout)convertView.findViewById(R.id.imageLinearLayout1);
+		//imageLinearLayout
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageLinearLayout.getLayoutParams();
+		// Each cell is half the screen wide. With mWidth 720, the image is (720-40)/2 = 340
+		// wide and 680/8*3 = 255 high. The cell is 355 high with a price and 305 without.
+		lp.width = mWidth / 2;
+		String pric = mDataList.get(position*2).getPrice2();
+		// Heights are set on every bind, from the row's left bean, since a recycled row may have
+		// been sized for another bean. A price of "0.0" or "0.00" counts as no price.
+		if(pric != null && !pric.equals(null) && !pric.equals("0.0") && !pric.equals("0.00")) {
+			lp.height = (mWidth-40)/8*3+100;
+		}else {
+			lp.height = (mWidth-40)/8*3+50;
+		}
+		imageLinearLayout.setLayoutParams(lp);
+		// Both cells share one LayoutParams object, so they always get the same size.
+		imageLinearLayout1.setLayoutParams(lp);
 		
 		// Visibility is reset on every bind because a recycled row may have had its right cell
 		// hidden.
@@ -185,10 +185,12 @@ public class ImageListAdapter extends BaseAdapter {
 		title.setText(mDataList.get(position).getTitle());
 		String imageUrl = mDataList.get(position).getLogo();
 		String Price = mDataList.get(position).getPrice2();
-		// The price is written only when it is non-null.
+		// A null price clears the text a recycled cell may still show.
 		if(Price != null) {
 			price.setVisibility(TextView.VISIBLE);
 			price.setText(Price);
+		} else {
+			price.setText("");
 		}
 		if(imageUrl != null) {
 			// A null result means the logo is not cached yet. The image is cleared and a download

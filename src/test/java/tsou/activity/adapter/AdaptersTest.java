@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import tsou.bean.BBSMessageListBean;
 import tsou.bean.BlogBean;
 import tsou.bean.ChannelBean;
+import tsou.bean.CompanyImageBean;
+import tsou.bean.GrabbleHoodBean;
 import tsou.bean.ImageListBean;
 import tsou.bean.NeedsBean;
 import tsou.bean.NewsListBean;
@@ -161,5 +164,36 @@ public class AdaptersTest {
 		assertEquals("Agreed", text(row, R.id.bbsmessage_list_style_title));
 		assertEquals("lina", text(row, R.id.bbsmessage_list_style_userName));
 		assertEquals("2024-05-04", text(row, R.id.bbsmessage_list_style_date));
+	}
+
+	@Test
+	public void hotWordsAreRankedFromOne() {
+		GrabbleHoodAdapter adapter = new GrabbleHoodAdapter();
+		adapter.setData(beans(GrabbleHoodBean.class, "{str:'Rain',click:'9'}", "{str:'Bus',click:'5'}"));
+		assertEquals("1", text(row(adapter, 0), R.id.hood_num));
+		assertEquals("2", text(row(adapter, 1), R.id.hood_num));
+	}
+
+	@Test
+	public void aRecycledPictureRowTakesItsNewBeansPriceAndHeight() {
+		ImageListAdapter adapter = new ImageListAdapter(mContext,
+				(WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE), "product", "", "Goods");
+		adapter.addData(beans(ImageListBean.class, "{title:'Shoes',price2:'399.00'}", "{title:'Bag',price2:'59.90'}",
+				"{title:'Map'}", "{title:'Pen'}"));
+		int unpriced = row(adapter, 1).findViewById(R.id.imageLinearLayout).getLayoutParams().height;
+		View row = adapter.getView(1, row(adapter, 0), mParent);	// recycled from the priced row
+		assertEquals("Map", text(row, R.id.textViewList));
+		assertEquals("", text(row, R.id.price));
+		assertEquals("", text(row, R.id.price1));
+		assertEquals(unpriced, row.findViewById(R.id.imageLinearLayout).getLayoutParams().height);
+	}
+
+	@Test
+	public void aCompanyWithoutCoordinatesShowsNoDistance() {
+		ImageCompanyAdapter adapter = new ImageCompanyAdapter(mContext, null);
+		adapter.addData(beans(CompanyImageBean.class, "{title:'Kiosk',tel:'555',maplat:'',logo:'img/k.png'}"));
+		View row = row(adapter, 0);
+		assertEquals("Kiosk", text(row, R.id.mainlist_title));
+		assertEquals("", text(row, R.id.mainlist_range));
 	}
 }
