@@ -44,8 +44,7 @@ public class XListView extends ListView {
 		mFooterProgressBar = footer.findViewById(R.id.xlistview_footer_progressbar);
 		mFooterHintView = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
 		mFooterContent.setVisibility(View.GONE);
-		// A tap asks again even while a load runs: a screen whose request failed on the connection
-		// never ends the loading state, and its own flag stops a second request.
+		// A tap asks again even while a load runs; the screen's own flag stops a second request.
 		footer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
