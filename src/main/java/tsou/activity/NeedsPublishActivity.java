@@ -13,9 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
@@ -173,17 +170,10 @@ public class NeedsPublishActivity extends Activity {
 					}
 
 					// The typed fields go into a query string, so they are URL-encoded.
-					try {
-						title = URLEncoder.encode(title, "UTF-8");
-						content = URLEncoder.encode(content, "UTF-8");
-						phone = URLEncoder.encode(phone, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					}
 					String url = "Needs_Add?obj.cid=" + CONST.CID
 							+ "&obj.chid=" + mId + "&obj.type=" + type
-							+ "&obj.uid=" + User.sUserId + "&obj.title=" + title
-							+ "&obj.content=" + content + "&obj.tel=" + phone;
+							+ "&obj.uid=" + User.sUserId + "&obj.title=" + Utils.encode(title)
+							+ "&obj.content=" + Utils.encode(content) + "&obj.tel=" + Utils.encode(phone);
 					publish(url);
 				}
 			}

@@ -21,9 +21,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -299,13 +297,7 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 			if (mIsSearchResult) {
 				// The search URL carries no page index, so a search result is complete after one
 				// response and load-more is finished rather than reset.
-				String word = mSearchWord;
-				try {
-					word = URLEncoder.encode(mSearchWord, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-				url = "News_SchAll?id=" + CONST.CID + "&str=" + word;
+				url = "News_SchAll?id=" + CONST.CID + "&str=" + Utils.encode(mSearchWord);
 			} else {
 				url = "News_List?id=" + mId + "&size=12&page=" + page;
 				if (CONST.HAS_AREA) {

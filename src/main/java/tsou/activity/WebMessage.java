@@ -155,11 +155,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		mShowTime = mShowTime == null ? "" : mShowTime;
 		mShowMaster = mShowMaster == null ? "" : mShowMaster;
 		// The title goes into the comment and share query strings, so it is URL-encoded.
-		try {
-			mEncodedTitle = URLEncoder.encode(mTitle, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		mEncodedTitle = Utils.encode(mTitle);
 
 		mBitmapCachePool = new BitmapCachePool(WebMessage.this);
 		mBitmapCachePool
