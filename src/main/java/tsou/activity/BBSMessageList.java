@@ -141,7 +141,7 @@ implements IXListViewListener, OnClickListener {
 		btnSpeack		=	(Button)findViewById(R.id.bbsmessage_list_send);
 		btnSpeack.setOnClickListener(this);
 
-		mBtnHeaderBack	= 	(View)findViewById(R.id.header_btn_back);
+		mBtnHeaderBack	= 	findViewById(R.id.header_btn_back);
 		mBtnHeaderBack.setOnClickListener(this);
 
 		mBtnHeaderExtra = 	(Button)findViewById(R.id.header_btn_extra);

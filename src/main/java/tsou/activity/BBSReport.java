@@ -84,7 +84,7 @@ public class BBSReport extends Activity implements OnClickListener {
 		context	=	this;
 		init();
 
-		btnBack	= (View) findViewById(R.id.header_btn_back);
+		btnBack	= findViewById(R.id.header_btn_back);
 		btnBack.setOnClickListener(this);
 		// Returning false lets the EditText still handle the touch (focus, cursor). GONE_VISIBLE
 		// records which field receives faces. The keyboard is opened once a tap, on its down event.

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -171,7 +170,7 @@ public class CityHomeActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
-					ChannelBean channelBean = (ChannelBean) ((Adapter)parent.getAdapter()).getItem(position);
+					ChannelBean channelBean = (ChannelBean) parent.getAdapter().getItem(position);
 					Skip.skipActivity(CityHomeActivity.this, channelBean);
 				}
 			});

@@ -124,7 +124,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
     }
 
     private void initView() {
-        View header = (View) findViewById(R.id.header);
+        View header = findViewById(R.id.header);
         if (mHasHeader) {
             header.setVisibility(View.VISIBLE);
         } else {
@@ -132,7 +132,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
         }
         mTvHeaderTitle = (TextView) findViewById(R.id.header_title);
         mTvHeaderTitle.setText(mTitle);
-        mBtnHeaderBack = (View) findViewById(R.id.header_btn_back);
+        mBtnHeaderBack = findViewById(R.id.header_btn_back);
         mBtnHeaderBack.setVisibility(View.VISIBLE);
         mBtnHeaderBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -488,7 +488,6 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
      * @param isSave 是否需要保存到缓存
      * @return 是否解析出了新的广告数据
      */
-    @SuppressWarnings("unchecked")
     private boolean preHandleAdvData(String strAdv, boolean isSave) {
         // An empty string, "[]" or the same text as last time is ignored, so unchanged data is not
         // parsed again or written back to the cache.
@@ -501,7 +500,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
             Type type = new TypeToken<ArrayList<AdvertisingBean>>() {
             }.getType();
             Gson gson = new Gson();
-            totalList = (List<AdvertisingBean>) gson.fromJson(strAdv, type);
+            totalList = gson.fromJson(strAdv, type);
             if (null != totalList && totalList.size() > 0) { // 添加头部广告
                 mNewAdvBeanList.addAll(totalList);
                 if (isSave) {

@@ -91,7 +91,7 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 		registerxml=(LinearLayout)LoadOrRegister.this.findViewById(R.id.registerxml);
 		//header
 		View loadHeader = LoadOrRegister.this.findViewById(R.id.header_userload);
-        View btnBack = (View)loadHeader.findViewById(R.id.header_btn_back);
+        View btnBack = loadHeader.findViewById(R.id.header_btn_back);
         if( LoadOrRegister.this.getParent() instanceof MainActivity ) {
               btnBack.setVisibility(View.INVISIBLE);
       } else {
@@ -138,7 +138,7 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 	
 		
 		View registerHeader = LoadOrRegister.this.findViewById(R.id.header_register);
-        View btnBack = (View)registerHeader.findViewById(R.id.header_btn_back);
+        View btnBack = registerHeader.findViewById(R.id.header_btn_back);
         if( LoadOrRegister.this.getParent() instanceof MainActivity ) {
                 btnBack.setVisibility(View.INVISIBLE);
         } else {

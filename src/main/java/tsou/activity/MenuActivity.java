@@ -267,7 +267,7 @@ public class MenuActivity extends Activity {
 				if (Utils.isConnect(this)) {
 					mIsGettingData = true;
 					// The dialog is closed in both handler cases, success and failure.
-					Utils.onCreateDialog((Activity) this);
+					Utils.onCreateDialog(this);
 					String url = "Channel_List?id=" + mId;
 					TaskManager.getInstance()
 							.submit(

@@ -86,7 +86,7 @@ public class MyCommentsListActivity extends Activity implements
 	private void initView() {
 		mTvHeaderTitle = (TextView) findViewById(R.id.header_title);
 		mTvHeaderTitle.setText(mTitle);
-		mBtnHeaderBack = (View) findViewById(R.id.header_btn_back);
+		mBtnHeaderBack = findViewById(R.id.header_btn_back);
 		mBtnHeaderBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -216,7 +216,7 @@ public class MyCommentsListActivity extends Activity implements
 		// Turns the list position into an adapter index by skipping the header views.
 		position -= headerCount;
 		if (position >= 0 && position < ((XListView) parent).getCount()) {
-			Adapter adapter = (Adapter) parent.getAdapter();
+			Adapter adapter = parent.getAdapter();
 			// ListView wraps the adapter when it has headers or footers. Unwrapping reaches
 			// MyCommentsListAdapter's items.
 			if (adapter instanceof HeaderViewListAdapter) {

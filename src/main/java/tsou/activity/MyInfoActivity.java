@@ -487,7 +487,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 		if (requestCode == MEDIA_CROP_REQUEST_CODE ) { // Crop结果
 			if (data != null) {
 				
-				b = (Bitmap) data.getParcelableExtra("data");
+				b = data.getParcelableExtra("data");
 				image_head.setImageBitmap(b);
 				ByteArrayOutputStream baos= new ByteArrayOutputStream();     
 	            // PNG is lossless, so the quality value 100 has no effect.

@@ -121,7 +121,7 @@ public class UserScreensTest extends ScreenTestBase {
 		assertEquals("demo", new MyPreference(login).userName);
 		assertNull(new MyPreference(login).passWord);
 
-		// BBSReport's post button (its Sign is being mended with the forum screens)
+		// BBSReport's post button logs in with its own Sign
 		Activity forLogin = open(new Intent(login, LoadOrRegister.class).putExtra("Sign", "BbsReport"));
 		logIn(forLogin, "demo", "123456");
 		assertTrue(forLogin.isFinishing());
