@@ -98,7 +98,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 				mIsGettingData = false;
 				break;
 			case DATA_END:
-				Toast.makeText(BBSMessage.this, R.string.not_data, 0).show();
+				Toast.makeText(BBSMessage.this, R.string.not_data, Toast.LENGTH_SHORT).show();
 				Utils.onfinishDialog();
 				mIsGettingData = false;
 				break;
@@ -195,7 +195,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 				TaskManager.getInstance().submit(
 						new ForunTask(Task.TASK_PRIORITY_HEIGHT));
 			} else {
-				Toast.makeText(this, R.string.waiting_no_net, 0).show();
+				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 				new Report().execute();
 
 			} else {
-				Toast.makeText(this, R.string.waiting_no_net, 0).show();
+				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -321,9 +321,9 @@ public class BBSMessage extends Activity implements OnClickListener {
 		protected void onPostExecute(Void result) {
 			// Only "0" and "1" give feedback; any other code leaves the typed text in place.
 			if (errorCode.equals("0")) {
-				Toast.makeText(BBSMessage.this, "发表失败", 0).show();
+				Toast.makeText(BBSMessage.this, "发表失败", Toast.LENGTH_SHORT).show();
 			} else if (errorCode.equals("1")) {
-				Toast.makeText(BBSMessage.this, "发表成功", 0).show();
+				Toast.makeText(BBSMessage.this, "发表成功", Toast.LENGTH_SHORT).show();
 				et_comments.setText("");
 
 			}
@@ -427,7 +427,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 		public void onKeyBoardStateChange(int state) {
 			switch (state) {
 			// keyboard hidden
-			case -2:
+			case KeyboardLayout.KEYBOARD_STATE_HIDE:
 				System.out.println("hint"
 						+ String.valueOf(restoreLayout) + GONE_VISIBLE);
 				// The input bar collapses back only when the keyboard hides while GONE_VISIBLE is

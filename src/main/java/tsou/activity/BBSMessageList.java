@@ -332,7 +332,7 @@ implements IXListViewListener, OnClickListener {
 			switch (state) {
 			// Only state -2 is acted on. The writing bar (layout2) gives way to layout3 only when
 			// GONE_VISIBLE is 1.
-			case -2:
+			case KeyboardLayout.KEYBOARD_STATE_HIDE:
 				if (faceFlag == true && GONE_VISIBLE == 1) {
 					layout3.setVisibility(View.VISIBLE);
 					layout2.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class CityListActivity extends Activity{
 	private XListView mCityList = null;
 	private CityListAdapter mCityListAdapter = null;
 	
-	private int mCityType = 0;
+	private int mCityType = CITY_TYPE_INLAND;
 	
 	private String mTitle = "";
 	

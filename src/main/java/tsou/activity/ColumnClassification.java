@@ -121,7 +121,7 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 				Intent intent = new Intent(ColumnClassification.this, MainActivity.class);
 				// CLEAR_TOP reuses an existing MainActivity and closes every activity above it.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("TabId", 0);
+				intent.putExtra("TabId", MainActivity.TAB_HOME);
 				startActivity(intent);
 			}
 		});

@@ -137,7 +137,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
                 Intent intent = new Intent(CompanyListActivity.this,
                         MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("TabId", 0);
+                intent.putExtra("TabId", MainActivity.TAB_HOME);
                 startActivity(intent);
             }
         });

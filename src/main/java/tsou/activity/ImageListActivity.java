@@ -156,7 +156,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
                 // Returns to an existing MainActivity and clears the activities above it, opening
                 // tab 0.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("TabId", 0);
+                intent.putExtra("TabId", MainActivity.TAB_HOME);
                 startActivity(intent);
             }
         });

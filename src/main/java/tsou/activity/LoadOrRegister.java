@@ -384,8 +384,8 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 		                imm.hideSoftInputFromWindow(passWordEdit.getWindowToken(), 0);
 		                if(mSign.equals("PersonalCenter")){
 		                	if(LoadOrRegister.this.getParent() instanceof MainActivity){
-								MainActivity.sTabHost.setCurrentTab(0); //tab下面切换界面刷新布局
-								MainActivity.sTabHost.setCurrentTab(3);
+								MainActivity.sTabHost.setCurrentTab(MainActivity.TAB_HOME); //tab下面切换界面刷新布局
+								MainActivity.sTabHost.setCurrentTab(MainActivity.TAB_PERSONAL);
 							}else{
 								Intent intent=new Intent(LoadOrRegister.this,MainPersonalCenterActivity.class);
 					   			LoadOrRegister.this.startActivity(intent);

@@ -140,7 +140,7 @@ public class MainActivity extends TabActivity {
 						.setIndicator(mTabs[i])
 						.setContent(
 								intent));
-				ImageAdapter imageAdapter = new ImageAdapter(MainActivity.this, mTabs[i].findViewById(R.id.imageViewTab), 1);
+				ImageAdapter imageAdapter = new ImageAdapter(MainActivity.this, mTabs[i].findViewById(R.id.imageViewTab), ImageAdapter.TYPE_SRC);
 				imageAdapter.loadImage(data.getLogo());
 			}
 			

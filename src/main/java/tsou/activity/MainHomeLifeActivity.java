@@ -342,9 +342,9 @@ public class MainHomeLifeActivity extends Activity {
 		}
 
 		mAdvAdapter.setData(mAdvBeanList);
-		// 1073741823 is Integer.MAX_VALUE / 2. The shown ad is this position modulo the list size.
-		// For example, with 4 ads it starts at index 3.
-		mBannerGallery.setSelection(1073741823);
+		// The shown ad is this position modulo the list size. For example, with 4 ads it starts at
+		// index 3.
+		mBannerGallery.setSelection(Integer.MAX_VALUE / 2);
 	}
 
 	/** 天气 */

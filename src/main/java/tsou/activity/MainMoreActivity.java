@@ -93,12 +93,12 @@ public class MainMoreActivity extends Activity implements AdapterView.OnItemClic
 	private void getListData() {
 		// The first 3 channels are never listed here. With 3 or fewer channels, the list stays
 		// empty and even the two custom entries are not added.
-		if (MainActivity.sChannelBeanList == null || MainActivity.sChannelBeanList.size() <= 3) {
+		if (MainActivity.sChannelBeanList == null || MainActivity.sChannelBeanList.size() <= MainActivity.CHANNEL_TAB_COUNT_IN_MAIN) {
 			Log.v(TAG, "invalid server data");
 			return;
 		}
 
-		mListAdapter.setData(MainActivity.sChannelBeanList, 3, MainActivity.sChannelBeanList.size());
+		mListAdapter.setData(MainActivity.sChannelBeanList, MainActivity.CHANNEL_TAB_COUNT_IN_MAIN, MainActivity.sChannelBeanList.size());
 		
 		// The custom entries are appended after the server channels. TYPE_CONST.CUSTOM marks them
 		// so Skip.skipActivity can tell them apart.

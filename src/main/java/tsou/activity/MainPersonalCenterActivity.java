@@ -118,8 +118,8 @@ public class MainPersonalCenterActivity extends Activity implements View.OnClick
 			if(getParent() instanceof MainActivity){
 				// TabHost ignores a switch to the tab that is already current. Going to tab 0
 				// first makes the switch to tab 3 take effect even when tab 3 is showing.
-				MainActivity.sTabHost.setCurrentTab(0);
-				MainActivity.sTabHost.setCurrentTab(3);
+				MainActivity.sTabHost.setCurrentTab(MainActivity.TAB_HOME);
+				MainActivity.sTabHost.setCurrentTab(MainActivity.TAB_PERSONAL);
 			}else{
 				Intent intent = new Intent(MainPersonalCenterActivity.this,LoadOrRegister.class);
 				intent.putExtra("Sign", "PersonalCenter");

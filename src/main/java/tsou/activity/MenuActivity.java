@@ -139,7 +139,7 @@ public class MenuActivity extends Activity {
 						Intent intent = new Intent(MenuActivity.this,
 								MainActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.putExtra("TabId", 0);
+						intent.putExtra("TabId", MainActivity.TAB_HOME);
 						MenuActivity.this.startActivity(intent);
 					}
 				});

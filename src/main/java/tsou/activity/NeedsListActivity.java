@@ -153,7 +153,7 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 				Intent intent = new Intent(NeedsListActivity.this,
 						MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("TabId", 0);
+				intent.putExtra("TabId", MainActivity.TAB_HOME);
 				startActivity(intent);
 			}
 		});

@@ -120,7 +120,7 @@ public class NeedsPublishActivity extends Activity {
 				Intent intent = new Intent(NeedsPublishActivity.this,
 						MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("TabId", 0);
+				intent.putExtra("TabId", MainActivity.TAB_HOME);
 				startActivity(intent);
 			}
 		});

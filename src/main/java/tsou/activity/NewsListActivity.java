@@ -213,7 +213,7 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 			public void onClick(View v) {
 				Intent intent = new Intent(NewsListActivity.this, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("TabId", 0);
+				intent.putExtra("TabId", MainActivity.TAB_HOME);
 				startActivity(intent);
 			}
 		});

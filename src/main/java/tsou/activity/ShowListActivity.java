@@ -190,7 +190,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 			public void onClick(View v) {
 				Intent intent = new Intent(ShowListActivity.this, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("TabId", 0);
+				intent.putExtra("TabId", MainActivity.TAB_HOME);
 				startActivity(intent);
 			}
 		});
@@ -260,7 +260,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 				mIsGettingData = true;
 				// Pages hold 12 items. With id "5" and page 2 this gives
 				// "Show_List?id=5&size=12&page=2", plus "&area=..." when HAS_AREA is set.
-				String url = "Show_List?id=" + mId + "&size=" + 12 + "&page=" + page;
+				String url = "Show_List?id=" + mId + "&size=12&page=" + page;
 				if (CONST.HAS_AREA) {
 					url += "&area=" + mArea;
 				}

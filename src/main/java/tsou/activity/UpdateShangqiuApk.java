@@ -183,7 +183,7 @@ public class UpdateShangqiuApk {
 				HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(20000);
-				if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Log.v(TAG, mUrl + " answered " + connection.getResponseCode());
 					connection.disconnect();
 					mHandler.sendEmptyMessage(MSG_DATA_FAIL);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -240,8 +241,8 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		gv_message_exfaces = (GridView) findViewById(R.id.gv_message_exfaces);
 		gv_message_exfaces.setVisibility(View.GONE);
 		mWebView = (WebView) findViewById(R.id.wv_web);
-		mWebView.setScrollBarStyle(0);
-		mWebView.setBackgroundColor(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(false);
@@ -824,7 +825,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		@Override
 		public void onKeyBoardStateChange(int state) {
 			switch (state) {
-			case -2:// 键盘隐藏
+			case KeyboardLayout.KEYBOARD_STATE_HIDE:// 键盘隐藏
 				// The bars are swapped back only when the keyboard was the visible input
 				// (GONE_VISIBLE 1), not the face grid.
 				if (bl1 == true && GONE_VISIBLE == 1) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -157,7 +158,7 @@ public class WebMessageListActivity extends Activity implements
 		btnSpeack.setText(R.string.send_list);
 		iv_wirte.setBackgroundResource(R.drawable.bg_comment_box);
 		mainmessage_comments = (EditText) findViewById(R.id.mainmessage_list_comments);
-		mainmessage_comments.setInputType(0);
+		mainmessage_comments.setInputType(InputType.TYPE_NULL);
 
 		mainmessage_comments.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -288,7 +289,7 @@ public class WebMessageListActivity extends Activity implements
 		@Override
 		public void onKeyBoardStateChange(int state) {
 			switch (state) {
-			case -2:
+			case KeyboardLayout.KEYBOARD_STATE_HIDE:
 				// 软键盘已经隐藏
 				if (faceReady && GONE_VISIBLE == 1) {
 					layout3.setVisibility(View.VISIBLE);

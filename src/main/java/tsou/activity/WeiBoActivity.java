@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -88,8 +89,8 @@ public class WeiBoActivity extends Activity{
 		});
 		
 		mWebView = (WebView)findViewById(R.id.weibo_wv);
-		// A color of 0 is fully transparent, so the layout background shows through the page.
-		mWebView.setBackgroundColor(0);
+		// The layout background shows through the page.
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(false);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -143,7 +144,7 @@ public class Protocol {
 				int status = response.getStatusLine().getStatusCode();
 				byte[] body = response.getEntity() == null ? null
 						: EntityUtils.toByteArray(response.getEntity());
-				if (status != 200) {
+				if (status != HttpStatus.SC_OK) {
 					Log.v(TAG, request.getURI() + " answered " + status);
 					return null;
 				}

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
  */
 public class KeyboardLayout extends RelativeLayout {
 	private static final String TAG = "KeyboardLayout";
-	private static final int KEYBOARD_STATE_SHOW = -3;
-	private static final int KEYBOARD_STATE_HIDE = -2;
+	public static final int KEYBOARD_STATE_SHOW = -3;
+	public static final int KEYBOARD_STATE_HIDE = -2;
 	private onKybdsChangeListener mListener;
 
 	public KeyboardLayout(Context context, AttributeSet attrs) {
