@@ -220,7 +220,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 					return;
 				}
 
-				if (newsListString.isEmpty() || newsListString.equals("")) {
+				if (newsListString.isEmpty()) {
 					BBSMessage.this.mHandler.sendEmptyMessage(DATA_END);
 				} else {
 					// The response is a single JSON object, so it is wrapped in brackets to parse
@@ -401,7 +401,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 	// 显示表情
 	private void showFace() {
 		// The tag marks that the face grid is showing; hideFace clears it.
-		btn_expression.setTag(Integer.valueOf(1));
+		btn_expression.setTag(1);
 		gv_message_exfaces.setVisibility(View.VISIBLE);
 		restoreLayout = true;
 	}

@@ -193,10 +193,10 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(buttonView.isChecked()){
 					isCheck=true;
-					System.out.println("IsCheck  "+String.valueOf(isCheck));
+					System.out.println("IsCheck  "+isCheck);
 				}else{
 					isCheck=false;
-					System.out.println("IsCheck  "+String.valueOf(isCheck));
+					System.out.println("IsCheck  "+isCheck);
 			}		
 		}});
 		btnLogin.setOnClickListener(new OnClickListener() {		
@@ -204,7 +204,6 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 			public void onClick(View v) {
 				 userName = userNameEdit.getText().toString();	
 				 passWord = passWordEdit.getText().toString();	
-				 sBuilder=new StringBuilder();
 		        sBuilder = new StringBuilder();
 		        sBuilder.append("?username=");
 		        sBuilder.append(Utils.encode(userName));
@@ -307,7 +306,7 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 	 public class NetUse extends AsyncTask<Void, Void, Void> {
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				 errCode=UtlJson.getRegister(LoadOrRegister.this,String.valueOf(NETWORK_CONST.port_serve)+"User_Reg"+sBuilderRegister+"&obj.cid="+CONST.CID);					
+				 errCode=UtlJson.getRegister(LoadOrRegister.this,NETWORK_CONST.port_serve+"User_Reg"+sBuilderRegister+"&obj.cid="+CONST.CID);					
 				 return null;
 		}					
 	  @Override		
@@ -369,7 +368,7 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 				passWordEdit.setError(getString(R.string.promptPwState));	
 		  
 		  }else {		           	  	 
-			  System.out.println("username "+userName+"userId  "+String.valueOf(loginCode));
+			  System.out.println("username "+userName+"userId  "+loginCode);
 					mPreference.editor.putString("userName", userName);			
 					if(savePassWord.isChecked()){
 						mPreference.editor.putString("passWord", passWord);	

@@ -410,8 +410,7 @@ public class MainHomeLifeActivity extends Activity {
 						if (CONST.IS_FIXED_WEATHER_CITY) {
 							city = MainHomeLifeActivity.this.getResources().getString(R.string.weather_show_city);
 						}
-						mTvWeather.setText(new StringBuilder(String.valueOf(bean.getTemp1())).append("\n")
-								.append(city).toString());
+						mTvWeather.setText(bean.getTemp1() + "\n" + city);
 						mIsGettedWeather = true;
 					}
 

@@ -288,7 +288,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 		}
 		
 		// Inverted last, so the branch above acted on the mode being left.
-		isEdit = isEdit?false:true;
+		isEdit = !isEdit;
 		
 	}
 	
@@ -385,7 +385,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			
 			// Runs even when the field update failed. bmpImg is null if no new crop was made.
 			try {
-				Protocol.getInstance(MyInfoActivity.this).postUpLogo(bmpImg);;
+				Protocol.getInstance(MyInfoActivity.this).postUpLogo(bmpImg);
 			} catch (IOException e) {
 				e.printStackTrace(); 
 			}
@@ -409,9 +409,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 		@Override
 		protected void doTask() {
 			
-			String url_head = new StringBuilder().append(NETWORK_CONST.port_serve).append("User_Logo?id=").toString();
+			String url_head = NETWORK_CONST.port_serve + "User_Logo?id=";
 			try {
-				loadImg = Protocol.getInstance(MyInfoActivity.this).getHttpGep(new StringBuilder().append(url_head).append(User.sUserId).toString());
+				loadImg = Protocol.getInstance(MyInfoActivity.this).getHttpGep(url_head + User.sUserId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -423,7 +423,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 				if(!userData.isEmpty() && !userData.equals("[]")){
 					// The reply is wrapped in brackets so it parses as a list. For example,
 					// {"realname":...} becomes [{"realname":...}].
-					userData = new StringBuilder().append("[").append(userData).append("]").toString();
+					userData = "[" + userData + "]";
 					Type listType = new TypeToken<ArrayList<UserInfoBean>>(){}.getType();
 					Gson gson = new Gson();
 					userInfoBean = gson.fromJson(userData, listType);

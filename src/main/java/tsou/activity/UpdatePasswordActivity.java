@@ -80,7 +80,6 @@ public class UpdatePasswordActivity extends Activity implements
 		old_p = old_Password.getText().toString();
 		new_p = new_Password.getText().toString();
 		sBuilder = new StringBuilder();
-		sBuilder = new StringBuilder();
 			sBuilder.append("obj.password=");
 			sBuilder.append(Utils.encode(old_p));
 			sBuilder.append("&password=");

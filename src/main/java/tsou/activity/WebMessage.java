@@ -428,10 +428,10 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		double lng = 0;
 		// A missing coordinate is sent as 0.
 		if (!HelpClass.isEmpty(mDestinationLatitude)) {
-			lat = Double.valueOf(mDestinationLatitude).doubleValue();
+			lat = Double.parseDouble(mDestinationLatitude);
 		}
 		if (!HelpClass.isEmpty(mDestinationLongitude)) {
-			lng = Double.valueOf(mDestinationLongitude).doubleValue();
+			lng = Double.parseDouble(mDestinationLongitude);
 		}
 		try {
 			Intent intent = new Intent(

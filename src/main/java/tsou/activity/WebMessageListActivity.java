@@ -262,7 +262,7 @@ public class WebMessageListActivity extends Activity implements
 	}
 
 	private void showFace() {
-		btnExsion.setTag(Integer.valueOf(1)); // 表示表情界面打开
+		btnExsion.setTag(1); // 表示表情界面打开
 		gv_message_exfaces.setVisibility(View.VISIBLE);
 		faceReady = true;
 	}

@@ -135,7 +135,7 @@ public class WeiBoActivity extends Activity{
 				if (mSign.equals("Advertisement")) {
 					// The URL is port_serve followed by "Adv_Page?id=" and the id. For example, id
 					// "12" ends the URL with "Adv_Page?id=12".
-					mWebView.loadUrl(new StringBuilder(String.valueOf(NETWORK_CONST.port_serve)).append("Adv_Page?id=").append(mId).toString());
+					mWebView.loadUrl(NETWORK_CONST.port_serve + "Adv_Page?id=" + mId);
 				} else if (mType.equals(TYPE_CONST.TXT)&&mTypeId.equals(TYPE_CONST.TXT_LINK)) {
 					mWebView.loadUrl(mContent);
 				} 

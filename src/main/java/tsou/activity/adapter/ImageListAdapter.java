@@ -145,7 +145,7 @@ public class ImageListAdapter extends BaseAdapter {
 		String pric = mDataList.get(position*2).getPrice2();
 		// Heights are set on every bind, from the row's left bean, since a recycled row may have
 		// been sized for another bean. A price of "0.0" or "0.00" counts as no price.
-		if(pric != null && !pric.equals(null) && !pric.equals("0.0") && !pric.equals("0.00")) {
+		if(pric != null && !pric.equals("0.0") && !pric.equals("0.00")) {
 			lp.height = (mWidth-40)/8*3+100;
 		}else {
 			lp.height = (mWidth-40)/8*3+50;

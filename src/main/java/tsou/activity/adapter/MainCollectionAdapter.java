@@ -80,7 +80,6 @@ public class MainCollectionAdapter extends BaseAdapter {
 		} else {
 			holder = (HolderView) convertView.getTag();
 		}
-		mDataList.size();
 		holder.title.setText(mDataList.get(position).getInfotitle());
 		holder.date.setText(mDataList.get(position).getRegtime());
 		return convertView;
