@@ -3,7 +3,6 @@ package tsou.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -378,9 +377,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 			imm.hideSoftInputFromWindow(btn_expression.getWindowToken(), 0);
 			showFace();
 
-			Drawable drawable1 = getResources().getDrawable(
-					R.drawable.keyboard);
-			btn_expression.setBackgroundDrawable(drawable1);
+			btn_expression.setBackgroundDrawable(getResources().getDrawable(R.drawable.keyboard));
 			switching = true;
 
 		} else {
@@ -388,9 +385,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 			// 显示软键盘
 			imm.showSoftInput(et_comments, 0);
 			hideFace();
-			Drawable drawable2 = getResources().getDrawable(
-					R.drawable.expression);
-			btn_expression.setBackgroundDrawable(drawable2);
+			btn_expression.setBackgroundDrawable(getResources().getDrawable(R.drawable.expression));
 
 			switching = false;
 

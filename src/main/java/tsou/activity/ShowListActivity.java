@@ -327,8 +327,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 		if (i >= 0 && i < listView.getCount()) {
 			Adapter adapter = parent.getAdapter();
 			if (adapter instanceof HeaderViewListAdapter) {
-				HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) adapter;
-				adapter = headerViewListAdapter.getWrappedAdapter();
+				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 			}
 			ShowBean data = (ShowBean) adapter.getItem(i);
 			Intent intent = new Intent();

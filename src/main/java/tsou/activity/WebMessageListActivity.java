@@ -176,8 +176,7 @@ public class WebMessageListActivity extends Activity implements
 				mIsGettingData = true;
 				TempData data = new TempData();
 				data.mPage = mListView.getNextPageIndex();
-				NetUse getListTack = new NetUse();
-				getListTack.execute(data);
+				new NetUse().execute(data);
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore(false);
@@ -404,8 +403,7 @@ public class WebMessageListActivity extends Activity implements
 				}.getType();
 				Gson gson = new Gson();
 				try {
-					List<MainMessageListBean> list = gson.fromJson(string, listType);
-					result.mList = list;
+					result.mList = gson.fromJson(string, listType);
 					result.mResultCode = 1;
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();

@@ -68,8 +68,7 @@ public class BitmapGetTask extends Task {
         }
 
         if (null != bitmap) {
-            DataCacheManager imageCacheManager = DataCacheManager.getInstance();
-            imageCacheManager.saveBitmap(mFileMd5, bitmap, isNewFile);
+            DataCacheManager.getInstance().saveBitmap(mFileMd5, bitmap, isNewFile);
 
             // 保存到cache里面
             BitmapCachePool.set(mFileMd5, bitmap);

@@ -86,9 +86,7 @@ public class MainMessageListAdapter extends BaseAdapter {
 			holder.date.setText("");
 			
 		}
-		String tilteStr=mDataList.get(position).getContent();
-		
-		holder.title.setText(tilteStr);
+		holder.title.setText(mDataList.get(position).getContent());
 		
 		// A null or empty uid clears the view, so a recycled row does not keep the previous row's
 		// text.
