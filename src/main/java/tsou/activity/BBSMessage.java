@@ -273,7 +273,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 	 * 上传评论
 	 ***************************************************/
 
-	private void speakView() {
+	private void sendComment() {
 		// Without a login the comment is not sent, and the login screen opens instead.
 		if (!User.isUserLogined()) {
 			Intent intent = new Intent();
@@ -341,7 +341,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 			break;
 		case R.id.bbs_message_send:
 			// 当点击了发送按钮
-			speakView();
+			sendComment();
 			break;
 		case R.id.header_btn_back:
 			finish();

@@ -224,11 +224,10 @@ implements IXListViewListener, OnClickListener {
 		});
 	}
 	/**
-	 * 刷新列表数据
+	 * 发表评论
 	 */
-	private void refreshListData(){
-		// Despite the name, this posts a comment. Without a login it only opens the login screen
-		// and posts nothing.
+	private void sendComment(){
+		// Without a login it only opens the login screen and posts nothing.
 		if(!User.isUserLogined()){
 			Intent	intent	=	new Intent();
 			intent.setClass(this, LoadOrRegister.class);
@@ -308,7 +307,7 @@ implements IXListViewListener, OnClickListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Boolean	bool	=	false;
+		Boolean	handled	=	false;
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			// First back press while switching is true only collapses the input area. super is not
 			// reached, so the activity stays open. Keys other than back return false without
@@ -320,10 +319,10 @@ implements IXListViewListener, OnClickListener {
 				switching	=	false;
 				faceFlag = true;
 			} else {
-				bool	=	super.onKeyDown(keyCode,  event);
+				handled	=	super.onKeyDown(keyCode,  event);
 			}
 		}
-		return bool;
+		return handled;
 	}
 
 	class onKybdsChange implements onKybdsChangeListener {
@@ -350,7 +349,7 @@ implements IXListViewListener, OnClickListener {
 	@Override
 	public void onRefresh() {
 		// Same action as the send button: posts the comment.
-		refreshListData();
+		sendComment();
 	}
 
 	@Override
@@ -371,7 +370,7 @@ implements IXListViewListener, OnClickListener {
 			GONE_VISIBLE = 1;
 			break;
 		case R.id.bbsmessage_list_send:
-			refreshListData();
+			sendComment();
 			break;
 		}
 	}

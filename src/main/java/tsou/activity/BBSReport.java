@@ -103,7 +103,7 @@ public class BBSReport extends Activity implements OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				GONE_VISIBLE = 1;
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					openKeyboard1();
+					openContentKeyboard();
 				}
 				return false;
 			}
@@ -181,7 +181,7 @@ public class BBSReport extends Activity implements OnClickListener {
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
-	private void openKeyboard1()
+	private void openContentKeyboard()
 	{
 		imm.showSoftInput(contentEditText, InputMethodManager.SHOW_FORCED);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -42,7 +42,7 @@ import beldalia.android.tsou.activity.R;
 public class BlogListActivity extends Activity implements XListView.IXListViewListener, View.OnClickListener, AdapterView.OnItemClickListener{
 	private final static String TAG = "BlogListActivity";
 	
-	private final static int MSG_IMAGE_DATA_END = 1001;
+	private final static int MSG_PAGE_DATA_END = 1001;
 
 	private final static int MSG_DATA_END = 1002;
 	private final static int MSG_GET_DATA_FAIL = 1003;
@@ -164,18 +164,18 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 		}
 		
 		// 获得列表的adapter
-		Adapter tvAdapter = parent.getAdapter();
+		Adapter adapter = parent.getAdapter();
 
 		// When headers are present, the list wraps the real adapter, and getItem must go to the
 		// wrapped one.
-		if (tvAdapter instanceof HeaderViewListAdapter) {
+		if (adapter instanceof HeaderViewListAdapter) {
 			// 当有header时getAdapter的返回类型了
 			// ，该类型提供getWrappedAdapter方法获得真实的adapter
-			HeaderViewListAdapter ha = (HeaderViewListAdapter) tvAdapter;
-			tvAdapter = ha.getWrappedAdapter();
+			HeaderViewListAdapter ha = (HeaderViewListAdapter) adapter;
+			adapter = ha.getWrappedAdapter();
 		}
 		
-		BlogBean blogBean = (BlogBean) tvAdapter.getItem(resultPosition);
+		BlogBean blogBean = (BlogBean) adapter.getItem(resultPosition);
 		Intent intent = new Intent();
 		intent.putExtra("Id", blogBean.getBid());
 		intent.putExtra("Title", blogBean.getTitle());
@@ -211,9 +211,9 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 					if (mTempDataList != null)
 						mTempDataList.clear();
 					// The parsed page is passed to the handler through this field, and
-					// MSG_IMAGE_DATA_END adds it to the list.
+					// MSG_PAGE_DATA_END adds it to the list.
 					mTempDataList = gson.fromJson(newsListString, listType);
-					mHandler.sendEmptyMessage(MSG_IMAGE_DATA_END);
+					mHandler.sendEmptyMessage(MSG_PAGE_DATA_END);
 				}
 			} catch (HttpHostConnectException e) {
 				mIsGettingData = false;
@@ -236,7 +236,7 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case MSG_IMAGE_DATA_END:
+			case MSG_PAGE_DATA_END:
 				mListAdapter.addData(mTempDataList);
 				mListView.stopRefresh();
 				// Passing true stops the load-more spinner after a page was added.
@@ -269,10 +269,10 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.header_btn_extra:
-			Intent intentRithe = new Intent(this, BBSReport.class);
-			intentRithe.putExtra("Id", mId);
-			intentRithe.putExtra("Sign", "BbsReport");
-			startActivityForResult(intentRithe, REQUESTCODE);
+			Intent intent = new Intent(this, BBSReport.class);
+			intent.putExtra("Id", mId);
+			intent.putExtra("Sign", "BbsReport");
+			startActivityForResult(intent, REQUESTCODE);
 			break;
 		
 		}

@@ -132,12 +132,12 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 				HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter)adapter;
 				adapter = headerAdapter.getWrappedAdapter();
 			}
-			CollectBean newsListBean = (CollectBean)adapter.getItem(itemPosition);
+			CollectBean collectBean = (CollectBean)adapter.getItem(itemPosition);
 			Intent intent = new Intent();
-			String type = newsListBean.getInfotype();
+			String type = collectBean.getInfotype();
 			intent.putExtra("Type", type);
-			intent.putExtra("Id", newsListBean.getInfoid());
-			intent.putExtra("Title", newsListBean.getInfotitle());
+			intent.putExtra("Id", collectBean.getInfoid());
+			intent.putExtra("Title", collectBean.getInfotitle());
 			intent.putExtra("RequestStr", CONST.getRequestStr(type));
 			intent.putExtra("HeaderTitle", mTitle);
 			intent.setClass(this, WebMessage.class);
@@ -215,12 +215,12 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 				break;
 			case DELETE_DATA_END:
 				// deleteCode holds the raw delete response. "0" shows an error, and "1" removes
-				// the row at item. Any other value, including null, changes nothing. An item of
-				// -100 means no delete has been requested, so nothing is removed.
+				// the row at mDeletePosition. Any other value, including null, changes nothing. A
+				// mDeletePosition of -100 means no delete has been requested, so nothing is removed.
 				if("0".equals(deleteCode)){
 					Toast.makeText(CollectionActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
-				}else if("1".equals(deleteCode) && item!=-100){
-					mListAdapter.removeItem(item);
+				}else if("1".equals(deleteCode) && mDeletePosition!=-100){
+					mListAdapter.removeItem(mDeletePosition);
 				}
 				
 				break;
@@ -302,9 +302,9 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 		public Fav_DelTask( int priority, String url, int position ) {
 			super( priority );
 			mUrl = url;
-			// item is a field of the activity, not of the task, so it always holds the position of
-			// the most recently constructed delete task. The handler removes that row.
-			item = position;
+			// mDeletePosition is a field of the activity, not of the task, so it always holds the
+			// position of the most recently constructed delete task. The handler removes that row.
+			mDeletePosition = position;
 			mPosition = position;
 			
 		}
@@ -330,5 +330,5 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 	/**
 	 * -100 is the marker for "no delete requested yet"; DELETE_DATA_END checks for it.
 	 */
-	int item = -100;
+	int mDeletePosition = -100;
 }

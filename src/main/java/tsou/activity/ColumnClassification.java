@@ -149,7 +149,7 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 				// therefore replaces the data and finishes load-more.
 				String contentRequest = "Channel_List?id=" + mId;
 				
-				TaskManager.getInstance().submit( new RadioButtonTask(Task.TASK_PRIORITY_HEIGHT, contentRequest) );
+				TaskManager.getInstance().submit( new ChannelListTask(Task.TASK_PRIORITY_HEIGHT, contentRequest) );
 			}else{
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore(false);
@@ -172,11 +172,11 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		XListView l = (XListView)parent;
-		int headerCount = l.getHeaderViewsCount();
+		XListView listView = (XListView)parent;
+		int headerCount = listView.getHeaderViewsCount();
 		int itemPosition = position - headerCount;
 		
-		if(itemPosition >= 0 && itemPosition < l.getCount()){
+		if(itemPosition >= 0 && itemPosition < listView.getCount()){
 			Adapter adapter = parent.getAdapter();
 			if(adapter instanceof HeaderViewListAdapter){
 				HeaderViewListAdapter hAdapter = (HeaderViewListAdapter)adapter;
@@ -240,10 +240,10 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 
 	/******************************** Load Data **********************************/
 	
-	class RadioButtonTask extends Task {
+	class ChannelListTask extends Task {
 		private String mUrl;
 
-		public RadioButtonTask( int priority, String url ) {
+		public ChannelListTask( int priority, String url ) {
 			super( priority );
 			mUrl = url;
 		}

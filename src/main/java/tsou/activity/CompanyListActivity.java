@@ -257,9 +257,9 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
     
     /**
      * 处理广告数据json
-     * flag是否保存到缓存
+     * isSave是否保存到缓存
      */
-    private boolean preHandleAdvData(String strAdv,boolean flag){
+    private boolean preHandleAdvData(String strAdv,boolean isSave){
         boolean result = false;
         // Empty text, "[]" and JSON identical to the current adverts are ignored, leaving
         // mAdvBeanList untouched.
@@ -273,7 +273,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
             if(tempList != null && tempList.size()>0){
                 mNewAdvBeanList.addAll(tempList);
                 // Only server data is written back, so cached data is never re-saved over itself.
-                if(flag){
+                if(isSave){
                     DataCacheManager.getInstance().saveCacheStr(
                             DataCacheManager.ADVERTISING_DATA+mId,strAdv);
                 }

@@ -218,7 +218,7 @@ public class WebMessageListActivity extends Activity implements
 
 	String errorCode;
 	
-	private void refreshListData() {
+	private void sendComment() {
 		if (!User.isUserLogined()) {
 			Intent intent = new Intent();
 			intent.setClass(WebMessageListActivity.this, LoadOrRegister.class);
@@ -355,7 +355,7 @@ public class WebMessageListActivity extends Activity implements
 			showOrHideIMM();
 			break;
 		case R.id.mainmessage_list_send:
-			refreshListData();
+			sendComment();
 			break;
 		}
 	}
