@@ -52,8 +52,8 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
 	private LinearLayout registerxml ,userLoadxml;
 	private EditText userNameReg,passWordReg,passWordAgain,phoneNum,userEmail;
 	
-	private TextView userLoadTitle,title;
-	private TextView userName1,passWord1,passWordAgain1,phoneNum1,userEmail1; //注册view
+	private TextView userLoadTitle,registerTitle;
+	private TextView userNameRegView,passWordRegView,passWordAgainView,phoneNumView,userEmailView; //注册view
 	
 	private Context context;
 	private MyPreference mPreference;
@@ -149,24 +149,24 @@ public class LoadOrRegister extends Activity implements OnFocusChangeListener{
                                 LoadOrRegister.this.finish();
                         }});
         }
-        title = (TextView)registerHeader.findViewById(R.id.header_title);
-        title.setText(R.string.register);
+        registerTitle = (TextView)registerHeader.findViewById(R.id.header_title);
+        registerTitle.setText(R.string.register);
         
 		btnLoginReg=(Button)registerHeader.findViewById(R.id.header_btn_extra);
 		btnLoginReg.setVisibility(View.VISIBLE);
 		btnLoginReg.setText(R.string.login);
 		btnRegisterReg=(Button)LoadOrRegister.this.findViewById(R.id.register_btn);
 		btnRegisterReg.setText(R.string.register);
-		userName1=(TextView)LoadOrRegister.this.findViewById(R.id.register_userName);
-		userName1.setText(R.string.userName);
-		userEmail1=(TextView)LoadOrRegister.this.findViewById(R.id.register_email);
-		userEmail1.setText(R.string.email);
-		passWord1= (TextView)LoadOrRegister.this.findViewById(R.id.register_pw);
-		passWord1.setText(R.string.passWord);
-		passWordAgain1= (TextView)LoadOrRegister.this.findViewById(R.id.register_pwAgain);
-		passWordAgain1.setText(R.string.AgainPw);
-		phoneNum1 = (TextView)LoadOrRegister.this.findViewById(R.id.register_phoneNum);
-		phoneNum1.setText(R.string.PhoneNum);
+		userNameRegView=(TextView)LoadOrRegister.this.findViewById(R.id.register_userName);
+		userNameRegView.setText(R.string.userName);
+		userEmailView=(TextView)LoadOrRegister.this.findViewById(R.id.register_email);
+		userEmailView.setText(R.string.email);
+		passWordRegView= (TextView)LoadOrRegister.this.findViewById(R.id.register_pw);
+		passWordRegView.setText(R.string.passWord);
+		passWordAgainView= (TextView)LoadOrRegister.this.findViewById(R.id.register_pwAgain);
+		passWordAgainView.setText(R.string.AgainPw);
+		phoneNumView = (TextView)LoadOrRegister.this.findViewById(R.id.register_phoneNum);
+		phoneNumView.setText(R.string.PhoneNum);
 		//关联输入
 		userNameReg=(EditText)LoadOrRegister.this.findViewById(R.id.register_userName_edit);
 		 userNameReg.setOnFocusChangeListener(this);

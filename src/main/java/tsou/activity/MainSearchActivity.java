@@ -57,7 +57,7 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
 	private XListView mListView;
 	/**
 	 * Guards against overlapping page requests. It is set in getListData and cleared by every
-	 * handler outcome and by the connect exceptions in the task.
+	 * handler outcome and by the exceptions caught in the task.
 	 */
 	private boolean mIsGettingData = false;
 	private GrabbleHoodAdapter mListAdapter;

@@ -119,7 +119,7 @@ public class MyCommentsListActivity extends Activity implements
 				// gives "...uid=<id>&size=12&page=2".
 				url += ("uid=" + User.sUserId + "&size=" + size + "&page=" + page);
 				TaskManager.getInstance().submit(
-						new NewListTask(Task.TASK_PRIORITY_HEIGHT, url));
+						new CommentsListTask(Task.TASK_PRIORITY_HEIGHT, url));
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net,
 						Toast.LENGTH_SHORT).show();
@@ -129,10 +129,10 @@ public class MyCommentsListActivity extends Activity implements
 	}
 
 	/** 异步获取JsonData */
-	class NewListTask extends Task {
+	class CommentsListTask extends Task {
 		String mUrl;
 
-		public NewListTask(int taskPriority, String url) {
+		public CommentsListTask(int taskPriority, String url) {
 			super(taskPriority);
 			mUrl = url;
 		}

@@ -58,12 +58,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	public final static int UPDATE_USER_END = 1002;
 	
 	private View title_back_img;
-	private Button login_zc;
+	private Button mBtnHeaderExtra;
 	private EditText userName_e,userUnit_e,phone_e,email_e,address_e,zipCode_e,qq_e,microblog_e,explain_e;
 	private RadioButton reg_man,reg_woman;
 	/**
-	 * Reply from User_Update. Only "1" counts as success. A connect failure leaves it holding the
-	 * previous reply.
+	 * Reply from User_Update. Only "1" counts as success. A connect failure leaves it null.
 	 */
 	String returnCode;
 	ProgressDialog delLoadingDialog = null;
@@ -95,7 +94,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	/**
 	 * Parsed from the server reply. Only element 0 is ever read.
 	 */
-	List<UserInfoBean> userInfoBean; //用户信息
+	List<UserInfoBean> userInfoBeanList; //用户信息
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -121,10 +120,10 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 		
 		((TextView) findViewById(R.id.header_title)).setText(getResources().getString(R.string.my_material));
 		
-		login_zc = (Button) findViewById(R.id.header_btn_extra);
-		login_zc.setVisibility(View.VISIBLE);
-		login_zc.setText(R.string.user_compile);
-		login_zc.setOnClickListener(this);
+		mBtnHeaderExtra = (Button) findViewById(R.id.header_btn_extra);
+		mBtnHeaderExtra.setVisibility(View.VISIBLE);
+		mBtnHeaderExtra.setText(R.string.user_compile);
+		mBtnHeaderExtra.setOnClickListener(this);
 		
 		reg_man = (RadioButton) findViewById(R.id.reg_man);
 		reg_woman = (RadioButton) findViewById(R.id.reg_woman);
@@ -174,7 +173,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			// editable, so this press sends the update.
 			if(isEdit){
 				setViewVisibility();
-				login_zc.setText(R.string.user_save);
+				mBtnHeaderExtra.setText(R.string.user_save);
 			}else{
 				if(Utils.isConnect(context)){
 					TaskManager.getInstance().submit(new UpdataUserTask(Task.TASK_PRIORITY_HEIGHT));
@@ -198,22 +197,22 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	 * only through DATA_END.
 	 */
 	private void setUserData() {
-		userName_e.setText(userInfoBean.get(0).getRealname());
-		zipCode_e.setText(userInfoBean.get(0).getPostcode());
-		// Any sex value other than the localized "man" string checks the woman button. getParams_2
-		// sends the same localized strings back.
-		if(userInfoBean.get(0).getSex().equals(getString(R.string.man))){
+		userName_e.setText(userInfoBeanList.get(0).getRealname());
+		zipCode_e.setText(userInfoBeanList.get(0).getPostcode());
+		// Any sex value other than the localized "man" string checks the woman button.
+		// getUpdateParams sends the same localized strings back.
+		if(userInfoBeanList.get(0).getSex().equals(getString(R.string.man))){
 			reg_man.setChecked(true);
 		}else{
 			reg_woman.setChecked(true);
 		}
-		userUnit_e.setText(userInfoBean.get(0).getCompany());
-		phone_e.setText(userInfoBean.get(0).getPhone());
-		email_e.setText(userInfoBean.get(0).getEmail());
-		address_e.setText(userInfoBean.get(0).getAddress());
-		qq_e.setText(userInfoBean.get(0).getQq());
-		microblog_e.setText(userInfoBean.get(0).getWeb());
-		explain_e.setText(userInfoBean.get(0).getDes());
+		userUnit_e.setText(userInfoBeanList.get(0).getCompany());
+		phone_e.setText(userInfoBeanList.get(0).getPhone());
+		email_e.setText(userInfoBeanList.get(0).getEmail());
+		address_e.setText(userInfoBeanList.get(0).getAddress());
+		qq_e.setText(userInfoBeanList.get(0).getQq());
+		microblog_e.setText(userInfoBeanList.get(0).getWeb());
+		explain_e.setText(userInfoBeanList.get(0).getDes());
 		//加载头像
 		if(loadImg != null && !loadImg.equals("")){
 			// Bad Base64 or image data is ignored, and the current avatar stays.
@@ -254,7 +253,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			microblog_e.setFocusable(true);
 			explain_e.setFocusable(true);
 			
-			login_zc.setText(R.string.user_save);
+			mBtnHeaderExtra.setText(R.string.user_save);
 			userName_e.setBackgroundResource(R.drawable.bg_bbs_head);
 			userUnit_e.setBackgroundResource(R.drawable.bg_bbs_head);
 			phone_e.setBackgroundResource(R.drawable.bg_bbs_head);
@@ -266,7 +265,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			explain_e.setBackgroundResource(R.drawable.bg_bbs_head);
 		}else{
 			isUpdateHead = false;
-			login_zc.setText(R.string.user_compile);
+			mBtnHeaderExtra.setText(R.string.user_compile);
 			userName_e.setEnabled(false);
 			userName_e.setBackgroundDrawable(null);
 			userUnit_e.setEnabled(false);
@@ -296,7 +295,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	 * Builds the query tail for User_Update. Every pair starts with "&" because it follows
 	 * info.uid in UpdataUserTask.
 	 */
-	private  StringBuffer getParams_2(){
+	private  StringBuffer getUpdateParams(){
 		StringBuffer buffer = new StringBuffer();
 	    buffer.append("&info.realname=");
 	    buffer.append(Utils.encode(userName_e.getText()));
@@ -376,14 +375,14 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			returnCode = null;
 			try {
 				// Each typed value is percent-encoded, so "&" or "=" in it stays in its field.
-				returnCode = Protocol.getInstance(MyInfoActivity.this).getJsonData("User_Update?info.uid=" + User.sUserId + getParams_2());
+				returnCode = Protocol.getInstance(MyInfoActivity.this).getJsonData("User_Update?info.uid=" + User.sUserId + getUpdateParams());
 			} catch (HttpHostConnectException e1) {
 				e1.printStackTrace();
 			} catch (ConnectTimeoutException e1) {
 				e1.printStackTrace();
 			}
 			
-			// Runs even when the field update failed. bmpImg is null if no new crop was made.
+			// Runs even when the field update failed. bmpImg is null until a crop is made.
 			try {
 				Protocol.getInstance(MyInfoActivity.this).postUpLogo(bmpImg);
 			} catch (IOException e) {
@@ -426,11 +425,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 					userData = "[" + userData + "]";
 					Type listType = new TypeToken<ArrayList<UserInfoBean>>(){}.getType();
 					Gson gson = new Gson();
-					userInfoBean = gson.fromJson(userData, listType);
+					userInfoBeanList = gson.fromJson(userData, listType);
 					
 					// DATA_END is posted only when parsing produced a list, since setUserData
 					// reads element 0.
-					if(userInfoBean != null){
+					if(userInfoBeanList != null){
 						mHandler.sendEmptyMessage(DATA_END);
 					}
 					
@@ -482,32 +481,32 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {// 当调用图库、相机，从图库、相机返回时执行该方法
 		super.onActivityResult(requestCode, resultCode, data);
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		// With return-data set, the cropper returns the bitmap itself in the "data" extra.
 		if (requestCode == MEDIA_CROP_REQUEST_CODE ) { // Crop结果
 			if (data != null) {
 				
-				b = data.getParcelableExtra("data");
-				image_head.setImageBitmap(b);
+				bitmap = data.getParcelableExtra("data");
+				image_head.setImageBitmap(bitmap);
 				ByteArrayOutputStream baos= new ByteArrayOutputStream();     
 	            // PNG is lossless, so the quality value 100 has no effect.
-	            b.compress(Bitmap.CompressFormat.PNG, 100, baos);   
+	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);   
 	            bmpImg = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 				
 			}
 		} else if ( requestCode == MEDIA_IMAGE_REQUEST_CODE ) { // 调用图库返回
 			if (data != null) {
 				Uri imageUri = data.getData();
-				Intent mainIntent = getCropImageIntent(imageUri);
-				startActivityForResult(mainIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
+				Intent cropIntent = getCropImageIntent(imageUri);
+				startActivityForResult(cropIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
 				
 			}
 		}else if ( requestCode == MEDIA_CAMERA_REQUEST_CODE ) { // 调用相机返回
 			// The photo is in imageFilePath from the insert above, so data is not read here. A
 			// cancelled camera leaves the inserted row empty, and it is removed.
 			if (resultCode == RESULT_OK) {
-				Intent mainIntent = getCropImageIntent(imageFilePath);
-				startActivityForResult(mainIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
+				Intent cropIntent = getCropImageIntent(imageFilePath);
+				startActivityForResult(cropIntent, MEDIA_CROP_REQUEST_CODE); // Crop图像
 			} else {
 				getContentResolver().delete(imageFilePath, null, null);
 			}

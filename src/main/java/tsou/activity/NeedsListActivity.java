@@ -51,7 +51,7 @@ import beldalia.android.tsou.activity.R;
  */
 public class NeedsListActivity extends Activity implements XListView.IXListViewListener,
 		AdapterView.OnItemClickListener {
-	private static final String TAG = "ShowListActivity";
+	private static final String TAG = "NeedsListActivity";
 	private XListView mListView;
 	private NeedsListAdapter mListAdapter;
 	private String mArea;
@@ -346,7 +346,7 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 	 * back to the cache.
 	 */
 	private boolean preHandleAdvData(String strAdv, boolean isSave) {
-		boolean isFromServer = false;
+		boolean result = false;
 		if (HelpClass.isEmpty(strAdv) || strAdv.equals("[]")) {
 			return false;
 		}
@@ -368,13 +368,13 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 							DataCacheManager.ADVERTISING_DATA + mId, strAdv);
 				}
 
-				isFromServer = true;
+				result = true;
 			} else {
 				Log.v(TAG, "Invalid service data! Null!");
 			}
 		}
 
-		return isFromServer;
+		return result;
 	}
 
 	/**

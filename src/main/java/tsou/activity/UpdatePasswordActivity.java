@@ -26,15 +26,15 @@ import beldalia.android.tsou.activity.R;
 public class UpdatePasswordActivity extends Activity implements
 		View.OnClickListener, View.OnFocusChangeListener {
 	
-	View unload_back;
-	TextView userload_title;
+	View mBtnHeaderBack;
+	TextView mTvHeaderTitle;
 	EditText old_Password;
 	EditText new_Password;
 	Button update_login;
 	Context context;
-	/** loginCode when no answer came: no reply, a failed connection or a reply that is no number. */
+	/** updateCode when no answer came: no reply, a failed connection or a reply that is no number. */
 	private static final int UPDATE_CODE_FAIL = -100;
-	private int loginCode;
+	private int updateCode;
 	String old_p ;
 	String new_p ;
 	StringBuilder sBuilder;
@@ -49,16 +49,16 @@ public class UpdatePasswordActivity extends Activity implements
 	}
 
 	private void init() {
-		userload_title = (TextView) findViewById(R.id.header_title);
-		unload_back = findViewById(R.id.header_btn_back);
+		mTvHeaderTitle = (TextView) findViewById(R.id.header_title);
+		mBtnHeaderBack = findViewById(R.id.header_btn_back);
 		findViewById(R.id.header_btn_extra).setVisibility(View.INVISIBLE);
 		old_Password = (EditText) findViewById(R.id.old_password);
 		new_Password = (EditText) findViewById(R.id.new_password);
 		update_login = (Button) findViewById(R.id.update_login);
-		userload_title.setText(R.string.update_password);
+		mTvHeaderTitle.setText(R.string.update_password);
 
 		update_login.setOnClickListener(this);
-		unload_back.setOnClickListener(this);
+		mBtnHeaderBack.setOnClickListener(this);
 		old_Password.setOnFocusChangeListener(this);
 		new_Password.setOnFocusChangeListener(this);
 	}
@@ -126,13 +126,13 @@ public class UpdatePasswordActivity extends Activity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			loginCode = UPDATE_CODE_FAIL;
+			updateCode = UPDATE_CODE_FAIL;
 			try {
 				String returns = null;
 				returns = Protocol.getInstance(UpdatePasswordActivity.this)
 						.getJsonData("User_Pass?" + sBuilder);
 				if (returns != null) {
-					loginCode = Integer.parseInt(returns);
+					updateCode = Integer.parseInt(returns);
 				}
 			} catch (HttpHostConnectException e) {
 				e.printStackTrace();
@@ -146,13 +146,13 @@ public class UpdatePasswordActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if(loginCode == UPDATE_CODE_FAIL){
+			if(updateCode == UPDATE_CODE_FAIL){
 				Toast.makeText(context, R.string.get_data_fail, Toast.LENGTH_SHORT).show();
-			}else if(loginCode == 0){
+			}else if(updateCode == 0){
 				old_Password.requestFocus();
 				old_Password.setFocusable(true);
 				old_Password.setError(getString(R.string.old_password_error));
-			}else if (loginCode == -1) {
+			}else if (updateCode == -1) {
 				old_Password.setError(getString(R.string.promptPwState));
 			}else{
 				Toast.makeText(context,R.string.succeed , Toast.LENGTH_SHORT).show();
