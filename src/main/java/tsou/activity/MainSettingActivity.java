@@ -315,7 +315,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 			{
 			case NEWSLISTBEAN_DATA_END:
 				if(verLise!=null){
-					int verCode = Utils.getAppVersionName(context);
+					int verCode = Utils.getAppVersionCode(context);
 					int newVerCode = 2;
 					if(verCode!=0 && verCode<newVerCode ){
 						Utils.onfinishDialog();

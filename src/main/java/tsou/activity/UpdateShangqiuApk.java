@@ -35,7 +35,7 @@ import tsou.utils.Utils;
 
 /**
  * 软件更新: with check set, the constructor asks the server for the newest version and offers
- * to download it; downAppFile1 downloads the maps app. A downloaded APK goes to the cache folder
+ * to download it; downloadMapsApp downloads the maps app. A downloaded APK goes to the cache folder
  * and is handed to the installer.
  */
 public class UpdateShangqiuApk {
@@ -88,7 +88,7 @@ public class UpdateShangqiuApk {
 	}
 
 	/** 下载地图 */
-	public void downAppFile1() {
+	public void downloadMapsApp() {
 		TaskManager.getInstance().submit(new DownloadTask(Task.TASK_PRIORITY_HEIGHT,
 				NETWORK_CONST.port_serve + "apk/maps.apk"));
 	}
@@ -144,7 +144,7 @@ public class UpdateShangqiuApk {
 				Ver_AndroidBean bean = json == null ? null : new Gson().fromJson(json, Ver_AndroidBean.class);
 				if (bean != null && bean.getVercode() != null) {
 					int serverCode = Integer.parseInt(bean.getVercode().trim());
-					if (serverCode <= Utils.getAppVersionName(mContext)) {
+					if (serverCode <= Utils.getAppVersionCode(mContext)) {
 						what = MSG_NO_UPDATE;
 					} else if (bean.getUrl() != null && bean.getUrl().length() > 0) {
 						mApkUrl = bean.getUrl();

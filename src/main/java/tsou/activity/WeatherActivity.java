@@ -16,7 +16,7 @@ import beldalia.android.tsou.activity.R;
 
 public class WeatherActivity extends Activity implements View.OnClickListener {
 
-	private View titleBackImg;
+	private View mBtnHeaderBack;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,8 +27,8 @@ public class WeatherActivity extends Activity implements View.OnClickListener {
 		
 	}
 	private void init(){
-		titleBackImg = findViewById(R.id.header_btn_back);
-		titleBackImg.setOnClickListener(this);
+		mBtnHeaderBack = findViewById(R.id.header_btn_back);
+		mBtnHeaderBack.setOnClickListener(this);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	private Button mBtnCollect;
 	private GridView gv_message_exfaces;
 	private WebView mWebView;
-	private String str;
+	private String mCommentText;
 	private String uId = "";
 	private String errorCode;
 	private String mType;
@@ -103,7 +103,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 
 	private final int ForResult = 10001;
 	private boolean switching = false;
-	private Boolean bl1 = true;
+	private boolean faceReady = true;
 	private static final int COLLECT_DATA_END = 1001;
 	private static final int MSG_IMAGE_OK = 1002;
 	private BitmapCachePool mBitmapCachePool;
@@ -230,7 +230,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			} else if (mType.equals(TYPE_CONST.NEEDS)) {
 				mBtnHeaderExtra.setVisibility(View.INVISIBLE);
 			} else {
-				// For the remaining types, NetUsedit later sets this text to the comment count.
+				// For the remaining types, CommentCountTask later sets this text to the comment count.
 				mBtnHeaderExtra.setText("");
 			}
 		}
@@ -318,8 +318,8 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	}
 
 	private void getData() {
-		// Only one load runs at a time. The flag is cleared only in NetUsedit.onPostExecute. It is
-		// set even when mRequestStr is empty, because NetUsedit still runs and resets it.
+		// Only one load runs at a time. The flag is cleared only in CommentCountTask.onPostExecute. It is
+		// set even when mRequestStr is empty, because CommentCountTask still runs and resets it.
 		if (!mIsGettingData) {
 			if (Utils.isConnect(this)) {
 				mIsGettingData = true;
@@ -333,7 +333,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 				} else {
 					Log.e(TAG, "Invalid request string!");
 				}
-				new NetUsedit().execute();
+				new CommentCountTask().execute();
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net,
 						Toast.LENGTH_SHORT).show();
@@ -354,12 +354,12 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			startActivity(intent);
 		} else {
 			if (Utils.isConnect(this)) {
-				str = et_comments.getText().toString();
+				mCommentText = et_comments.getText().toString();
 
 				try {
 					// The comment is joined into a query string, so it must be encoded. If
 					// encoding throws, the raw text is sent.
-					str = URLEncoder.encode(str, "UTF-8");
+					mCommentText = URLEncoder.encode(mCommentText, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -457,7 +457,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 									Utils.onCreateDialog(WebMessage.this);
 									UpdateShangqiuApk updateShangqiuApk = new UpdateShangqiuApk(
 											WebMessage.this, false);
-									updateShangqiuApk.downAppFile1();
+									updateShangqiuApk.downloadMapsApp();
 								}
 							}).setNeutralButton(getString(R.string.no),
 							new DialogInterface.OnClickListener() {
@@ -568,7 +568,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 		startActivityForResult(intent, ForResult);
 	}
 
-	private String list;
+	private String mCommentCount;
 
 	private String mShareString = "";
 
@@ -670,7 +670,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	private void showFace() {
 		mBtnExpression.setTag(1);
 		gv_message_exfaces.setVisibility(View.VISIBLE);
-		bl1 = true;
+		faceReady = true;
 	}
 
 	/**
@@ -679,7 +679,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	private void hideFace() {
 		mBtnExpression.setTag(null);
 		gv_message_exfaces.setVisibility(View.GONE);
-		bl1 = true;
+		faceReady = true;
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Boolean bl = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// While switching is true, Back only collapses the input bar. The default Back
 			// handling runs only when switching is false. Other keys return false without calling
@@ -705,12 +705,12 @@ public class WebMessage extends Activity implements View.OnClickListener {
 				relativeLayout3.setVisibility(View.VISIBLE);
 				relativeLayout2.setVisibility(View.GONE);
 				switching = false;
-				bl1 = true;
+				faceReady = true;
 			} else {
-				bl = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
-		return bl;
+		return handled;
 	}
 
 	/**
@@ -728,14 +728,14 @@ public class WebMessage extends Activity implements View.OnClickListener {
 
 				String url = NETWORK_CONST.port_serve + mRequestStr
 						+ "Dis_Add?obj.uid=" + uId + "&obj.proid=" + mId
-						+ "&obj.content=" + str + "&obj.cid=" + CONST.CID
+						+ "&obj.content=" + mCommentText + "&obj.cid=" + CONST.CID
 						+ "&obj.ptitle=" + mEncodedTitle;
 				errorCode = UtlJson.getMsgNum(WebMessage.this, url);
 			} else {
 
 				String url = NETWORK_CONST.port_serve + mRequestStr
 						+ "Dis_Add?obj.uid=" + uId + "&obj.iid=" + mId
-						+ "&obj.content=" + str;
+						+ "&obj.content=" + mCommentText;
 				errorCode = UtlJson.getMsgNum(WebMessage.this, url);
 			}
 
@@ -768,28 +768,28 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any returning result reloads, whatever the request code. The label first shows the
-		// previous count. NetUsedit overwrites it when it finishes.
+		// previous count. CommentCountTask overwrites it when it finishes.
 		getData();
-		mBtnHeaderExtra.setText(list);
+		mBtnHeaderExtra.setText(mCommentCount);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
 	 * 留言数
 	 */
-	public class NetUsedit extends AsyncTask<Void, Void, Void> {
+	public class CommentCountTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
 			try {
 				if (!mRequestStr.equals("")) {
-					// Only News and Pro have a count request. For other types list keeps its last
-					// value, which starts as null and shows as "0".
+					// Only News and Pro have a count request. For other types mCommentCount keeps its
+					// last value, which starts as null and shows as "0".
 					if (mRequestStr.equals("News")
 							|| mRequestStr.equals("Pro")) {
 						String url = mRequestStr + "_DisCount?" + "id=" + mId;
-						list = Protocol.getInstance(WebMessage.this)
+						mCommentCount = Protocol.getInstance(WebMessage.this)
 								.getJsonData(url);
 					}
 				}
@@ -809,10 +809,10 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			if (!mType.equals(TYPE_CONST.COMPANY)
 					&& !mType.equals(TYPE_CONST.GROUP)
 					&& !mType.equals(TYPE_CONST.SHOW)) {
-				if (list == null) {
+				if (mCommentCount == null) {
 					mBtnHeaderExtra.setText("0");
 				} else {
-					mBtnHeaderExtra.setText(list);
+					mBtnHeaderExtra.setText(mCommentCount);
 				}
 			}
 			// This is reached even after a caught connection exception, so getData can run again.
@@ -828,7 +828,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			case KeyboardLayout.KEYBOARD_STATE_HIDE:// 键盘隐藏
 				// The bars are swapped back only when the keyboard was the visible input
 				// (GONE_VISIBLE 1), not the face grid.
-				if (bl1 == true && GONE_VISIBLE == 1) {
+				if (faceReady == true && GONE_VISIBLE == 1) {
 					relativeLayout3.setVisibility(View.VISIBLE);
 					relativeLayout2.setVisibility(View.GONE);
 				}

@@ -229,8 +229,8 @@ public class WebMessageListActivity extends Activity implements
 			try {
 				encodedContent = URLEncoder.encode(encodedContent, "UTF-8");
 				encodedTitle = URLEncoder.encode(mTitle, "UTF-8");
-			} catch (UnsupportedEncodingException e2) {
-				e2.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			uId = User.sUserId;
 
@@ -302,7 +302,7 @@ public class WebMessageListActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Boolean bRes = false;
+		boolean handled = false;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -313,12 +313,12 @@ public class WebMessageListActivity extends Activity implements
 				switching = false;
 				faceReady = true;
 			} else
-				bRes = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			break;
 		default:
 			break;
 		}
-		return bRes;
+		return handled;
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class WebMessageListActivity extends Activity implements
 		protected TempData doInBackground(TempData... params) {
 			TempData result = params[0];
 			int page = result.mPage;
-			String string = null;
+			String json = null;
 
 			StringBuilder sBuilder = new StringBuilder();
 			sBuilder.append(mRequestStr);
@@ -386,7 +386,7 @@ public class WebMessageListActivity extends Activity implements
 			sBuilder.append("&size=");
 			sBuilder.append(12);
 			try {
-				string = Protocol
+				json = Protocol
 						.getInstance(WebMessageListActivity.this)
 						.getJsonData(
 								sBuilder
@@ -398,17 +398,17 @@ public class WebMessageListActivity extends Activity implements
 				result.mResultCode = 0;
 				e.printStackTrace();
 			}
-			if (string != null && !string.isEmpty() && !string.equals("[]")) {
+			if (json != null && !json.isEmpty() && !json.equals("[]")) {
 				Type listType = new TypeToken<ArrayList<MainMessageListBean>>() {
 				}.getType();
 				Gson gson = new Gson();
 				try {
-					result.mList = gson.fromJson(string, listType);
+					result.mList = gson.fromJson(json, listType);
 					result.mResultCode = 1;
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
 				}
-			} else if (string != null) {
+			} else if (json != null) {
 				result.mResultCode = 2;
 			}
 

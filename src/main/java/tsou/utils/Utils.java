@@ -68,11 +68,11 @@ public class Utils {
 	}
 
 	/** The app's version code, 0 when it cannot be read. */
-	public static int getAppVersionName(Context context) {
+	public static int getAppVersionCode(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (Exception e) {
-			Log.v(TAG, "getAppVersionName: " + e);
+			Log.v(TAG, "getAppVersionCode: " + e);
 			return 0;
 		}
 	}

@@ -142,10 +142,10 @@ public class ImageListAdapter extends BaseAdapter {
 		// Each cell is half the screen wide. With mWidth 720, the image is (720-40)/2 = 340
 		// wide and 680/8*3 = 255 high. The cell is 355 high with a price and 305 without.
 		lp.width = mWidth / 2;
-		String pric = mDataList.get(position*2).getPrice2();
+		String price = mDataList.get(position*2).getPrice2();
 		// Heights are set on every bind, from the row's left bean, since a recycled row may have
 		// been sized for another bean. A price of "0.0" or "0.00" counts as no price.
-		if(pric != null && !pric.equals("0.0") && !pric.equals("0.00")) {
+		if(price != null && !price.equals("0.0") && !price.equals("0.00")) {
 			lp.height = (mWidth-40)/8*3+100;
 		}else {
 			lp.height = (mWidth-40)/8*3+50;
@@ -184,11 +184,11 @@ public class ImageListAdapter extends BaseAdapter {
 	private void setData(int position, ImageView image, TextView title, TextView price) {
 		title.setText(mDataList.get(position).getTitle());
 		String imageUrl = mDataList.get(position).getLogo();
-		String Price = mDataList.get(position).getPrice2();
+		String priceText = mDataList.get(position).getPrice2();
 		// A null price clears the text a recycled cell may still show.
-		if(Price != null) {
+		if(priceText != null) {
 			price.setVisibility(TextView.VISIBLE);
-			price.setText(Price);
+			price.setText(priceText);
 		} else {
 			price.setText("");
 		}

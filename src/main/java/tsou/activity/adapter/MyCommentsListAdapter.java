@@ -96,7 +96,7 @@ public class MyCommentsListAdapter extends BaseAdapter {
 			holder.date.setText("");
 			holder.img.setImageResource(R.drawable.mark);
 		}
-		String tilteStr=mDataList.get(position).getContent();
+		String content=mDataList.get(position).getContent();
 		
 		String title = null;
 		
@@ -118,7 +118,7 @@ public class MyCommentsListAdapter extends BaseAdapter {
 		
 		holder.title.setText(title);
 		// The comments view always shows the bean's content, whatever the sign.
-		holder.comments.setText(tilteStr);
+		holder.comments.setText(content);
 		holder.date.setText(mDataList.get(position).getRegtime());
 		// Set on every bind, so every row, recycled or not, ends up with mark1.
 		holder.img.setImageResource(R.drawable.mark1);	
