@@ -388,7 +388,7 @@ public class MainActivity extends TabActivity {
 					// Success is recorded only when a temperature is present. Otherwise a later
 					// call fetches again.
 					if(!HelpClass.isEmpty(bean.getTemp1())){
-						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImgId(
+						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImg(
 								bean.getWeather(), MainActivity.this));
 						String city = result.mCity;
 						if(CONST.IS_FIXED_WEATHER_CITY){

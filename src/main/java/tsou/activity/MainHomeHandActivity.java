@@ -437,7 +437,7 @@ public class MainHomeHandActivity extends Activity {
 					// Success is recorded only when a temperature is present, so a later call can
 					// try again.
 					if(!HelpClass.isEmpty(bean.getTemp1())){
-						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImgId(
+						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImg(
 								bean.getWeather(), MainHomeHandActivity.this));
 						String city = result.mCity;
 						if(CONST.IS_FIXED_WEATHER_CITY){

@@ -402,7 +402,7 @@ public class MainHomeLifeActivity extends Activity {
 				if (result.mResultCode == 1) {
 					WeatherBean bean = result.mBean;
 					if (!HelpClass.isEmpty(bean.getTemp1())) {
-						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImgId(bean.getWeather(),
+						mIvWeather.setBackgroundDrawable(WeatherUtil.getWeatherImg(bean.getWeather(),
 								MainHomeLifeActivity.this));
 						String city = result.mCity;
 						// With a fixed city, the label shown comes from weather_show_city rather

@@ -98,8 +98,8 @@ public class BitmapCachePool {
 		private String mDownloadKey;
 		private boolean mIsLimitSize = true;
 
-		public BitmapDownloadTask(int mPriority, String downloadKey, boolean isLimitSize) {
-			super(mPriority);
+		public BitmapDownloadTask(int priority, String downloadKey, boolean isLimitSize) {
+			super(priority);
 			mDownloadKey = downloadKey;
 			mIsLimitSize = isLimitSize;
 		}

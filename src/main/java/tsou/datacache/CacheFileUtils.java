@@ -34,8 +34,8 @@ public class CacheFileUtils {
 		return folder("image").getAbsolutePath();
 	}
 
-	public static String getCacheImagePath(String md5) {
-		return new File(folder("image"), toMd5(md5)).getAbsolutePath();
+	public static String getCacheImagePath(String key) {
+		return new File(folder("image"), toMd5(key)).getAbsolutePath();
 	}
 
 	public static String getCacheStrPath(String cacheName) {

@@ -11,7 +11,7 @@ import tsou.task.Task;
 
 /**
  * Reads a string cache that DataCacheManager.saveCacheStr wrote, and always calls the listener,
- * with null when the file is missing or unreadable: the screens ask the server only then.
+ * with null when the file is missing or unreadable.
  */
 public class CacheStringGetTask extends Task {
 	private static final String TAG = "CacheStringGetTask";

@@ -6,12 +6,12 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.net.URLEncoder;
 
 import beldalia.android.tsou.activity.R;
 import tsou.constant.NETWORK_CONST;
 import tsou.protocol.Protocol;
 import tsou.utils.HelpClass;
+import tsou.utils.Utils;
 
 /**
  * 天气: a city's weather from the content server, and the icon for a weather text.
@@ -33,7 +33,7 @@ public class WeatherUtil {
 		}
 		try {
 			String json = Protocol.getInstance(context).getHttpGep(
-					NETWORK_CONST.port_serve + "Weather?city=" + URLEncoder.encode(city, "UTF-8"));
+					NETWORK_CONST.port_serve + "Weather?city=" + Utils.encode(city));
 			if (HelpClass.isEmpty(json)) {
 				Log.v(TAG, "no weather for " + city);
 				return null;
@@ -46,7 +46,7 @@ public class WeatherUtil {
 	}
 
 	/** The icon for a text such as "多云转晴" (its first part counts); bg_weather when unknown. */
-	public static Drawable getWeatherImgId(String weather, Context context) {
+	public static Drawable getWeatherImg(String weather, Context context) {
 		int id = R.drawable.bg_weather;
 		if (weather != null) {
 			String now = weather.split("转")[0];

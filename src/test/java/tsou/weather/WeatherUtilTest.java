@@ -36,6 +36,6 @@ public class WeatherUtilTest extends TestBase {
 	}
 
 	private int iconOf(String weather) {
-		return shadowOf(WeatherUtil.getWeatherImgId(weather, mContext)).getCreatedFromResId();
+		return shadowOf(WeatherUtil.getWeatherImg(weather, mContext)).getCreatedFromResId();
 	}
 }

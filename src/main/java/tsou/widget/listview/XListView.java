@@ -110,7 +110,7 @@ public class XListView extends ListView {
 	}
 
 	/**
-	 * 获取第一页: the footer shows its loading state and the listener's onLoadMore asks for
+	 * 开始加载: the footer shows its loading state and the listener's onLoadMore asks for
 	 * getNextPageIndex().
 	 */
 	public void startLoad() {
