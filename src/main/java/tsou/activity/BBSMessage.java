@@ -424,7 +424,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 			// keyboard hidden
 			case KeyboardLayout.KEYBOARD_STATE_HIDE:
 				System.out.println("hint"
-						+ String.valueOf(restoreLayout) + GONE_VISIBLE);
+						+ restoreLayout + GONE_VISIBLE);
 				// The input bar collapses back only when the keyboard hides while GONE_VISIBLE is
 				// 1. Opening the face grid sets it to 0, so the bar stays open when the keyboard
 				// goes away for the grid.

@@ -299,7 +299,7 @@ public class BBSReport extends Activity implements OnClickListener {
 			reportCode	= "0";
 			if(mSign.equals("BbsReport")){
 				try {
-					reportCode		= Protocol.getInstance(BBSReport.this).getJsonData("Blog_Add"+String.valueOf(sBuilder));
+					reportCode		= Protocol.getInstance(BBSReport.this).getJsonData("Blog_Add"+sBuilder);
 				} catch (HttpHostConnectException e) {
 					e.printStackTrace();
 				} catch (ConnectTimeoutException e) {
@@ -307,7 +307,7 @@ public class BBSReport extends Activity implements OnClickListener {
 				}
 			}else if(mSign.equals("Feedback")){
 				try {
-					reportCode		= Protocol.getInstance(BBSReport.this).getJsonData("Sug_Add"+String.valueOf(sBuilder));
+					reportCode		= Protocol.getInstance(BBSReport.this).getJsonData("Sug_Add"+sBuilder);
 				} catch (HttpHostConnectException e) {
 					e.printStackTrace();
 				} catch (ConnectTimeoutException e) {
