@@ -192,7 +192,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 				mIsGettingData = true;
 				Utils.onCreateDialog(this);
 				TaskManager.getInstance().submit(
-						new ForunTask(Task.TASK_PRIORITY_HEIGHT));
+						new ForunTask(Task.TASK_PRIORITY_HIGH));
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 			}

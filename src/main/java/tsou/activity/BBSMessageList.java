@@ -72,7 +72,7 @@ implements IXListViewListener, OnClickListener {
 	private View			mBtnHeaderBack;
 	private TextView		mTvHeaderTitle;
 	private Button			mBtnHeaderExtra;
-	private Button			btnSpeack;
+	private Button			btnSpeak;
 	private Button			btnExsion;
 	private ImageButton		btnShare;
 	private XListView 		mListView;
@@ -138,8 +138,8 @@ implements IXListViewListener, OnClickListener {
 
 		mTvHeaderTitle	=	(TextView)findViewById(R.id.header_title);
 		mTvHeaderTitle.setText(R.string.BBS);
-		btnSpeack		=	(Button)findViewById(R.id.bbsmessage_list_send);
-		btnSpeack.setOnClickListener(this);
+		btnSpeak		=	(Button)findViewById(R.id.bbsmessage_list_send);
+		btnSpeak.setOnClickListener(this);
 
 		mBtnHeaderBack	= 	findViewById(R.id.header_btn_back);
 		mBtnHeaderBack.setOnClickListener(this);
@@ -164,7 +164,7 @@ implements IXListViewListener, OnClickListener {
 		layout3		= (RelativeLayout) findViewById(R.id.relativeLayout3);
 		iv_wirte	= (ImageView) findViewById(R.id.bbsmessage_list_wirte);
 		iv_wirte.setOnClickListener(this);
-		btnSpeack.setText(R.string.send_list);
+		btnSpeak.setText(R.string.send_list);
 		iv_wirte.setBackgroundResource(R.drawable.bg_comment_box);
 		mainmessage_comments = (EditText) findViewById(R.id.bbsmessage_list_comments);
 		// TYPE_NULL keeps the soft keyboard from opening on focus by itself. The keyboard is only

@@ -141,7 +141,7 @@ public class BlogListActivity extends Activity implements XListView.IXListViewLi
 			// The server returns pages of 12 items. The page number comes from the list view's own
 			// count.
 			String url = "Blog_List?id=" + mId + "&size=12&page="+page;
-			TaskManager.getInstance().submit(new BlogListTask(Task.TASK_PRIORITY_HEIGHT, url));
+			TaskManager.getInstance().submit(new BlogListTask(Task.TASK_PRIORITY_HIGH, url));
 
 		}else {
 			

@@ -56,7 +56,7 @@ public class CityStartActivity extends Activity {
 			@Override
 			public void onFinish(String string) {
 				mCacheChannel = string;
-				TaskManager.getInstance().submit(new CityTask(Task.TASK_PRIORITY_HEIGHT));
+				TaskManager.getInstance().submit(new CityTask(Task.TASK_PRIORITY_HIGH));
 			}
 		});
 	}

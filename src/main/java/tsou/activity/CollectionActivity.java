@@ -110,7 +110,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 				String url = "Fav_List?id="+User.sUserId+"&size=12"
 							+"&page="+page;
 
-				TaskManager.getInstance().submit(new CollectListTask(Task.TASK_PRIORITY_HEIGHT, url));
+				TaskManager.getInstance().submit(new CollectListTask(Task.TASK_PRIORITY_HIGH, url));
 			}else{
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore(false);
@@ -170,7 +170,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 					// the favourite's id is appended by the task
 					String Fav_Del_url = "Fav_Del?uid=" + User.sUserId + "&id=";
 					
-					TaskManager.getInstance().submit( new Fav_DelTask( Task.TASK_PRIORITY_HEIGHT, Fav_Del_url,position - mListView.getHeaderViewsCount() ) );
+					TaskManager.getInstance().submit( new Fav_DelTask( Task.TASK_PRIORITY_HIGH, Fav_Del_url,position - mListView.getHeaderViewsCount() ) );
 					
 				}else{
 					Toast.makeText(CollectionActivity.this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();

@@ -149,7 +149,7 @@ public class ColumnClassification extends Activity implements XListView.IXListVi
 				// therefore replaces the data and finishes load-more.
 				String contentRequest = "Channel_List?id=" + mId;
 				
-				TaskManager.getInstance().submit( new ChannelListTask(Task.TASK_PRIORITY_HEIGHT, contentRequest) );
+				TaskManager.getInstance().submit( new ChannelListTask(Task.TASK_PRIORITY_HIGH, contentRequest) );
 			}else{
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore(false);

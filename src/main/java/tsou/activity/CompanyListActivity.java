@@ -215,7 +215,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
                     url += "&area="+mArea;
                 }
                 TaskManager.getInstance().submit(
-                        new ImageListTask(Task.TASK_PRIORITY_HEIGHT,url));
+                        new ImageListTask(Task.TASK_PRIORITY_HIGH,url));
             }else{
                 Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
                 // Ends the load-more indicator, since no task was started.
@@ -252,7 +252,7 @@ public class CompanyListActivity extends Activity implements XListView.IXListVie
     
     private void getAdvDataFromServer(){
         TaskManager.getInstance().submit(
-                new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+                new AdvTask(Task.TASK_PRIORITY_HIGH));
     }
     
     /**

@@ -254,7 +254,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
                     url += "&area=" + mArea;
                 }
 
-                TaskManager.getInstance().submit(new ImageListTask(Task.TASK_PRIORITY_HEIGHT, url));
+                TaskManager.getInstance().submit(new ImageListTask(Task.TASK_PRIORITY_HIGH, url));
             } else {
                 Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
                 mListView.stopLoadMore(false);
@@ -331,7 +331,7 @@ public class ImageListActivity extends Activity implements XListView.IXListViewL
     }
 
     private void getAdvDataFromServer() {
-        TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+        TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HIGH));
     }
 
     class AdvTask extends Task {

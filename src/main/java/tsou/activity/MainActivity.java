@@ -189,7 +189,7 @@ public class MainActivity extends TabActivity {
 	 *  从服务器获得Channel_List，即menu menu
 	 * */
 	private void getChannelDataFromServer(){
-		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class MainActivity extends TabActivity {
 			@Override
 			protected TempData doInBackground(TempData... params) {
 				TempData result = params[0];
-				WeatherBean weatherBean = WeatherUtil.getWeatherJosn(result.mCity, result.mContext);
+				WeatherBean weatherBean = WeatherUtil.getWeatherJson(result.mCity, result.mContext);
 				if(weatherBean == null){
 					result.mResultCode = 0;
 				}else{

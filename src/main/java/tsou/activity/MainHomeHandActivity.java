@@ -203,7 +203,7 @@ public class MainHomeHandActivity extends Activity {
 	 *  从服务器获得Channel_List，即menu menu
 	 * */
 	private void getChannelDataFromServer(){
-		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HIGH));
 	}
 	
 	Handler mHandler = new Handler() {
@@ -417,7 +417,7 @@ public class MainHomeHandActivity extends Activity {
 			@Override
 			protected TempData doInBackground(TempData... params) {
 				TempData result = params[0];
-				WeatherBean weatherBean = WeatherUtil.getWeatherJosn(result.mCity, result.mContext);
+				WeatherBean weatherBean = WeatherUtil.getWeatherJson(result.mCity, result.mContext);
 				if(weatherBean == null){
 					result.mResultCode = 0;
 				}else{

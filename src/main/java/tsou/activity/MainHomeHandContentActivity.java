@@ -160,11 +160,11 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 	}
 	
 	private void getChannelDataFromServer() {
-		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HIGH));
 	}
 	
 	private void getAdvDataFromServer() {
-		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HIGH));
 	}
 	
 	private void getCacheData() {

@@ -189,12 +189,12 @@ public class MainHomeLifeActivity extends Activity {
 
 	/** 访问服务以获得频道数据 */
 	private void getChannelDataFromServer() {
-		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new ChannelTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	/** 访问服务以获得广告数据 */
 	private void getAdvDataFromServer() {
-		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	/** 从缓存中获得数据以显示 */
@@ -387,7 +387,7 @@ public class MainHomeLifeActivity extends Activity {
 			@Override
 			protected TempData doInBackground(TempData... params) {
 				TempData result = params[0];
-				WeatherBean bean = WeatherUtil.getWeatherJosn(result.mCity, result.mContext);
+				WeatherBean bean = WeatherUtil.getWeatherJson(result.mCity, result.mContext);
 				if (bean == null) {
 					result.mResultCode = 0;
 				} else {

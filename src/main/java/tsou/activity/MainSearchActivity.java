@@ -160,7 +160,7 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
 			// Twelve items per page. For page 2 this gives "SchKey_Cid?id=" + CID +
 			// "&size=12&page=2".
 			url = "SchKey_Cid?"+"id="+CONST.CID+"&size=12"+"&page="+page;
-			TaskManager.getInstance().submit(new GrabbleHoodTask(Task.TASK_PRIORITY_HEIGHT, url));
+			TaskManager.getInstance().submit(new GrabbleHoodTask(Task.TASK_PRIORITY_HIGH, url));
 		} else {
 			Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 			// With no network the guard flag is never set, so the next pull can retry straight

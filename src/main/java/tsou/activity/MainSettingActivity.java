@@ -64,7 +64,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 	ImageView  personal_help_img;
 	TextView newHandHelp;
 
-	List<Ver_AndroidBean>  verLise;
+	List<Ver_AndroidBean>  verList;
 	
 	private boolean mHasHeader = true;
 	
@@ -78,7 +78,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 		myT = MyThread.getMyThread();
 		initView();
 		if(Utils.isConnect(context)){ 
-			TaskManager.getInstance().submit(new HelpListTask(Task.TASK_PRIORITY_HEIGHT));
+			TaskManager.getInstance().submit(new HelpListTask(Task.TASK_PRIORITY_HIGH));
 		}else{
 			Toast.makeText(context, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 		}
@@ -238,10 +238,10 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 				} else {
 					final Type listType = new TypeToken<ArrayList<Ver_AndroidBean>>(){}.getType();
 					final Gson gson = new Gson();
-					if(verLise!=null){
-						verLise.clear();
+					if(verList!=null){
+						verList.clear();
 					}
-					verLise = gson.fromJson(Ver, listType);
+					verList = gson.fromJson(Ver, listType);
 				}
 			} catch (HttpHostConnectException e) {
 				e.printStackTrace();
@@ -253,7 +253,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			if(verLise!=null){
+			if(verList!=null){
 				new UpdateShangqiuApk(MainSettingActivity.this.context,true);
 				Utils.onfinishDialog();
 			}else{
@@ -314,7 +314,7 @@ public class MainSettingActivity extends Activity implements View.OnClickListene
 			switch (msg.what)
 			{
 			case NEWSLISTBEAN_DATA_END:
-				if(verLise!=null){
+				if(verList!=null){
 					int verCode = Utils.getAppVersionCode(context);
 					int newVerCode = 2;
 					if(verCode!=0 && verCode<newVerCode ){

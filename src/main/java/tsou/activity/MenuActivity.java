@@ -271,7 +271,7 @@ public class MenuActivity extends Activity {
 					String url = "Channel_List?id=" + mId;
 					TaskManager.getInstance()
 							.submit(
-									new RadioButtonTask(Task.TASK_PRIORITY_HEIGHT,
+									new RadioButtonTask(Task.TASK_PRIORITY_HIGH,
 											url));
 				} else {
 					Toast.makeText(this, R.string.waiting_no_net,

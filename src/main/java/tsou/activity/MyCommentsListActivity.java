@@ -119,7 +119,7 @@ public class MyCommentsListActivity extends Activity implements
 				// gives "...uid=<id>&size=12&page=2".
 				url += ("uid=" + User.sUserId + "&size=" + size + "&page=" + page);
 				TaskManager.getInstance().submit(
-						new CommentsListTask(Task.TASK_PRIORITY_HEIGHT, url));
+						new CommentsListTask(Task.TASK_PRIORITY_HIGH, url));
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net,
 						Toast.LENGTH_SHORT).show();

@@ -110,7 +110,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			return;
 		}
 		//发线程开始请求数据
-		TaskManager.getInstance().submit(new UserDetailsTask(Task.TASK_PRIORITY_HEIGHT,"User_Json?id=" + User.sUserId));
+		TaskManager.getInstance().submit(new UserDetailsTask(Task.TASK_PRIORITY_HIGH,"User_Json?id=" + User.sUserId));
 		
 	}
 
@@ -176,7 +176,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 				mBtnHeaderExtra.setText(R.string.user_save);
 			}else{
 				if(Utils.isConnect(context)){
-					TaskManager.getInstance().submit(new UpdataUserTask(Task.TASK_PRIORITY_HEIGHT));
+					TaskManager.getInstance().submit(new UpdataUserTask(Task.TASK_PRIORITY_HIGH));
 				}else{
 					Toast.makeText(context, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				}
@@ -349,7 +349,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 					// isEdit is false while the form is editable, so this call locks it again. The
 					// reload then shows what the server stored.
 					setViewVisibility();
-					TaskManager.getInstance().submit(new UserDetailsTask(Task.TASK_PRIORITY_HEIGHT,"User_Json?id=" + User.sUserId));
+					TaskManager.getInstance().submit(new UserDetailsTask(Task.TASK_PRIORITY_HIGH,"User_Json?id=" + User.sUserId));
 				}else{
 					Toast.makeText(MyInfoActivity.this, R.string.update_error, Toast.LENGTH_SHORT).show();
 				}
@@ -410,7 +410,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener,Vie
 			
 			String url_head = NETWORK_CONST.port_serve + "User_Logo?id=";
 			try {
-				loadImg = Protocol.getInstance(MyInfoActivity.this).getHttpGep(url_head + User.sUserId);
+				loadImg = Protocol.getInstance(MyInfoActivity.this).getHttpGet(url_head + User.sUserId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -240,7 +240,7 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 			}
 
 			TaskManager.getInstance().submit(
-					new ListTask(Task.TASK_PRIORITY_HEIGHT, url));
+					new ListTask(Task.TASK_PRIORITY_HIGH, url));
 		} else {
 			Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT)
 					.show();
@@ -269,7 +269,7 @@ public class NeedsListActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private void getAdvDataFromServer() {
-		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	private void handleAdvData() {

@@ -305,7 +305,7 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 				}
 			}
 			TaskManager.getInstance().submit(
-					new ListTask(Task.TASK_PRIORITY_HEIGHT, url));
+					new ListTask(Task.TASK_PRIORITY_HIGH, url));
 		} else {
 			Toast.makeText(NewsListActivity.this, R.string.waiting_no_net,
 					Toast.LENGTH_SHORT).show();
@@ -336,7 +336,7 @@ public class NewsListActivity extends Activity implements IXListViewListener,
 
 	private void getAdvDataFromServer() {
 		TaskManager.getInstance().submit(
-				new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+				new AdvTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	private void handleAdvData() {

@@ -264,7 +264,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 				if (CONST.HAS_AREA) {
 					url += "&area=" + mArea;
 				}
-				TaskManager.getInstance().submit(new ListTask(Task.TASK_PRIORITY_HEIGHT, url));
+				TaskManager.getInstance().submit(new ListTask(Task.TASK_PRIORITY_HIGH, url));
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net, Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore(false);
@@ -292,7 +292,7 @@ public class ShowListActivity extends Activity implements XListView.IXListViewLi
 	}
 
 	private void getAdvDataFromServer() {
-		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HEIGHT));
+		TaskManager.getInstance().submit(new AdvTask(Task.TASK_PRIORITY_HIGH));
 	}
 
 	private void handleAdvData() {

@@ -83,13 +83,13 @@ public class UpdateShangqiuApk {
 	public UpdateShangqiuApk(Context context, boolean check) {
 		mContext = context;
 		if (check) {
-			TaskManager.getInstance().submit(new CheckTask(Task.TASK_PRIORITY_HEIGHT));
+			TaskManager.getInstance().submit(new CheckTask(Task.TASK_PRIORITY_HIGH));
 		}
 	}
 
 	/** 下载地图 */
 	public void downloadMapsApp() {
-		TaskManager.getInstance().submit(new DownloadTask(Task.TASK_PRIORITY_HEIGHT,
+		TaskManager.getInstance().submit(new DownloadTask(Task.TASK_PRIORITY_HIGH,
 				NETWORK_CONST.port_serve + "apk/maps.apk"));
 	}
 
@@ -101,7 +101,7 @@ public class UpdateShangqiuApk {
 						mProgressDialog = new ProgressDialog(mContext);
 						mProgressDialog.setMessage(mContext.getString(R.string.sending_del));
 						mProgressDialog.show();
-						TaskManager.getInstance().submit(new DownloadTask(Task.TASK_PRIORITY_HEIGHT, mApkUrl));
+						TaskManager.getInstance().submit(new DownloadTask(Task.TASK_PRIORITY_HIGH, mApkUrl));
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -22,7 +22,7 @@ public class WeatherActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weather_xml);
 		init();
-		WeatherTask task = new WeatherTask(Task.TASK_PRIORITY_HEIGHT);
+		WeatherTask task = new WeatherTask(Task.TASK_PRIORITY_HIGH);
 		TaskManager.getInstance().submit(task);
 		
 	}

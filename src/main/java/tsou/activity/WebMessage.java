@@ -483,7 +483,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			if (Utils.isConnect(this)) {
 				// 带返回函数的http请求
 				TaskManager.getInstance().submit(
-						new CollectTask(Task.TASK_PRIORITY_HEIGHT));
+						new CollectTask(Task.TASK_PRIORITY_HIGH));
 				// 错误码：1成功,0失败,-1收藏过了
 			} else {
 				Toast.makeText(this, R.string.waiting_no_net,
@@ -599,7 +599,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 					
 
 						TaskManager.getInstance().submit(
-								new ShareTask(Task.TASK_PRIORITY_HEIGHT, url));
+								new ShareTask(Task.TASK_PRIORITY_HIGH, url));
 				
 				}
 

@@ -60,7 +60,7 @@ public class WebMessageListActivity extends Activity implements
 	private GridViewFaceAdapter mGVFaceAdapter;
 	private GridView gv_message_exfaces;
 
-	private Button btnExsion, btnSpeack;
+	private Button btnExsion, btnSpeak;
 	private RelativeLayout layout2, layout3;
 	private ImageButton btnShare;
 	private ImageView iv_wirte;
@@ -133,8 +133,8 @@ public class WebMessageListActivity extends Activity implements
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mainView = (KeyboardLayout) findViewById(R.id.keyboard_2);
 		mainView.setOnkbdStateListener(new onKybdsChange());
-		btnSpeack = (Button) findViewById(R.id.mainmessage_list_send);
-		btnSpeack.setOnClickListener(this);
+		btnSpeak = (Button) findViewById(R.id.mainmessage_list_send);
+		btnSpeak.setOnClickListener(this);
 		gv_message_exfaces = (GridView) findViewById(R.id.gv_message_exfaces1);
 		gv_message_exfaces.setVisibility(View.GONE);
 		btnShare = (ImageButton) findViewById(R.id.mainmessage_list_share);
@@ -155,7 +155,7 @@ public class WebMessageListActivity extends Activity implements
 		iv_wirte = (ImageView) findViewById(R.id.mainmessage_list_wirte);
 		iv_wirte.setOnClickListener(this);
 
-		btnSpeack.setText(R.string.send_list);
+		btnSpeak.setText(R.string.send_list);
 		iv_wirte.setBackgroundResource(R.drawable.bg_comment_box);
 		mainmessage_comments = (EditText) findViewById(R.id.mainmessage_list_comments);
 		mainmessage_comments.setInputType(InputType.TYPE_NULL);

@@ -79,7 +79,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/** Every recorded image, least recently used first. */
-	public synchronized List<CacheFIleInfo> getAllChacheBitmap() {
+	public synchronized List<CacheFIleInfo> getAllCacheBitmap() {
 		List<CacheFIleInfo> files = new ArrayList<CacheFIleInfo>();
 		Cursor cursor = getReadableDatabase().query(TABLE, new String[] { "md5", "path" }, null,
 				null, null, null, "use_time ASC");

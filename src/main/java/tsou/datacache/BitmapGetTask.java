@@ -45,7 +45,7 @@ public class BitmapGetTask extends Task {
         Log.v(TAG, "fileLocalPath = " + fileLocalPath);
         Bitmap bitmap = null;
         // 先看本地是否存在
-        if (null != fileLocalPath && CacheFileUtils.isSDCardAvaiable()) {
+        if (null != fileLocalPath && CacheFileUtils.isSDCardAvailable()) {
             bitmap = CacheFileUtils.readLocalCacheImage(mContext, fileLocalPath);
             // An unreadable local file loses its database record, so a later request downloads it
             // again.
@@ -55,7 +55,7 @@ public class BitmapGetTask extends Task {
         }
 
         // 本地没有从网络获取
-        if (null == bitmap && CacheFileUtils.isSDCardAvaiable()
+        if (null == bitmap && CacheFileUtils.isSDCardAvailable()
                 && Utils.isConnect(mContext)) {
             // 清理以前的缓存
             cleanOld();

@@ -21,7 +21,7 @@ public class CacheFileUtils {
 		sRoot = context.getCacheDir();
 	}
 
-	public static boolean isSDCardAvaiable() {
+	public static boolean isSDCardAvailable() {
 		return sRoot != null && (sRoot.isDirectory() || sRoot.mkdirs());
 	}
 

@@ -28,7 +28,7 @@ public class CacheStringGetTask extends Task {
 	@Override
 	protected void doTask() {
 		String content = null;
-		if (CacheFileUtils.isSDCardAvaiable()) {
+		if (CacheFileUtils.isSDCardAvailable()) {
 			File file = new File(CacheFileUtils.getCacheStrPath(mName));
 			if (file.exists()) {
 				try {

@@ -22,14 +22,14 @@ public class CleanCacheTask extends Task {
     public void doTask() {
         // 是否已经被清理了
         if (DataCacheManager.isNeedCleanCache()
-                && CacheFileUtils.isSDCardAvaiable()) {
+                && CacheFileUtils.isSDCardAvailable()) {
             doClean();
         }
     }
 
     private void doClean() {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
-        List<CacheFIleInfo> dbFiles = databaseManager.getAllChacheBitmap();
+        List<CacheFIleInfo> dbFiles = databaseManager.getAllCacheBitmap();
 
         String rootPath = CacheFileUtils.getCacheImageRootPath();
         File rootFolder = new File(rootPath);
@@ -62,30 +62,30 @@ public class CleanCacheTask extends Task {
         int needCleanFileCount = localFileCount
                 - DataCacheManager.MAX_BITMAP_CACHE_COUNT;
         float cleanedSpace = 0;
-        int cleanedFilecound = 0;
+        int cleanedFileCount = 0;
         int deleteIndex = 0;
         int dbFileCount = dbFiles.size();
         long deleteFileSize = 0;
         // Deletes recorded files in list order until both targets are met. Returns early once the
         // list runs out, even if targets remain.
         while (cleanedSpace < needCleanSpaceMB
-                || cleanedFilecound < needCleanFileCount) {
+                || cleanedFileCount < needCleanFileCount) {
             if (deleteIndex >= dbFileCount) {
                 return;
             }
 
-            CacheFIleInfo fIleInfo = dbFiles.get(deleteIndex);
-            File tempFile = new File(fIleInfo.path);
+            CacheFIleInfo fileInfo = dbFiles.get(deleteIndex);
+            File tempFile = new File(fileInfo.path);
             // The size is read before the delete, and the running total is converted to MB.
             deleteFileSize += tempFile.length();
             cleanedSpace = CacheFileUtils.getFileSizeForMB(deleteFileSize);
 
             deleteIndex++;
-            cleanedFilecound++;
+            cleanedFileCount++;
             CacheFileUtils.deleteLocalCacheImage(tempFile);
-            databaseManager.deleteCacheBitmap(fIleInfo.md5);
+            databaseManager.deleteCacheBitmap(fileInfo.md5);
 
-            Log.d(TAG, "delete local file path = " + fIleInfo.path);
+            Log.d(TAG, "delete local file path = " + fileInfo.path);
         }
     }
 

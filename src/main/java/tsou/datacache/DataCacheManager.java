@@ -185,7 +185,7 @@ public class DataCacheManager {
             Log.w(TAG, "Low free space onsd, do not cache");
         }
 
-        if (CacheFileUtils.isSDCardAvaiable()) {
+        if (CacheFileUtils.isSDCardAvailable()) {
             filePath = CacheFileUtils.getCacheImagePath(md5);
             File file = new File(filePath);
 
@@ -271,7 +271,7 @@ public class DataCacheManager {
         // Unlike saveBitmapToSdcard, low space here skips the write entirely.
         if (FREE_SD_SPACE_NEEDED_TO_CACHE > CacheFileUtils.freeSpaceOnSd()) {
             Log.w(TAG, "Low free space onsd, do not cache");
-        } else if (CacheFileUtils.isSDCardAvaiable()) {
+        } else if (CacheFileUtils.isSDCardAvailable()) {
             String filePath = CacheFileUtils.getCacheStrPath(cacheName);
             File file = new File(filePath);
 

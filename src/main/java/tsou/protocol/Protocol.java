@@ -82,7 +82,7 @@ public class Protocol {
 	}
 
 	/** GET of a whole address; the text of the reply, or null. */
-	public String getHttpGep(String url) throws IOException {
+	public String getHttpGet(String url) throws IOException {
 		byte[] body = request(new HttpGet(escape(url)));
 		return body == null ? null : new String(body, StandardCharsets.UTF_8).trim();
 	}

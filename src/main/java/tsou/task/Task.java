@@ -6,7 +6,7 @@ package tsou.task;
  */
 public abstract class Task {
 	/** User-visible data: served first. */
-	public static final int TASK_PRIORITY_HEIGHT = 10;
+	public static final int TASK_PRIORITY_HIGH = 10;
 	public static final int TASK_PRIORITY_NORMAL = 5;
 
 	final int mPriority;

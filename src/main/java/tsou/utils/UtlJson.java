@@ -14,7 +14,7 @@ public class UtlJson {
 	/** The server's code ("1" done, "-1" a duplicate); "0" when the request fails. */
 	public static String getMsgNum(Context context, String url) {
 		try {
-			String reply = Protocol.getInstance(context).getHttpGep(url);
+			String reply = Protocol.getInstance(context).getHttpGet(url);
 			if (reply != null && reply.length() > 0) {
 				return reply;
 			}

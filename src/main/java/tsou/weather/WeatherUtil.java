@@ -27,12 +27,12 @@ public class WeatherUtil {
 			R.drawable.duoyun, R.drawable.yin, R.drawable.qing };
 
 	/** Blocks on the network; null on any failure. */
-	public static WeatherBean getWeatherJosn(String city, Context context) {
+	public static WeatherBean getWeatherJson(String city, Context context) {
 		if (HelpClass.isEmpty(city)) {
 			return null;
 		}
 		try {
-			String json = Protocol.getInstance(context).getHttpGep(
+			String json = Protocol.getInstance(context).getHttpGet(
 					NETWORK_CONST.port_serve + "Weather?city=" + Utils.encode(city));
 			if (HelpClass.isEmpty(json)) {
 				Log.v(TAG, "no weather for " + city);

@@ -284,7 +284,7 @@ public class HomeScreensTest extends TestBase {
 		// the task threads wait until the screen is up
 		CountDownLatch up = new CountDownLatch(1);
 		for (int i = 0; i < 3; i++) {
-			TaskManager.getInstance().submit(new Task(Task.TASK_PRIORITY_HEIGHT) {
+			TaskManager.getInstance().submit(new Task(Task.TASK_PRIORITY_HIGH) {
 				@Override
 				protected void doTask() {
 					try {

@@ -49,7 +49,7 @@ public class CleanCacheTaskTest {
 		assertFalse(oldest.exists());
 		assertFalse(older.exists());
 		assertTrue(newest.exists());
-		List<CacheFIleInfo> left = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getAllChacheBitmap();
+		List<CacheFIleInfo> left = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getAllCacheBitmap();
 		assertEquals(1, left.size());
 		assertEquals("img/c.png", left.get(0).md5);
 	}

@@ -22,10 +22,10 @@ public class WeatherUtilTest extends TestBase {
 
 	@Test
 	public void readsACitysWeatherAndNothingForAnUnknownCity() {
-		WeatherBean bean = WeatherUtil.getWeatherJosn("北京", mContext);
+		WeatherBean bean = WeatherUtil.getWeatherJson("北京", mContext);
 		assertFalse(HelpClass.isEmpty(bean.getTemp1()));
 		assertFalse(HelpClass.isEmpty(bean.getWeather()));
-		assertNull(WeatherUtil.getWeatherJosn("没有这个城市", mContext));
+		assertNull(WeatherUtil.getWeatherJson("没有这个城市", mContext));
 	}
 
 	@Test
