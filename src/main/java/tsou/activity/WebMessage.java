@@ -346,7 +346,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	
 	private boolean mIsGettingData = false;
 
-	private void speakView() {
+	private void sendComment() {
 		if (!User.isUserLogined()) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoadOrRegister.class);
@@ -396,7 +396,7 @@ public class WebMessage extends Activity implements View.OnClickListener {
 			showOrHideIMM();
 			break;
 		case R.id.btn_send:// 发表评论
-			speakView();
+			sendComment();
 			break;
 		case R.id.iv_wirte:
 			relativeLayout3.setVisibility(View.GONE);
