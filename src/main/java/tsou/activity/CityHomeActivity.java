@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -37,6 +36,7 @@ import tsou.protocol.Protocol;
 import tsou.task.Task;
 import tsou.task.TaskManager;
 import tsou.utils.HelpClass;
+import tsou.utils.Utils;
 import tsou.widget.BannerGallery;
 import tsou.widget.PointIndicator;
 
@@ -253,12 +253,7 @@ public class CityHomeActivity extends Activity {
 			mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>(){}.getType();
 			Gson gson = new Gson();
-			List<AdvertisingBean> advBeanList = null;
-			try {
-				advBeanList = gson.fromJson(jsonString, listType);
-			} catch (JsonSyntaxException e) {
-				// not JSON: handled as a reply that parses to null
-			}
+			List<AdvertisingBean> advBeanList = Utils.fromJsonOrNull(gson, jsonString, listType);
 					
 			if(advBeanList != null && advBeanList.size() > 0){
 				mNewAdvBeanList.addAll(advBeanList);

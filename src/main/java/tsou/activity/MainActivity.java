@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -247,12 +246,7 @@ public class MainActivity extends TabActivity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = null;
-			try {
-				totalList = gson.fromJson(strChannel, listType);
-			} catch (JsonSyntaxException e) {
-				// not JSON: handled as a reply that parses to null
-			}
+			List<ChannelBean> totalList = Utils.fromJsonOrNull(gson, strChannel, listType);
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 			} else {				

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -258,12 +257,7 @@ public class MainHomeHandActivity extends Activity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = null;
-			try {
-				totalList = gson.fromJson(strChannel, listType);
-			} catch (JsonSyntaxException e) {
-				// not JSON: handled as a reply that parses to null
-			}
+			List<ChannelBean> totalList = Utils.fromJsonOrNull(gson, strChannel, listType);
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 			} else {

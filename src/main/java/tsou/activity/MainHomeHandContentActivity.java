@@ -16,7 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -37,6 +36,7 @@ import tsou.protocol.Protocol;
 import tsou.task.Task;
 import tsou.task.TaskManager;
 import tsou.utils.HelpClass;
+import tsou.utils.Utils;
 import tsou.widget.BannerGallery;
 import tsou.widget.PointIndicator;
 import tsou.widget.WidgetUtil;
@@ -253,12 +253,7 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 		mChannelBeanList.clear();
 		Type listType = new TypeToken<ArrayList<ChannelBean>>() {}.getType();
 		Gson gson = new Gson();
-		List<ChannelBean> totalList = null;
-		try {
-			totalList = gson.fromJson(strChannel, listType);
-		} catch (JsonSyntaxException e) {
-			// not JSON: handled as a reply that parses to null
-		}
+		List<ChannelBean> totalList = Utils.fromJsonOrNull(gson, strChannel, listType);
 		if (totalList != null) {
 			mChannelBeanList.addAll(totalList);
 			// Only server data (isSave true) is written back; cache reads pass false.
@@ -287,12 +282,7 @@ public class MainHomeHandContentActivity extends Activity implements AdapterView
 		mNewAdvBeanList = new ArrayList<AdvertisingBean>();
 		Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {}.getType();
 		Gson gson = new Gson();
-		List<AdvertisingBean> totalList = null;
-		try {
-			totalList = gson.fromJson(strAdv, listType);
-		} catch (JsonSyntaxException e) {
-			// not JSON: handled as a reply that parses to null
-		}
+		List<AdvertisingBean> totalList = Utils.fromJsonOrNull(gson, strAdv, listType);
 		// Unlike channels, an advertisement reply that parses to an empty list is rejected, so
 		// handleAdvData always has at least one item after a true return.
 		if (totalList != null && totalList.size() > 0) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -248,12 +247,7 @@ public class MainHomeLifeActivity extends Activity {
 			Type listType = new TypeToken<ArrayList<ChannelBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<ChannelBean> totalList = null;
-			try {
-				totalList = gson.fromJson(strChannel, listType);
-			} catch (JsonSyntaxException e) {
-				// not JSON: handled as a reply that parses to null
-			}
+			List<ChannelBean> totalList = Utils.fromJsonOrNull(gson, strChannel, listType);
 			if (totalList == null) {
 				Log.v(TAG, "Invalid service data! Null!");
 				break;
@@ -297,12 +291,7 @@ public class MainHomeLifeActivity extends Activity {
 			Type listType = new TypeToken<ArrayList<AdvertisingBean>>() {
 			}.getType();
 			Gson gson = new Gson();
-			List<AdvertisingBean> totalList = null;
-			try {
-				totalList = gson.fromJson(strAdv, listType);
-			} catch (JsonSyntaxException e) {
-				// not JSON: handled as a reply that parses to null
-			}
+			List<AdvertisingBean> totalList = Utils.fromJsonOrNull(gson, strAdv, listType);
 			if (totalList == null || totalList.size() <= 0) {
 				Log.v(TAG, "Invalid service data! Null!");
 				break;

@@ -9,7 +9,11 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.net.URLEncoder;
 
 import beldalia.android.tsou.activity.R;
@@ -83,6 +87,15 @@ public class Utils {
 			return URLEncoder.encode(text.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** gson's parse of json as type, or null when json is not JSON of that shape. */
+	public static <T> T fromJsonOrNull(Gson gson, String json, Type type) {
+		try {
+			return gson.fromJson(json, type);
+		} catch (JsonSyntaxException e) {
+			return null;
 		}
 	}
 }
