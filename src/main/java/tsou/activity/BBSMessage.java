@@ -70,7 +70,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 	private KeyboardLayout mainView;
 	private String uId = "";
 	String comment;
-	String title;
+	String encodedTitle;
 	String errorCode;
 	private Boolean restoreLayout = true;
 	public static List<BlogBean> blogBeanList;
@@ -287,7 +287,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 					// The comment and the title go into a query string, so they are URL-encoded.
 					// If encoding fails, the raw comment is sent.
 					comment = URLEncoder.encode(comment, "UTF-8");
-					title = URLEncoder.encode(mTitle, "UTF-8");
+					encodedTitle = URLEncoder.encode(mTitle, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -312,7 +312,7 @@ public class BBSMessage extends Activity implements OnClickListener {
 
 			errorCode = UtlJson.getMsgNum(BBSMessage.this, new StringBuilder(
 					url).append("&obj.bid=").append(mId)
-					.append("&obj.btitle=").append(title).toString());
+					.append("&obj.btitle=").append(encodedTitle).toString());
 			return null;
 		}
 

@@ -86,7 +86,7 @@ implements IXListViewListener, OnClickListener {
 	private EditText		mainmessage_comments;
 	private String			uId = "";
 	String				commentText;
-	String				titleText;
+	String				encodedTitle;
 	String 				errorCode;
 	Context				context;
 	/**
@@ -239,7 +239,7 @@ implements IXListViewListener, OnClickListener {
 				// The comment and the title are encoded here. Report sends uId, mId and CONST.CID
 				// as they are.
 				commentText		=	URLEncoder.encode(commentText, "UTF-8");		//	评论文字经过URLEncoder
-				titleText		=	URLEncoder.encode(mTitle, "UTF-8");
+				encodedTitle		=	URLEncoder.encode(mTitle, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -453,7 +453,7 @@ implements IXListViewListener, OnClickListener {
 					+ "&obj.content=" + commentText 
 					+ "&obj.cid=" + CONST.CID
 					+ "&obj.btitle="
-					+ titleText);
+					+ encodedTitle);
 			return null;
 		}
 

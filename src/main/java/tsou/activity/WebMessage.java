@@ -318,8 +318,8 @@ public class WebMessage extends Activity implements View.OnClickListener {
 	}
 
 	private void getData() {
-		// Only one load runs at a time. The flag is cleared only in CommentCountTask.onPostExecute. It is
-		// set even when mRequestStr is empty, because CommentCountTask still runs and resets it.
+		// Only one load runs at a time. The flag is cleared only in CommentCountTask.onPostExecute.
+		// It is set even when mRequestStr is empty, because CommentCountTask still runs and resets it.
 		if (!mIsGettingData) {
 			if (Utils.isConnect(this)) {
 				mIsGettingData = true;
